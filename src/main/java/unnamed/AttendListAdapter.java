@@ -37,6 +37,13 @@ public class AttendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.context = context;
     }
 
+    /**
+     * Draws the list again after its items were changed in place.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         // items is dereferenced without a check, so the list must not be null.

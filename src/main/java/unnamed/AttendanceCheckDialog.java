@@ -28,6 +28,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.google.common.io.BaseEncoding;
 import com.elvinex.attendance.ucheckplussisulmanager.Activity.ProfSettingActivity;
 import com.elvinex.attendance.ucheckplussisulmanager.R;
@@ -100,19 +103,19 @@ public class AttendanceCheckDialog extends BaseDialog {
             // startCheck on failure, to close the dialog.
             switch(msg.what) {
                 case 0:
-                    AppLog.b("비컨 인식 성공, 서버 전송 요청");
+                    AppLog.info("비컨 인식 성공, 서버 전송 요청");
                     // msg.what is 0 here, which is the value getParams treats as a found beacon
                     // and answers with the encrypted memo.
                     requestAttendance(msg.what);
                     break;
                 case 1:
-                    showResultMessage(R.drawable.x_red, lectureItem.f,
+                    showResultMessage(R.drawable.x_red, lectureItem.lectureName,
                             getContext().getString(R.string.error_failed_to_search_bluetooth_offline) + "\n"
                             + (TextUtils.isEmpty(lectureName) ? "" :  "(" + lectureName + ")"),
                             getContext().getString(R.string.check_is_bluetooth_on), null);
                     break;
                 case 2:
-                    showResultMessage(R.drawable.x_red, lectureItem.f,
+                    showResultMessage(R.drawable.x_red, lectureItem.lectureName,
                             getContext().getString(R.string.error_failed_to_search_bluetooth_failed) + "\n"
                                     + (TextUtils.isEmpty(lectureName) ? "" :  "(" + lectureName + ")"),
                             getContext().getString(R.string.check_is_bluetooth_ok), null);
@@ -128,12 +131,12 @@ public class AttendanceCheckDialog extends BaseDialog {
                         for (String str : devices) {
                             sb.append(str + "\n");
                         }
-                        showResultMessage(R.drawable.x_red, lectureItem.f,
+                        showResultMessage(R.drawable.x_red, lectureItem.lectureName,
                                 getContext().getString(R.string.error_failed_to_search_valid_beacon_in_timeout) + "\n"
                                         + (TextUtils.isEmpty(lectureName) ? "" :  "(" + lectureName + ")"),
                                 getContext().getString(R.string.check_bluetooth_devices_list) + sb.toString(), null);
                     } else {
-                        showResultMessage(R.drawable.x_red, lectureItem.f,
+                        showResultMessage(R.drawable.x_red, lectureItem.lectureName,
                                 getContext().getString(R.string.error_failed_to_search_valid_beacon_in_timeout) + "\n"
                                         + (TextUtils.isEmpty(lectureName) ? "" :  "(" + lectureName + ")"),
                                 getContext().getString(R.string.check_is_valid_room), null);
@@ -162,12 +165,12 @@ public class AttendanceCheckDialog extends BaseDialog {
             bluetoothManager.enable();
 
         // Built before setupDialog because setupDialog can queue the request that encrypts it.
-        memoSource = LoginSession.getInstance().getNotifyNo() + SettingStore.getInstance(getContext()).getAndroidId() + lectureItem.a + lectureItem.b;
+        memoSource = LoginSession.getInstance().getUserNo() + SettingStore.getInstance(getContext()).getAndroidId() + lectureItem.lectureNo + lectureItem.classNo;
         setupDialog();
     }
 
     public void setListener(AttendanceCheckDialog.AttendanceListener listener) {
-        AppLog.a("출결 리스너 바인드");
+        AppLog.debug("출결 리스너 바인드");
         this.listener = listener;
     }
 
@@ -198,15 +201,15 @@ public class AttendanceCheckDialog extends BaseDialog {
         setContentView(view);
 
         // 전자출결을 시도할 수 없는 강좌
-        if (TextUtils.isEmpty(lectureItem.m) || lectureItem.m.equalsIgnoreCase("null")
-                || !lectureItem.m.equalsIgnoreCase("Y")
-                || (TextUtils.isEmpty(lectureItem.o) && TextUtils.isEmpty(lectureItem.p) && TextUtils.isEmpty(lectureItem.q))
-                || TextUtils.isEmpty(lectureItem.d) || lectureItem.d.equalsIgnoreCase("null")) {
+        if (TextUtils.isEmpty(lectureItem.useFlag) || lectureItem.useFlag.equalsIgnoreCase("null")
+                || !lectureItem.useFlag.equalsIgnoreCase("Y")
+                || (TextUtils.isEmpty(lectureItem.macAddr01) && TextUtils.isEmpty(lectureItem.macAddr02) && TextUtils.isEmpty(lectureItem.macAddr03))
+                || TextUtils.isEmpty(lectureItem.apType) || lectureItem.apType.equalsIgnoreCase("null")) {
 
             // A blocked lecture only shows the error when the global setting is set and is not
             // "Y". When it is empty or "Y", the checks below still run.
             if (!TextUtils.isEmpty(LoginSession.getInstance().getGlobalNotifyNo()) && !LoginSession.getInstance().getGlobalNotifyNo().equalsIgnoreCase("Y")) {
-                showResultMessage(R.drawable.x_red, lectureItem.f,
+                showResultMessage(R.drawable.x_red, lectureItem.lectureName,
                         getContext().getString(R.string.error_unable_to_try_electric_attendance) + "\n"
                                 + (TextUtils.isEmpty(lectureName) ? "" :  "(" + lectureName + ")"),
                         getContext().getString(R.string.error_unable_electric_attendance), null);
@@ -216,10 +219,10 @@ public class AttendanceCheckDialog extends BaseDialog {
 
         if (checkMode == 3) {
 
-            // Leave checks need lectureItem.l to be "Y". Only lectureItem.m is tested for
+            // Leave checks need lectureItem.leaveUseFlag to be "Y". Only lectureItem.useFlag is tested for
             // emptiness first.
-            if (TextUtils.isEmpty(lectureItem.m) || !lectureItem.l.equalsIgnoreCase("Y")) {
-                showResultMessage(R.drawable.x_red, lectureItem.f,
+            if (TextUtils.isEmpty(lectureItem.useFlag) || !lectureItem.leaveUseFlag.equalsIgnoreCase("Y")) {
+                showResultMessage(R.drawable.x_red, lectureItem.lectureName,
                         getContext().getString(R.string.cannot_leave_attendance_state_tag) + "\n"
                                 + (TextUtils.isEmpty(lectureName) ? "" :  "(" + lectureName + ")"),
                         getContext().getString(R.string.cannot_leave_attendance_state_message), null);
@@ -232,7 +235,7 @@ public class AttendanceCheckDialog extends BaseDialog {
         if (isInLectureTimeRange())
             startCheck();
         else {
-            showResultMessage(R.drawable.x_red, lectureItem.f,
+            showResultMessage(R.drawable.x_red, lectureItem.lectureName,
                     getContext().getString(R.string.error_not_in_lecture_time_range_tag) + "\n"
                             + (TextUtils.isEmpty(lectureName) ? "" :  "(" + lectureName + ")"),
                     getContext().getString(R.string.error_not_in_lecture_time_range_message), null);
@@ -254,10 +257,10 @@ public class AttendanceCheckDialog extends BaseDialog {
             // listener type and whether a broadcast receiver is registered.
             if (!TextUtils.isEmpty(LoginSession.getInstance().getGlobalNotifyNo())
                     && LoginSession.getInstance().getGlobalNotifyNo().equalsIgnoreCase("Y")) {
-                AppLog.a("현재 설정값에 따라 교수는 비컨 검색을 면제한다.");
+                AppLog.debug("현재 설정값에 따라 교수는 비컨 검색을 면제한다.");
                 requestAttendance(0);
             } else {
-                AppLog.a("현재 설정값에 따라 교수도 비컨 검색을 실시한다.");
+                AppLog.debug("현재 설정값에 따라 교수도 비컨 검색을 실시한다.");
                 initTerminalMode();
                 registerScanReceiver();
                 startBluetoothSearch();
@@ -284,7 +287,7 @@ public class AttendanceCheckDialog extends BaseDialog {
         else
             resultImage.setImageResource(R.drawable.x_red);
 
-        lectureNameText.setText(lectureItem.f);
+        lectureNameText.setText(lectureItem.lectureName);
 
         // The server time is sliced as yyyyMMddHHmmss into "yyyy-MM-dd HH:mm:ss". Characters after
         // the 14th are ignored, and anything shorter shows "-".
@@ -362,8 +365,8 @@ public class AttendanceCheckDialog extends BaseDialog {
         // The message comes first, then the checked callback. Both run only when a listener was
         // set before the response arrived.
         if (listener != null) {
-            listener.onResultMessage(result, lectureItem.f + result_title + errorCode);
-            listener.onAttendanceChecked(lectureItem.a, checkMode, result, lectureItem.b, lectureItem.c);
+            listener.onResultMessage(result, lectureItem.lectureName + result_title + errorCode);
+            listener.onAttendanceChecked(lectureItem.lectureNo, checkMode, result, lectureItem.classNo, lectureItem.lectureWeek);
         }
     }
 
@@ -378,16 +381,16 @@ public class AttendanceCheckDialog extends BaseDialog {
         // 설정값이 Y인 경우 시간 체크를 하지 않는다
         if (!TextUtils.isEmpty(LoginSession.getInstance().getGlobalNotifyNo())
                 && LoginSession.getInstance().getGlobalNotifyNo().equalsIgnoreCase("Y")) {
-            AppLog.a("교수 시간 체크를 하지 않는 설정.");
+            AppLog.debug("교수 시간 체크를 하지 않는 설정.");
             return true;
         } else
-            AppLog.a("교수 시간 체크를 실시하는 설정");
+            AppLog.debug("교수 시간 체크를 실시하는 설정");
 
-        if (TextUtils.isEmpty(lectureItem.h) || TextUtils.isEmpty(lectureItem.i) ||
-                TextUtils.isEmpty(lectureItem.s) || TextUtils.isEmpty(lectureItem.t)) {
-            AppLog.a("출결 허용범위시간계산을 위한 값이 없습니다." + !TextUtils.isEmpty(lectureItem.h) + " / "
-                    + !TextUtils.isEmpty(lectureItem.i) + " / " + !TextUtils.isEmpty(lectureItem.s) + " / "
-                    + !TextUtils.isEmpty(lectureItem.t));
+        if (TextUtils.isEmpty(lectureItem.startTime) || TextUtils.isEmpty(lectureItem.endTime) ||
+                TextUtils.isEmpty(lectureItem.attendOffsetMinus) || TextUtils.isEmpty(lectureItem.attendOffsetPlus)) {
+            AppLog.debug("출결 허용범위시간계산을 위한 값이 없습니다." + !TextUtils.isEmpty(lectureItem.startTime) + " / "
+                    + !TextUtils.isEmpty(lectureItem.endTime) + " / " + !TextUtils.isEmpty(lectureItem.attendOffsetMinus) + " / "
+                    + !TextUtils.isEmpty(lectureItem.attendOffsetPlus));
             return isGooodTime; // 값이 없는 경우 현재 시간을 검사하지 않는다.
         }
 
@@ -400,46 +403,46 @@ public class AttendanceCheckDialog extends BaseDialog {
 
             if (checkMode == 3) { // 퇴실 체크일 경우
 
-                // In leave mode, missing or non-digit u or v blocks the check (returns false).
-                // Missing h, i, s or t above lets it through (returns true).
-                if (TextUtils.isEmpty(lectureItem.u) || TextUtils.isEmpty(lectureItem.v)
-                        || !TextUtils.isDigitsOnly(lectureItem.u) || !TextUtils.isDigitsOnly(lectureItem.v)) {
-                    AppLog.a("퇴실 허용범위시간계산을 위한 값이 없습니다.");
+                // In leave mode, missing or non-digit leave offsets block the check (returns
+                // false). Missing start, end or attend offsets above let it through (returns true).
+                if (TextUtils.isEmpty(lectureItem.leaveOffsetMinus) || TextUtils.isEmpty(lectureItem.leaveOffsetPlus)
+                        || !TextUtils.isDigitsOnly(lectureItem.leaveOffsetMinus) || !TextUtils.isDigitsOnly(lectureItem.leaveOffsetPlus)) {
+                    AppLog.debug("퇴실 허용범위시간계산을 위한 값이 없습니다.");
                     return false;
                 }
 
-                int stPlusValue = Integer.parseInt(lectureItem.u);
-                int etPlusValue = Integer.parseInt(lectureItem.v);
+                int stPlusValue = Integer.parseInt(lectureItem.leaveOffsetMinus);
+                int etPlusValue = Integer.parseInt(lectureItem.leaveOffsetPlus);
 
-                // The minute counts are multiplied in int. u and v must stay below 35792 so that
+                // The minute counts are multiplied in int. They must stay below 35792 so that
                 // minutes times 60000 fits in an int.
                 stPlusValue = stPlusValue * 60 * 1000;
                 etPlusValue = etPlusValue * 60 * 1000;
 
                 cal = Calendar.getInstance();
                 cal.setTime(new Date());
-                cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(lectureItem.i.split(":")[0]));
-                cal.set(Calendar.MINUTE, Integer.parseInt(lectureItem.i.split(":")[1]));
+                cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(lectureItem.endTime.split(":")[0]));
+                cal.set(Calendar.MINUTE, Integer.parseInt(lectureItem.endTime.split(":")[1]));
                 cal.set(Calendar.SECOND, 0);
 
                 boundEnterStartTime = new Date(cal.getTimeInMillis() - stPlusValue);
                 boundQuitEndTime = new Date(cal.getTimeInMillis() + etPlusValue);
             } else {
 
-                int stPlusValue = Integer.parseInt(lectureItem.s);
+                int stPlusValue = Integer.parseInt(lectureItem.attendOffsetMinus);
 
                 stPlusValue = stPlusValue * 60 * 1000;
 
                 cal = Calendar.getInstance();
                 cal.setTime(new Date());
-                cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(lectureItem.h.split(":")[0]));
-                cal.set(Calendar.MINUTE, Integer.parseInt(lectureItem.h.split(":")[1]));
+                cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(lectureItem.startTime.split(":")[0]));
+                cal.set(Calendar.MINUTE, Integer.parseInt(lectureItem.startTime.split(":")[1]));
                 cal.set(Calendar.SECOND, 0);
 
                 Calendar etCal = Calendar.getInstance();
                 etCal.setTime(new Date());
-                etCal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(lectureItem.i.split(":")[0]));
-                etCal.set(Calendar.MINUTE, Integer.parseInt(lectureItem.i.split(":")[1]));
+                etCal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(lectureItem.endTime.split(":")[0]));
+                etCal.set(Calendar.MINUTE, Integer.parseInt(lectureItem.endTime.split(":")[1]));
                 etCal.set(Calendar.SECOND, 0);
 
                 boundEnterStartTime = new Date(cal.getTimeInMillis() - stPlusValue);
@@ -449,18 +452,19 @@ public class AttendanceCheckDialog extends BaseDialog {
             Date now = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             // The window is today's date with the lecture's clock times and seconds set to zero.
-            // Entry check: [h minus s minutes, i]. With h "09:00", s "10" and i "09:50", now must
-            // fall within 08:50 to 09:50. Leave check: [i minus u minutes, i plus v minutes]. With
-            // i "10:50", u "10" and v "20", that is 10:40 to 11:10. Both ends are inclusive, since
+            // Entry check: [start minus attendOffsetMinus, end]. With start "09:00", offset "10" and
+            // end "09:50", now must fall within 08:50 to 09:50. Leave check: [end minus
+            // leaveOffsetMinus, end plus leaveOffsetPlus]. With end "10:50", "10" and "20", that is
+            // 10:40 to 11:10. Both ends are inclusive, since
             // only before/after are rejected.
             if (now.before(boundEnterStartTime) || now.after(boundQuitEndTime)) {
                 isGooodTime = false;
-                AppLog.b("현재 시간이 강좌의 출석허용 범위 밖에 있음, " + sdf.format(boundEnterStartTime) + " ~ " + sdf.format(boundQuitEndTime) + " 안에 있어야함");
+                AppLog.info("현재 시간이 강좌의 출석허용 범위 밖에 있음, " + sdf.format(boundEnterStartTime) + " ~ " + sdf.format(boundQuitEndTime) + " 안에 있어야함");
             } else {
-                AppLog.b("현재 시간이 강좌의 출석허용 범위 안에 있음, " + sdf.format(boundEnterStartTime) + " ~ " + sdf.format(boundQuitEndTime));
+                AppLog.info("현재 시간이 강좌의 출석허용 범위 안에 있음, " + sdf.format(boundEnterStartTime) + " ~ " + sdf.format(boundQuitEndTime));
             }
         } catch (Exception e) {
-            AppLog.a("날짜 데이터 비교 실패 : " + e.getMessage());
+            AppLog.debug("날짜 데이터 비교 실패 : " + e.getMessage());
         }
         return isGooodTime;
     }
@@ -469,10 +473,10 @@ public class AttendanceCheckDialog extends BaseDialog {
      * 서버로 출석 요청
      */
     private void requestAttendance(final int searchResult) {
-        final String apiUrl = LoginSession.getInstance().getCustomerCode();
+        final String apiUrl = LoginSession.getInstance().getCustomerUrl();
 
         // 서버로 보낼 파라미터 (1 : POST)
-        AttendListRequest sr = new AttendListRequest(1, apiUrl + "/sacApp2/proAttendCheck.do", new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(1, apiUrl + "/sacApp2/proAttendCheck.do", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -498,7 +502,7 @@ public class AttendanceCheckDialog extends BaseDialog {
                                         getContext().startActivity(i);
                                         ((Activity) getContext()).finish();
                                     } else {
-                                        showResultMessage(R.drawable.x_red, lectureItem.f,
+                                        showResultMessage(R.drawable.x_red, lectureItem.lectureName,
                                                 getContext().getString(R.string.error_failed_to_attendance) + "\n"
                                                         + (TextUtils.isEmpty(lectureName) ? "" :  "(" + lectureName + ")"),
                                                 AppUtil.getErrorMessage(value, getContext()), null);
@@ -519,7 +523,7 @@ public class AttendanceCheckDialog extends BaseDialog {
 
                             case 2:
                                 String error_msg = json.optString("value");
-                                showResultMessage(R.drawable.x_red, lectureItem.f,
+                                showResultMessage(R.drawable.x_red, lectureItem.lectureName,
                                         getContext().getString(R.string.error_failed_to_attendance) + "\n"
                                                 + (TextUtils.isEmpty(lectureName) ? "" :  "(" + lectureName + ")"),
                                         AppUtil.getErrorMessage(error_msg, getContext()), null);
@@ -534,13 +538,13 @@ public class AttendanceCheckDialog extends BaseDialog {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                AppLog.a("출석 네트워크 에러 : " + error.getMessage());
+                AppLog.debug("출석 네트워크 에러 : " + error.getMessage());
 
                 // A failed request on a live network probes a separate server for its time. Only
                 // that path can offer saving a local log; with no network the error is shown
                 // directly.
                 if(isNetworkAvailable()) {
-                    AppLog.a("network available");
+                    AppLog.debug("network available");
                     checkServerConnection("http://check.server.example/api/date/get.do");
                 }
                 else {
@@ -572,7 +576,7 @@ public class AttendanceCheckDialog extends BaseDialog {
                         AesCipher.encrypt(ky, new String(key2Buffer, Charset.forName("UTF-8")), src, out);
                         encData = BaseEncoding.base16().encode(out.toByteArray());
 
-                        AppLog.a("memo result : " + encData);
+                        AppLog.debug("memo result : " + encData);
                         out.close();
                     } catch(Exception e) {
                         encData = "1234567890abcdefghij";
@@ -582,12 +586,12 @@ public class AttendanceCheckDialog extends BaseDialog {
                     encData = "LocationCheckFail";
                 }
 
-                params.put("lno", String.valueOf(lectureItem.a));                           // 강좌 번호
-                params.put("token", LoginSession.getInstance().getRole());                  // 토큰
-                params.put("cno", String.valueOf(lectureItem.b));                           // 수업 번호
-                params.put("lecture_week", String.valueOf(lectureItem.c));                  // 주차
+                params.put("lno", String.valueOf(lectureItem.lectureNo));                           // 강좌 번호
+                params.put("token", LoginSession.getInstance().getLoginToken());            // 토큰
+                params.put("cno", String.valueOf(lectureItem.classNo));                           // 수업 번호
+                params.put("lecture_week", String.valueOf(lectureItem.lectureWeek));                  // 주차
                 params.put("memo", encData);                                                     // 암호화 데이터
-                params.put("room_cd", lectureItem.j);
+                params.put("room_cd", lectureItem.roomCode);
                 params.put("check_type", checkType);                                        // 체크 타입
                 params.put("locale", AppUtil.getLocale(getContext()));
 
@@ -601,7 +605,7 @@ public class AttendanceCheckDialog extends BaseDialog {
     }
 
     private void showNetworkError(String errorCode) {
-        showResultMessage(R.drawable.x_red, lectureItem.f,
+        showResultMessage(R.drawable.x_red, lectureItem.lectureName,
                 getContext().getString(R.string.error_failed_to_attendance) + "\n"
                         + (TextUtils.isEmpty(lectureName) ? "" :  "(" + lectureName + ")"),
                 getContext().getString(R.string.network_error) + "\n" + "ErrorCode : " + errorCode, null);
@@ -625,12 +629,12 @@ public class AttendanceCheckDialog extends BaseDialog {
      * @param url 확인하려는 서버 주소
      */
     private void checkServerConnection(final String url) {
-        AppLog.a("checkNetworkAreAlive 확인 개시");
+        AppLog.debug("checkNetworkAreAlive 확인 개시");
         if (TextUtils.isEmpty(url))
             return;
 
         // 서버로 보낼 파라미터 (0 : GET)
-        AttendListRequest sr = new AttendListRequest(0, url, new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (!TextUtils.isEmpty(response)) { // 결과 값이 존재하는 경우
@@ -643,10 +647,10 @@ public class AttendanceCheckDialog extends BaseDialog {
                         if (result == 1) { // 정상
                             String dateVal = json.optString("value");
 
-                            AppLog.a("체크 서버 정상 응답 : " + url);
+                            AppLog.debug("체크 서버 정상 응답 : " + url);
 
                             if (!TextUtils.isEmpty(dateVal)) {
-                                AppLog.a("수신된 서버 시간 : " + dateVal);
+                                AppLog.debug("수신된 서버 시간 : " + dateVal);
                                 showSaveLogDialog(dateVal);
                             } else {
                                 showNetworkError("not in time");
@@ -673,9 +677,9 @@ public class AttendanceCheckDialog extends BaseDialog {
             protected Map<String, String> getParams() {
                 try {
                     Map<String, String> params = new HashMap<String, String>();
-                    String uCode = LoginSession.getInstance().getUserName();
-                    // An empty user name is sent as "unknown", and any exception yields an empty
-                    // form rather than failing the request.
+                    String uCode = LoginSession.getInstance().getCustomerCode();
+                    // An empty customer code is sent as "unknown", and any exception yields an
+                    // empty form rather than failing the request.
                     params.put("university_code", TextUtils.isEmpty(uCode) ? "unknown" : uCode);
 
                     return params;
@@ -708,7 +712,7 @@ public class AttendanceCheckDialog extends BaseDialog {
             Date d = f.parse(serverTime);
             f.applyPattern("yyyy-MM-dd HH:mm:ss");
 
-            String itemName = lectureItem.f;
+            String itemName = lectureItem.lectureName;
             String fdate = f.format(d);
             dlg.setMessage(String.format(getContext().getString(R.string.attendance_log_save_dialog_default_message), itemName + "\n" + fdate));
             dlg.setPositiveButton(getContext().getString(R.string.confirm_btn), new DialogInterface.OnClickListener() {
@@ -717,14 +721,14 @@ public class AttendanceCheckDialog extends BaseDialog {
                     // The result screen shows the server time, not the device time, so the saved
                     // record and the screen agree.
                     if (saveLocalLog(serverTime)) { // 로그 저장 성공
-                        AppLog.b("출석체크 실패시 로그 기록 성공");
-                        showResultMessage(R.drawable.check_gray, lectureItem.f,
+                        AppLog.info("출석체크 실패시 로그 기록 성공");
+                        showResultMessage(R.drawable.check_gray, lectureItem.lectureName,
                                 getContext().getString(R.string.attendance_log_saved) + "\n"
                                         + (TextUtils.isEmpty(lectureName) ? "" :  "(" + lectureName + ")"),
                                 getContext().getString(R.string.attendance_log_save_complete), serverTime);
                     } else {
-                        AppLog.a("[오류] 출석체크 실패시 로그 기록 실패");
-                        showResultMessage(R.drawable.x_red, lectureItem.f,
+                        AppLog.debug("[오류] 출석체크 실패시 로그 기록 실패");
+                        showResultMessage(R.drawable.x_red, lectureItem.lectureName,
                                 getContext().getString(R.string.attendance_log_saved_failed) + "\n"
                                         + (TextUtils.isEmpty(lectureName) ? "" :  "(" + lectureName + ")"),
                                 getContext().getString(R.string.attendance_log_save_failed), serverTime);
@@ -741,7 +745,7 @@ public class AttendanceCheckDialog extends BaseDialog {
 
             dlg.show();
         } catch (Exception e) {
-            AppLog.a("failed to parse date : " + e.getMessage());
+            AppLog.debug("failed to parse date : " + e.getMessage());
             showNetworkError(e.getMessage());
         }
     }
@@ -831,17 +835,17 @@ public class AttendanceCheckDialog extends BaseDialog {
 
             switch (type) {
                 case NORMAL:
-                    AppLog.b("normal bluetooth type");
+                    AppLog.info("normal bluetooth type");
                     result = bluetoothManager.scanForDevices(normalAddresses);
                     bluetoothManager.cancelDiscovery();
                     break;
                 case BLE:
-                    AppLog.b("ble bluetooth type");
+                    AppLog.info("ble bluetooth type");
                     result = bluetoothManager.scanForDevices(bleAddresses, scanner.getLeCallback());
                     bluetoothManager.stopLeScan(scanner.getLeCallback());
                     break;
                 case NEW_BLE:
-                    AppLog.b("new ble bluetooth type");
+                    AppLog.info("new ble bluetooth type");
                     result = bluetoothManager.scanForDevices(bleAddresses, scanner.getScanCallback());
                     bluetoothManager.stopBleScan(scanner.getScanCallback());
                     break;
@@ -867,10 +871,10 @@ public class AttendanceCheckDialog extends BaseDialog {
     }
 
     private void initTerminalMode() throws Exception {
-        String mode = lectureItem.d;
+        String mode = lectureItem.apType;
         BluetoothScanner.ScanType type = BluetoothScanner.getInstance().getScanType(getContext());
 
-        // The terminal mode in lectureItem.d chooses both the scan type and which address lists
+        // The terminal mode in lectureItem.apType chooses both the scan type and which address lists
         // are filled. An empty or unknown mode throws, and startCheck turns that into a toast.
         if (TextUtils.isEmpty(mode)) {
             // 단말기 모드가 정의 되어 있지 않음
@@ -882,10 +886,10 @@ public class AttendanceCheckDialog extends BaseDialog {
                 bluetoothType = type;
 
                 // BLE (Bluetooth Low Energy)
-                if (!TextUtils.isEmpty(lectureItem.o)) {
+                if (!TextUtils.isEmpty(lectureItem.macAddr01)) {
                     // split drops trailing empty pieces but keeps inner ones: "A;B;" gives [A, B],
                     // while "A;;B" gives [A, "", B].
-                    String[] bles = lectureItem.o.split(";");
+                    String[] bles = lectureItem.macAddr01.split(";");
                     if (bles != null) {
                         for (int i=0; i<bles.length; i++) {
                             // Entries are appended, never cleared, so each call adds to whatever
@@ -896,8 +900,8 @@ public class AttendanceCheckDialog extends BaseDialog {
                 }
 
                 // 일반 블루투스
-                if (!TextUtils.isEmpty(lectureItem.p)) {
-                    String[] normals = lectureItem.p.split(";");
+                if (!TextUtils.isEmpty(lectureItem.macAddr02)) {
+                    String[] normals = lectureItem.macAddr02.split(";");
                     if (normals != null) {
                         for (int i=0; i<normals.length; i++) {
                             normalAddresses.add(normals[i]);
@@ -905,14 +909,14 @@ public class AttendanceCheckDialog extends BaseDialog {
                     }
                 }
             } else if ("B".equalsIgnoreCase(mode) || "S".equalsIgnoreCase(mode)) {
-                // For "B" and "S" on a normal-only device, list q is required. Without it the
+                // For "B" and "S" on a normal-only device, macAddr03 is required. Without it the
                 // check cannot proceed.
                 if (type == BluetoothScanner.ScanType.NORMAL) {
                     // 일반 블루투스 인 경우
                     bluetoothType = type;
 
-                    if (!TextUtils.isEmpty(lectureItem.q)) {
-                        String[] normals = lectureItem.q.split(";");
+                    if (!TextUtils.isEmpty(lectureItem.macAddr03)) {
+                        String[] normals = lectureItem.macAddr03.split(";");
                         if (normals != null) {
                             for (int i=0; i<normals.length; i++) {
                                 normalAddresses.add(normals[i]);
@@ -927,8 +931,8 @@ public class AttendanceCheckDialog extends BaseDialog {
                     bluetoothType = type;
 
                     // BLE (Bluetooth Low Energy)
-                    if (!TextUtils.isEmpty(lectureItem.o)) {
-                        String[] bles = lectureItem.o.split(";");
+                    if (!TextUtils.isEmpty(lectureItem.macAddr01)) {
+                        String[] bles = lectureItem.macAddr01.split(";");
                         if (bles != null) {
                             for (int i=0; i<bles.length; i++) {
                                 bleAddresses.add(bles[i]);
@@ -937,8 +941,8 @@ public class AttendanceCheckDialog extends BaseDialog {
                     }
 
                     // 일반 블루투스
-                    if (!TextUtils.isEmpty(lectureItem.p)) {
-                        String[] normals = lectureItem.p.split(";");
+                    if (!TextUtils.isEmpty(lectureItem.macAddr02)) {
+                        String[] normals = lectureItem.macAddr02.split(";");
                         if (normals != null) {
                             for (int i=0; i<normals.length; i++) {
                                 normalAddresses.add(normals[i]);
@@ -949,8 +953,8 @@ public class AttendanceCheckDialog extends BaseDialog {
             } else if ("P".equalsIgnoreCase(mode)) {
                 // 일반 블루투스
                 bluetoothType = BluetoothScanner.ScanType.NORMAL;
-                if (!TextUtils.isEmpty(lectureItem.q)) {
-                    String[] normals = lectureItem.q.split(";");
+                if (!TextUtils.isEmpty(lectureItem.macAddr03)) {
+                    String[] normals = lectureItem.macAddr03.split(";");
                     if (normals != null) {
                         for (int i=0; i<normals.length; i++) {
                             normalAddresses.add(normals[i]);
@@ -973,20 +977,20 @@ public class AttendanceCheckDialog extends BaseDialog {
         // The record is serialized with Java serialization, encrypted, base64-encoded and stored
         // as a single text row in log.sqlite.
         AttendRecord record = new AttendRecord();
-        record.a = lectureItem.a;                                            // 강좌 번호
-        record.b = lectureItem.b;                                            // 수업 번호
-        record.c = checkMode;                                                // 체크 모드
-        record.e = checkType;                                                // 체크 타입
-        record.d = lectureItem.c;                                            // 주차
-        record.f = LoginSession.getInstance().getBluetoothMac();             // 블루투스 MAC 주소
-        record.g = serverTime;                                               // 실제 체크 시간
-        record.h = lectureItem.f;                                            // 강의명
-        record.i = lectureItem.j;                                            // 강의실 코드
-        record.j = lectureItem.k;
-        record.k = LoginSession.getInstance().getUserName();                 // 사용자 로그인 아이디
-        record.l = LoginSession.getInstance().getUserNo();                   // 사용자 번호
-        record.m = LoginSession.getInstance().getCustomerCode();             // 학교 코드
-        record.e = checkType;
+        record.lectureNo = lectureItem.lectureNo;                                            // 강좌 번호
+        record.classNo = lectureItem.classNo;                                            // 수업 번호
+        record.checkMode = checkMode;                                                // 체크 모드
+        record.checkType = checkType;                                                // 체크 타입
+        record.lectureWeek = lectureItem.lectureWeek;                                            // 주차
+        record.bluetoothMac = LoginSession.getInstance().getBluetoothMac();             // 블루투스 MAC 주소
+        record.errDate = serverTime;                                               // 실제 체크 시간
+        record.lectureName = lectureItem.lectureName;                                            // 강의명
+        record.roomCode = lectureItem.roomCode;                                            // 강의실 코드
+        record.roomName = lectureItem.location;
+        record.userId = LoginSession.getInstance().getUserId();                   // 사용자 로그인 아이디
+        record.userNo = LoginSession.getInstance().getUserNo();                   // 사용자 번호
+        record.customerCode = LoginSession.getInstance().getCustomerCode();             // 학교 코드
+        record.checkType = checkType;
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ObjectOutput ous;
@@ -997,11 +1001,11 @@ public class AttendanceCheckDialog extends BaseDialog {
         } catch (IOException e) {
         }
 
-        byte[] key1Buffer = ByteStore.getInstance().getFirstBytes();
+        byte[] key1Buffer = ByteStore.getInstance().getSecondBytes();
         byte[] key2Buffer = ByteStore.getInstance().getThirdBytes();
 
-        // This uses a different key source and derivation than the memo in requestAttendance. The
-        // two are not interchangeable.
+        // The same key source as the memo in requestAttendance, but sha256-derived, as
+        // ProfSettingActivity decrypts stored records before resending them.
         Key ky = AesCipher.sha256Key(new String(key1Buffer, Charset.forName("UTF-8")));
         byte src[] =  out.toByteArray();
         ByteArrayOutputStream out2 = new ByteArrayOutputStream();
@@ -1019,10 +1023,10 @@ public class AttendanceCheckDialog extends BaseDialog {
                     helper.insertLog(db, result);
                     db.close();
                     helper.close();
-                    AppLog.b("출석 실패 로그 기록 성공");
+                    AppLog.info("출석 실패 로그 기록 성공");
                     return true;
                 } catch (SQLiteException e) {
-                    AppLog.a("출석 실패 로그 기록 실패");
+                    AppLog.debug("출석 실패 로그 기록 실패");
                     return false;
                 } finally {
                     try {
@@ -1045,7 +1049,7 @@ public class AttendanceCheckDialog extends BaseDialog {
                     getContext().unregisterReceiver(scanReceiver.getReceiver());
                 } catch (Exception e) {
                     // already un-registered
-                    AppLog.b("broadcast receiver already unregister");
+                    AppLog.info("broadcast receiver already unregister");
                 }
             }
             scanReceiver = null;

@@ -15,6 +15,10 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.elvinex.attendance.ucheckplussisulmanager.R;
 import com.elvinex.attendance.ucheckplussisulmanager.Activity.ObjectionActivity;
 import com.elvinex.attendance.ucheckplussisulmanager.Activity.ProfSettingActivity;
@@ -63,12 +67,12 @@ public class AttendanceDetailFragment extends BaseBleFragment{
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // With a null parent the root's layout params from the XML are ignored.
         View v = inflater.inflate(R.layout.attendance_viewing_detail_fragment, null);
@@ -106,9 +110,9 @@ public class AttendanceDetailFragment extends BaseBleFragment{
         earlyLeaveBlock.setOnClickListener(blockClickListener);
         restLectureBlock.setOnClickListener(blockClickListener);
 
-        unitNameText.setText(lectureItem.unitName);
+        unitNameText.setText(lectureItem.lectureName);
         locationText.setText(lectureItem.location);
-        profText.setText(LoginSession.getInstance().getHomeUrl());
+        profText.setText(LoginSession.getInstance().getUserName());
         timeRangeText.setText(lectureItem.startTime + "~" + lectureItem.endTime);
 
         allItems = new ArrayList<>();
@@ -116,7 +120,7 @@ public class AttendanceDetailFragment extends BaseBleFragment{
 
         // visibleItems is the list object the adapter was built with. It is only cleared and
         // refilled, never reassigned, and every change is followed by adapter.refresh().
-        adapter = new AttendListAdapter(j(), visibleItems);
+        adapter = new AttendListAdapter(getContext(), visibleItems);
         adapter.setListener(new AttendListAdapter.DetailClickListener() {
             @Override
             public void onDetailClick(int groupPosition, int detailPosition, AttendViewingDetailItem item) {
@@ -129,11 +133,11 @@ public class AttendanceDetailFragment extends BaseBleFragment{
                     // an error. Rest lectures ("5") do nothing. Any other record shows an expiry
                     // message when its status is "-1" and otherwise opens an objection. An
                     // attended record with status 2 or more therefore also reaches openObjection.
-                    if(temp.attendType.equalsIgnoreCase("1") && Integer.parseInt(temp.objectionStatus) < 2){
-                        Toast.makeText(j(), a(R.string.attendance_list_error), Toast.LENGTH_SHORT).show();
-                    }else if(!temp.attendType.equalsIgnoreCase("5")){
-                        if("-1".equalsIgnoreCase(temp.objectionStatus)) {
-                            Toast.makeText(j(), a(R.string.attendance_list_expired_error), Toast.LENGTH_SHORT).show();
+                    if(temp.attendState.equalsIgnoreCase("1") && Integer.parseInt(temp.objectionState) < 2){
+                        Toast.makeText(getContext(), getString(R.string.attendance_list_error), Toast.LENGTH_SHORT).show();
+                    }else if(!temp.attendState.equalsIgnoreCase("5")){
+                        if("-1".equalsIgnoreCase(temp.objectionState)) {
+                            Toast.makeText(getContext(), getString(R.string.attendance_list_expired_error), Toast.LENGTH_SHORT).show();
                         }else{
                             openObjection(temp, false);
                         }
@@ -141,7 +145,7 @@ public class AttendanceDetailFragment extends BaseBleFragment{
                 }
             }
         });
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new LectureItemAnimator());
         recyclerView.setAdapter(adapter);
 
@@ -165,7 +169,7 @@ public class AttendanceDetailFragment extends BaseBleFragment{
      */
     private void openObjection(AttendLectureViewingDetailItem detailItem, boolean isInitial){
         if(canOpenObjection){
-            Intent intent = new Intent(j(), ObjectionActivity.class);
+            Intent intent = new Intent(getContext(), ObjectionActivity.class);
             // If ObjectionActivity is already in the task, it is brought to the top and the
             // activities above it are cleared instead of stacking a second copy.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -173,7 +177,7 @@ public class AttendanceDetailFragment extends BaseBleFragment{
             intent.putExtra("LEC_DETAIL_ITEM", detailItem);
             // Launches from a list tap always pass false.
             intent.putExtra("OBJECTION_CASCADE_FLAG", isInitial);
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -214,31 +218,31 @@ public class AttendanceDetailFragment extends BaseBleFragment{
     };
 
     private void showBlockHint(int id){
-        if(!q()){
+        if(!isAdded()){
             return;
         }
 
         switch (id){
             case R.id.attend_viewing_detail_attended_block_ll :
-                Toast.makeText(j(), a(R.string.attend_viewing_detail_subj_attended_hint), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.attend_viewing_detail_subj_attended_hint), Toast.LENGTH_SHORT).show();
                 break;
             case R.id.attend_viewing_detail_not_attended_block_ll :
-                Toast.makeText(j(), a(R.string.attend_viewing_detail_subj_not_attended_hint), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.attend_viewing_detail_subj_not_attended_hint), Toast.LENGTH_SHORT).show();
                 break;
             case R.id.attend_viewing_detail_half_attended_block_ll :
-                Toast.makeText(j(), a(R.string.attend_viewing_detail_subj_half_attended_hint), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.attend_viewing_detail_subj_half_attended_hint), Toast.LENGTH_SHORT).show();
                 break;
             case R.id.attend_viewing_detail_lateness_block_ll :
-                Toast.makeText(j(), a(R.string.attend_viewing_detail_subj_lateness_hint), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.attend_viewing_detail_subj_lateness_hint), Toast.LENGTH_SHORT).show();
                 break;
             case R.id.attend_viewing_detail_early_leave_block_ll :
-                Toast.makeText(j(), a(R.string.attend_viewing_detail_subj_early_leave_hint), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.attend_viewing_detail_subj_early_leave_hint), Toast.LENGTH_SHORT).show();
                 break;
             case R.id.attend_viewing_detail_rest_lecture_block_ll :
-                Toast.makeText(j(), a(R.string.attend_viewing_detail_subj_rest_lecture_hint), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.attend_viewing_detail_subj_rest_lecture_hint), Toast.LENGTH_SHORT).show();
                 break;
             case R.id.attend_viewing_detail_total_block_ll :
-                Toast.makeText(j(), a(R.string.attend_viewing_detail_subj_total_hint), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.attend_viewing_detail_subj_total_hint), Toast.LENGTH_SHORT).show();
                 break;
         }
     }
@@ -252,7 +256,7 @@ public class AttendanceDetailFragment extends BaseBleFragment{
         for(AttendViewingDetailItem item : allItems){
             if(item instanceof AttendLectureViewingDetailItem){
                 AttendLectureViewingDetailItem temp = (AttendLectureViewingDetailItem) item;
-                if(temp.attendType.equalsIgnoreCase(type)){
+                if(temp.attendState.equalsIgnoreCase(type)){
                     list.add(temp);
                 }
             }
@@ -262,11 +266,11 @@ public class AttendanceDetailFragment extends BaseBleFragment{
     }
 
     private void requestAttendList(String url){
-        pd = ProgressDialog.show(j(), a(R.string.attendance_list_header_title), a(R.string.attendance_list_searching)+"\n"+a(R.string.waiting));
+        pd = ProgressDialog.show(getContext(), getString(R.string.attendance_list_header_title), getString(R.string.attendance_list_searching)+"\n"+getString(R.string.waiting));
 
-        nj request = new nj(1, url, new mp.b<String>() {
+        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     // Both lists are cleared before the result is checked. On an error result they
                     // stay empty, but the adapter is not refreshed.
@@ -290,12 +294,12 @@ public class AttendanceDetailFragment extends BaseBleFragment{
                                         || "error.api.incorrect_phone".equalsIgnoreCase(value)) {
                                     handleInvalidToken();
                                 } else {
-                                    String msg = AppUtil.getErrorMessage(value, j());
-                                    Toast.makeText(j(), msg, Toast.LENGTH_SHORT).show();
+                                    String msg = AppUtil.getErrorMessage(value, getContext());
+                                    Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
                                 }
                             }else {
-                                Toast.makeText(j(), AttendanceDetailFragment.this.a(R.string.network_error), Toast.LENGTH_SHORT).show();
-                                AppLog.e("출결조회 통신 실패 , result : " + result + " msg : " + value.toString());
+                                Toast.makeText(getContext(), AttendanceDetailFragment.this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                                AppLog.error("출결조회 통신 실패 , result : " + result + " msg : " + value.toString());
                             }
 
                             break;
@@ -310,16 +314,16 @@ public class AttendanceDetailFragment extends BaseBleFragment{
                                 for (int i = 0; i < arr.length(); i++) {
                                     AttendLectureViewingDetailItem item = new AttendLectureViewingDetailItem();
 
-                                    item.itemType = 0;
-                                    item.lectureWeek = arr.optJSONObject(i).optInt("lecture_week");
+                                    item.viewType = 0;
+                                    item.weekNumber = arr.optJSONObject(i).optInt("lecture_week");
                                     item.startTime = arr.optJSONObject(i).optString("start_time");
                                     item.endTime = arr.optJSONObject(i).optString("end_time");
-                                    item.attendType = arr.optJSONObject(i).optString("attend_type");
+                                    item.attendState = arr.optJSONObject(i).optString("attend_type");
                                     item.attendDate = arr.optJSONObject(i).optString("attend_date");
                                     item.classNo = arr.optJSONObject(i).optString("class_no");
-                                    item.objectionStatus = arr.optJSONObject(i).optString("objection_status");
-                                    item.attendTime = arr.optJSONObject(i).optString("attend_time");
-                                    item.leaveTime = arr.optJSONObject(i).optString("leave_time");
+                                    item.objectionState = arr.optJSONObject(i).optString("objection_status");
+                                    item.attendDateTime = arr.optJSONObject(i).optString("attend_time");
+                                    item.leaveDateTime = arr.optJSONObject(i).optString("leave_time");
 
                                     // Every record counts toward the total, including types none
                                     // of the branches below match. For example, types 1, 1, 4, 7
@@ -328,17 +332,17 @@ public class AttendanceDetailFragment extends BaseBleFragment{
                                     totalCnt++;
 
                                     // attend_type: 1 attended, 2 lateness, 3 early leave, 4 not attended, 5 rest lecture, 6 half attended
-                                    if (item.attendType.equalsIgnoreCase("1")) {
+                                    if (item.attendState.equalsIgnoreCase("1")) {
                                         attendedCnt++;
-                                    } else if (item.attendType.equalsIgnoreCase("4")) {
+                                    } else if (item.attendState.equalsIgnoreCase("4")) {
                                         notAttendedCnt++;
-                                    } else if (item.attendType.equalsIgnoreCase("2")) {
+                                    } else if (item.attendState.equalsIgnoreCase("2")) {
                                         latenessCnt++;
-                                    } else if (item.attendType.equalsIgnoreCase("3")) {
+                                    } else if (item.attendState.equalsIgnoreCase("3")) {
                                         earlyLeaveCnt++;
-                                    } else if (item.attendType.equalsIgnoreCase("5")) {
+                                    } else if (item.attendState.equalsIgnoreCase("5")) {
                                         restLectureCnt++;
-                                    } else if (item.attendType.equalsIgnoreCase("6")) {
+                                    } else if (item.attendState.equalsIgnoreCase("6")) {
                                         halfAttendedCnt++;
                                     }
 
@@ -370,13 +374,13 @@ public class AttendanceDetailFragment extends BaseBleFragment{
                                 listBlock.setVisibility(View.VISIBLE);
                                 noLectureLayout.setVisibility(View.GONE);
                             }else{
-                                Toast.makeText(j(), AttendanceDetailFragment.this.a(R.string.no_data), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), AttendanceDetailFragment.this.getString(R.string.no_data), Toast.LENGTH_SHORT).show();
                                 listBlock.setVisibility(View.GONE);
                                 noLectureLayout.setVisibility(View.VISIBLE);
                             }
                             break;
                         case 2 :
-                            AppLog.i("강의 출결 데이터가 하나도 없습니다.");
+                            AppLog.info("강의 출결 데이터가 하나도 없습니다.");
                             listBlock.setVisibility(View.GONE);
                             noLectureLayout.setVisibility(View.VISIBLE);
                             break;
@@ -389,32 +393,32 @@ public class AttendanceDetailFragment extends BaseBleFragment{
                     dismissProgress();
                 }
             }
-        }, new mp.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(mu error) {
-                AppLog.e("error : " + error.toString());
-                Toast.makeText(j(), AttendanceDetailFragment.this.a(R.string.network_error)+error.getMessage(), Toast.LENGTH_SHORT).show();
+            public void onErrorResponse(VolleyError error) {
+                AppLog.error("error : " + error.toString());
+                Toast.makeText(getContext(), AttendanceDetailFragment.this.getString(R.string.network_error)+error.getMessage(), Toast.LENGTH_SHORT).show();
                 dismissProgress();
             }
         }) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 // lno selects the lecture. locale comes from the hosting context.
                 Map<String, String> param = new HashMap<>();
                 param.put("lno", String.valueOf(lectureItem.lectureNo));
-                param.put("token", LoginSession.getInstance().getRole());
-                param.put("locale", AppUtil.getLocale(AttendanceDetailFragment.this.j()));
+                param.put("token", LoginSession.getInstance().getLoginToken());
+                param.put("locale", AppUtil.getLocale(AttendanceDetailFragment.this.getContext()));
                 return param;
             }
 
             @Override
-            public Map<String, String> h() {
-                return super.h();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                return super.getHeaders();
             }
         };
 
-        request.a(retryPolicy);
-        requestQueue.a(request);
+        request.setRetryPolicy(retryPolicy);
+        requestQueue.add(request);
     }
 
     /**
@@ -472,8 +476,8 @@ public class AttendanceDetailFragment extends BaseBleFragment{
 
                     AttendLectureViewingDetailItem item1 = (AttendLectureViewingDetailItem) o1;
                     AttendLectureViewingDetailItem item2 = (AttendLectureViewingDetailItem) o2;
-                    int lectureWeek1 = item1.lectureWeek;
-                    int lectureWeek2 = item2.lectureWeek;
+                    int lectureWeek1 = item1.weekNumber;
+                    int lectureWeek2 = item2.weekNumber;
                     if (lectureWeek1 < lectureWeek2) {
                         return 1;
                     } else if (lectureWeek2 < lectureWeek1) {
@@ -492,7 +496,8 @@ public class AttendanceDetailFragment extends BaseBleFragment{
     public void loadAttendList(){
         if (!isLoading) {
             isLoading = true;
-            requestAttendList(LoginSession.getInstance().getCustomerCode() + "/sacApp2/proAttendList.do");
+            requestAttendList(LoginSession.getInstance().getCustomerUrl() + "/sacApp2/proAttendList.do");
+
         }
     }
 
@@ -515,9 +520,9 @@ public class AttendanceDetailFragment extends BaseBleFragment{
     private void handleInvalidToken(){
         dismissProgress();
         LoginSession.getInstance().clear();
-        Intent intent = new Intent(j(), ProfSettingActivity.class);
+        Intent intent = new Intent(getContext(), ProfSettingActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        a(intent);
-        l().finish();
+        startActivity(intent);
+        getActivity().finish();
     }
 }

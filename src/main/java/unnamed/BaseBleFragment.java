@@ -5,27 +5,41 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class BaseBleFragment extends he {
+import androidx.fragment.app.Fragment;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.Volley;
+
+public class BaseBleFragment extends Fragment {
 
     /**
      * Timeout per request attempt, in milliseconds (10 s).
      */
     protected final int timeoutMs = 10000;
-    protected mo requestQueue;
-    protected mr retryPolicy;
+    protected RequestQueue requestQueue;
+    protected RetryPolicy retryPolicy;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Subclasses rely on requestQueue and retryPolicy, so they must call super.a(Bundle)
         // before sending requests.
-        requestQueue = nk.a(j());
-        retryPolicy = new me(timeoutMs, 1, 1.0F);
+        requestQueue = Volley.newRequestQueue(getContext());
+        retryPolicy = new DefaultRetryPolicy(timeoutMs, 1, 1.0F);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    /**
+     * True once the fragment is added to its activity; hosts call into a fragment only then.
+     */
+    public boolean isReady() {
+        return isAdded();
     }
 }

@@ -22,6 +22,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.elvinex.attendance.ucheckplussisulmanager.Activity.ProfSettingActivity;
 import com.elvinex.attendance.ucheckplussisulmanager.R;
 
@@ -50,8 +54,8 @@ public class BleAdvertiseFragment extends BaseBleFragment {
             if (msg.what == 0) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     updateStatus(R.drawable.device_error_200px
-                            , a(R.string.ptp_state_failed)
-                            , a(R.string.ptp_error_not_supported_with_low_sdk)
+                            , getString(R.string.ptp_state_failed)
+                            , getString(R.string.ptp_error_not_supported_with_low_sdk)
                             , false);
                 } else {
                     // The adapter and callback are created once and reused, so later stops pass
@@ -60,8 +64,8 @@ public class BleAdvertiseFragment extends BaseBleFragment {
                         initBluetooth();
                     }
                     updateStatus(R.drawable.device_off_200px
-                            , a(R.string.ptp_state_idle)
-                            , a(R.string.ptp_msg_idle)
+                            , getString(R.string.ptp_state_idle)
+                            , getString(R.string.ptp_msg_idle)
                             , false);
                     // 아이콘을 누르면 광고 시작/중지 전환
                     iconView.setOnClickListener(new View.OnClickListener() {
@@ -75,8 +79,8 @@ public class BleAdvertiseFragment extends BaseBleFragment {
                                     startAdvertising2(deviceName);
                                 } else {
                                     updateStatus(R.drawable.device_error_200px
-                                            , a(R.string.ptp_state_failed)
-                                            , a(R.string.ptp_error_not_registered)
+                                            , getString(R.string.ptp_state_failed)
+                                            , getString(R.string.ptp_error_not_registered)
                                             , false);
                                 }
                             } else {
@@ -90,12 +94,12 @@ public class BleAdvertiseFragment extends BaseBleFragment {
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The view is inflated without a parent, and initViews starts the beacon-info request
         // right away, so views must be bound before that request is sent.
@@ -117,11 +121,10 @@ public class BleAdvertiseFragment extends BaseBleFragment {
         messageText = view.findViewById(R.id.ble_adv_msg_tv);
         progressBar = view.findViewById(R.id.ble_adv_progress);
 
-        // The role is sent as the request's token; with no role the session is cleared and the
-        // user is sent to profile settings.
-        String role = LoginSession.getInstance().getRole();
-        if (!TextUtils.isEmpty(role)) {
-            requestBeaconInfo(role);
+        // With no login token the session is cleared and the user is sent to profile settings.
+        String token = LoginSession.getInstance().getLoginToken();
+        if (!TextUtils.isEmpty(token)) {
+            requestBeaconInfo(token);
         } else {
             openProfileSettings();
         }
@@ -134,10 +137,10 @@ public class BleAdvertiseFragment extends BaseBleFragment {
     private void openProfileSettings() {
         dismissProgress();
         LoginSession.getInstance().clear();
-        Intent loginIntent = new Intent(j(), ProfSettingActivity.class);
+        Intent loginIntent = new Intent(getContext(), ProfSettingActivity.class);
         loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        a(loginIntent);
-        l().finish();
+        startActivity(loginIntent);
+        getActivity().finish();
     }
 
     /**
@@ -171,8 +174,8 @@ public class BleAdvertiseFragment extends BaseBleFragment {
                     // This is the only place isRunning is true, which the icon's click listener
                     // reads as "advertising".
                     updateStatus(R.drawable.device_on_200px
-                            , a(R.string.ptp_state_running)
-                            , a(R.string.ptp_msg_running)
+                            , getString(R.string.ptp_state_running)
+                            , getString(R.string.ptp_msg_running)
                             , true);
                 }
 
@@ -209,17 +212,17 @@ public class BleAdvertiseFragment extends BaseBleFragment {
                     // First line fills the resource's format argument with the numeric code,
                     // second line adds the text. For example, code 1 gives the formatted line with
                     // "1", then "Data too large.".
-                    errorMsg = String.format(a(R.string.ptp_error_start_failure), String.valueOf(errorCode)) + "\n" + errorMsg;
+                    errorMsg = String.format(getString(R.string.ptp_error_start_failure), String.valueOf(errorCode)) + "\n" + errorMsg;
                     updateStatus(R.drawable.device_error_200px
-                            , a(R.string.ptp_state_failed)
+                            , getString(R.string.ptp_state_failed)
                             , errorMsg
                             , false);
                 }
             };
         } catch (Exception e) {
-            String errorMsg = String.format(a(R.string.ptp_error_start_failure), e.getMessage());
+            String errorMsg = String.format(getString(R.string.ptp_error_start_failure), e.getMessage());
             updateStatus(R.drawable.device_error_200px
-                    , a(R.string.ptp_state_failed)
+                    , getString(R.string.ptp_state_failed)
                     , errorMsg
                     , false);
         }
@@ -250,15 +253,16 @@ public class BleAdvertiseFragment extends BaseBleFragment {
      */
     private void requestBeaconInfo(final String token) {
 
-        progressDialog = ProgressDialog.show(j()
-                , a(R.string.system_in_progress),
-                a(R.string.system_in_loading) + "\n" + a(R.string.waiting));
+        progressDialog = ProgressDialog.show(getContext()
+                , getString(R.string.system_in_progress),
+                getString(R.string.system_in_loading) + "\n" + getString(R.string.waiting));
 
-        final String customerCode = LoginSession.getInstance().getCustomerCode();
-        // The endpoint path is prefixed by the customer code from the login session.
-        nj request = new nj(1, customerCode + "/sacApp2/proPtpBeaconInfo.do", new mp.b<String>() {
+        final String customerUrl = LoginSession.getInstance().getCustomerUrl();
+        // The endpoint path is prefixed by the customer's server address from the login session.
+        StringRequest request = new StringRequest(1, customerUrl + "/sacApp2/proPtpBeaconInfo.do", new Response.Listener<String>() {
+
             @Override
-            public void a(String arg0) {
+            public void onResponse(String arg0) {
 
                 try {
                     JSONObject decodeObj = new JSONObject(arg0);
@@ -272,16 +276,16 @@ public class BleAdvertiseFragment extends BaseBleFragment {
                                 if ("error.api.tokeninvalid".equalsIgnoreCase(message) || "error.api.incorrect_phone".equalsIgnoreCase(message)) {
                                     openProfileSettings();
                                 } else {
-                                    String errorString = AppUtil.getErrorMessage(message, j());
-                                    Toast.makeText(j(), errorString, Toast.LENGTH_SHORT).show();
+                                    String errorString = AppUtil.getErrorMessage(message, getContext());
+                                    Toast.makeText(getContext(), errorString, Toast.LENGTH_SHORT).show();
                                 }
                             } else {
-                                Toast.makeText(j(), BleAdvertiseFragment.this.a(R.string.network_error), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), BleAdvertiseFragment.this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                                 AppLog.info("이의신청 상태 획득 통신 실패 , result : " + result + " msg : " + message.toString());
                             }
                             // The activity is finished for every result 0, including after
                             // openProfileSettings.
-                            l().finish();
+                            getActivity().finish();
                         }
                         break;
 
@@ -293,70 +297,70 @@ public class BleAdvertiseFragment extends BaseBleFragment {
                                 deviceName = value.optString("local_name");
                                 handler.sendEmptyMessage(0);
                             } else {
-                                AlertDialog.Builder adBuilder = new AlertDialog.Builder(l());
-                                adBuilder.setTitle(BleAdvertiseFragment.this.a(R.string.failed)).setMessage(BleAdvertiseFragment.this.a(R.string.network_error))
-                                        .setPositiveButton(BleAdvertiseFragment.this.a(R.string.ok), new DialogInterface.OnClickListener() {
+                                AlertDialog.Builder adBuilder = new AlertDialog.Builder(getActivity());
+                                adBuilder.setTitle(BleAdvertiseFragment.this.getString(R.string.failed)).setMessage(BleAdvertiseFragment.this.getString(R.string.network_error))
+                                        .setPositiveButton(BleAdvertiseFragment.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                l().finish();
+                                                getActivity().finish();
                                             }
                                         });
                                 // The dialog is skipped when the activity is already finishing.
-                                if (!l().isFinishing()) adBuilder.show();
+                                if (!getActivity().isFinishing()) adBuilder.show();
                             }
                         }
                         break;
                     }
                 } catch (Exception e) {
-                    AlertDialog.Builder adBuilder = new AlertDialog.Builder(l());
-                    adBuilder.setTitle(BleAdvertiseFragment.this.a(R.string.failed)).setMessage(BleAdvertiseFragment.this.a(R.string.network_error))
-                            .setPositiveButton(BleAdvertiseFragment.this.a(R.string.ok), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder adBuilder = new AlertDialog.Builder(getActivity());
+                    adBuilder.setTitle(BleAdvertiseFragment.this.getString(R.string.failed)).setMessage(BleAdvertiseFragment.this.getString(R.string.network_error))
+                            .setPositiveButton(BleAdvertiseFragment.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    l().finish();
+                                    getActivity().finish();
                                 }
                             });
-                    if (!l().isFinishing()) adBuilder.show();
+                    if (!getActivity().isFinishing()) adBuilder.show();
                 } finally {
                     dismissProgress();
                 }
             }
 
-        }, new mp.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(mu arg0) {
+            public void onErrorResponse(VolleyError arg0) {
                 AppLog.info("오류, requestProfBeaconInfo onErrorResponse : " + arg0.getMessage());
                 dismissProgress();
 
-                AlertDialog.Builder adBuilder = new AlertDialog.Builder(l());
-                adBuilder.setTitle(BleAdvertiseFragment.this.a(R.string.failed)).setMessage(BleAdvertiseFragment.this.a(R.string.network_error))
-                        .setPositiveButton(BleAdvertiseFragment.this.a(R.string.ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder adBuilder = new AlertDialog.Builder(getActivity());
+                adBuilder.setTitle(BleAdvertiseFragment.this.getString(R.string.failed)).setMessage(BleAdvertiseFragment.this.getString(R.string.network_error))
+                        .setPositiveButton(BleAdvertiseFragment.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                l().finish();
+                                getActivity().finish();
                             }
                         });
-                if (!l().isFinishing()) adBuilder.show();
+                if (!getActivity().isFinishing()) adBuilder.show();
             }
         }) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("token", token);
-                params.put("locale", AppUtil.getLocale(BleAdvertiseFragment.this.j()));
+                params.put("locale", AppUtil.getLocale(BleAdvertiseFragment.this.getContext()));
                 return params;
             }
 
             @Override
-            public Map<String, String> h() {
-                return super.h();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                return super.getHeaders();
             }
         };
 
-        request.a(retryPolicy);
-        requestQueue.a(request);
+        request.setRetryPolicy(retryPolicy);
+        requestQueue.add(request);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -408,8 +412,8 @@ public class BleAdvertiseFragment extends BaseBleFragment {
                 bluetoothAdapter.getBluetoothLeAdvertiser().startAdvertising(advertiseSettings, advertiseData, scanResponse, advertiseCallback);
             } else {
                 updateStatus(R.drawable.device_error_200px
-                        , a(R.string.ptp_state_failed)
-                        , a(R.string.ptp_error_not_supported_with_hardware)
+                        , getString(R.string.ptp_state_failed)
+                        , getString(R.string.ptp_error_not_supported_with_hardware)
                         , false);
             }
 
@@ -430,13 +434,13 @@ public class BleAdvertiseFragment extends BaseBleFragment {
                 if (bluetoothAdapter.getBluetoothLeAdvertiser() != null) {
                     bluetoothAdapter.getBluetoothLeAdvertiser().stopAdvertising(advertiseCallback);
                     updateStatus(R.drawable.device_off_200px
-                            , a(R.string.ptp_state_idle)
-                            , a(R.string.ptp_msg_idle)
+                            , getString(R.string.ptp_state_idle)
+                            , getString(R.string.ptp_msg_idle)
                             , false);
                 } else {
                     updateStatus(R.drawable.device_error_200px
-                            , a(R.string.ptp_state_failed)
-                            , a(R.string.ptp_error_not_supported_with_hardware)
+                            , getString(R.string.ptp_state_failed)
+                            , getString(R.string.ptp_error_not_supported_with_hardware)
                             , false);
                 }
             }
@@ -447,8 +451,8 @@ public class BleAdvertiseFragment extends BaseBleFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroy() {
+        super.onDestroy();
         stopAdvertising2();
     }
 }

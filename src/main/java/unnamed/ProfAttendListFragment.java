@@ -13,6 +13,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.elvinex.attendance.ucheckplussisulmanager.R;
 import com.elvinex.attendance.ucheckplussisulmanager.Activity.ProfAttendViewingDetailActivity;
 import com.elvinex.attendance.ucheckplussisulmanager.Activity.ProfSettingActivity;
@@ -69,16 +73,16 @@ public class ProfAttendListFragment extends BaseBleFragment {
     }
 
     /**
-     * Starts from a new empty list each time. A non-empty role means a server request, and the
-     * list is drawn later by the handler. An empty role means a "log in first" empty view.
+     * Starts from a new empty list each time. A non-empty token means a server request, and the
+     * list is drawn later by the handler. An empty token means a "log in first" empty view.
      */
     public void refreshList() {
         try {
             lectures = new ArrayList<>();
 
-            // The same role value is sent as the "token" parameter in requestLectureList.
-            final String role = UserSession.getInstance().getRole();
-            if(!TextUtils.isEmpty(role)) {
+            // The same token is sent as the "token" parameter in requestLectureList.
+            final String token = LoginSession.getInstance().getLoginToken();
+            if(!TextUtils.isEmpty(token)) {
                 requestLectureList();
             } else {
                     emptyText.setText(getString(R.string.switching_attend_list_warn_login_first));
@@ -209,22 +213,22 @@ public class ProfAttendListFragment extends BaseBleFragment {
                 for(int i=0; i<lectures.size(); i++) {
                     if(lectures.get(i) instanceof AttendanceLectureItem) {
                         AttendanceLectureItem lecItem = (AttendanceLectureItem) lectures.get(i);
-                        if(lecItem.a == lno && lecItem.b == classno && lecItem.c == week) {
+                        if(lecItem.lectureNo == lno && lecItem.classNo == classno && lecItem.lectureWeek == week) {
                             switch(attendRequestType) {
                                 case 1: {
-                                    lecItem.x = String.valueOf(attendType);
+                                    lecItem.attendState = String.valueOf(attendType);
                                 } break;
 
                                 case 2: {
-                                    lecItem.y = String.valueOf(attendType);
+                                    lecItem.middleState = String.valueOf(attendType);
                                 } break;
 
                                 case 3: {
-                                    lecItem.z = String.valueOf(attendType);
+                                    lecItem.leaveState = String.valueOf(attendType);
                                 } break;
 
                                 case 4: {
-                                    lecItem.A = String.valueOf(attendType);
+                                    lecItem.certState = String.valueOf(attendType);
                                 } break;
 
                                 // An unknown request type is only logged. The adapter is still
@@ -242,14 +246,14 @@ public class ProfAttendListFragment extends BaseBleFragment {
     }
 
     /**
-     * The URL is the customer code followed by the endpoint path. The code is used as given, with
+     * The URL is the customer's server address followed by the endpoint path, used as given, with
      * no scheme or host added.
      */
     private synchronized void requestLectureList() {
-        final String sid = UserSession.getInstance().getCustomerCode();
+        final String sid = LoginSession.getInstance().getCustomerUrl();
         String url = sid + "/sacApp2/proLectureList.do";
 
-        final AttendListRequest request = new AttendListRequest(Request.Method.POST,
+        final StringRequest request = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -268,7 +272,7 @@ public class ProfAttendListFragment extends BaseBleFragment {
                                 case 0: {
                                     final String value = root.optString("value");
                                     if(TextUtils.isEmpty(value)) {
-                                        Toast.makeText(getContext(), LocaleUtil.getMessage(value, getContext()), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), AppUtil.getErrorMessage(value, getContext()), Toast.LENGTH_SHORT).show();
                                         break;
                                     } else {
                                         if("error.api.tokeninvalid".equalsIgnoreCase(value) || "error.api.incorrect_phone".equalsIgnoreCase(value)) {
@@ -276,7 +280,7 @@ public class ProfAttendListFragment extends BaseBleFragment {
                                             // 토큰 유효성 실패의 경우
                                             handleTokenInvalid();
                                         } else {
-                                            AppLog.error("교수 출강체크 대상 강좌 리스트 수신 통신 실패 : " + LocaleUtil.getMessage(value, getContext()));
+                                            AppLog.error("교수 출강체크 대상 강좌 리스트 수신 통신 실패 : " + AppUtil.getErrorMessage(value, getContext()));
                                         }
                                     }
                                 } break;
@@ -290,37 +294,37 @@ public class ProfAttendListFragment extends BaseBleFragment {
                                     if(lectureArray != null) {
                                         for(int i=0; i<lectureArray.length(); i++) {
                                             AttendanceLectureItem item = new AttendanceLectureItem();
-                                            item.B = 0;
+                                            item.viewType = 0;
 
                                             // optJSONObject returns null for a non-object element.
                                             // The exception that follows ends parsing in the outer
                                             // catch, with nothing posted.
-                                            item.a = lectureArray.optJSONObject(i).optInt("lecture_no");
-                                            item.b = lectureArray.optJSONObject(i).optInt("class_no");
-                                            item.e = lectureArray.optJSONObject(i).optString("day_week");
-                                            item.f = lectureArray.optJSONObject(i).optString("curriculum_nm");
-                                            item.g = lectureArray.optJSONObject(i).optString("lecture_date");
-                                            item.h = lectureArray.optJSONObject(i).optString("start_time");
-                                            item.i = lectureArray.optJSONObject(i).optString("end_time");
-                                            item.j = lectureArray.optJSONObject(i).optString("room_cd");
-                                            item.k = lectureArray.optJSONObject(i).optString("room_nm");
-                                            item.l = lectureArray.optJSONObject(i).optString("out_check_yn");
-                                            item.m = lectureArray.optJSONObject(i).optString("attend_use_yn");
-                                            item.n = lectureArray.optJSONObject(i).optString("auto_attend_yn");
-                                            item.c = lectureArray.optJSONObject(i).optInt("lecture_week");
-                                            item.d = lectureArray.optJSONObject(i).optString("ap_type");
-                                            item.o = lectureArray.optJSONObject(i).optString("mac_addr01");
-                                            item.p = lectureArray.optJSONObject(i).optString("mac_addr02");
-                                            item.q = lectureArray.optJSONObject(i).optString("mac_addr03");
-                                            item.s = lectureArray.optJSONObject(i).optString("attend_smin");
-                                            item.t = lectureArray.optJSONObject(i).optString("attend_emin");
-                                            item.u = lectureArray.optJSONObject(i).optString("out_smin");
-                                            item.v = lectureArray.optJSONObject(i).optString("out_emin");
-                                            item.w = lectureArray.optJSONObject(i).optString("later_min");
-                                            item.x = lectureArray.optJSONObject(i).optString("state_cd_attend");
-                                            item.y = lectureArray.optJSONObject(i).optString("state_cd_middle");
-                                            item.z = lectureArray.optJSONObject(i).optString("state_cd_leave");
-                                            item.A = lectureArray.optJSONObject(i).optString("state_cd_cert");
+                                            item.lectureNo = lectureArray.optJSONObject(i).optInt("lecture_no");
+                                            item.classNo = lectureArray.optJSONObject(i).optInt("class_no");
+                                            item.dayWeek = lectureArray.optJSONObject(i).optString("day_week");
+                                            item.lectureName = lectureArray.optJSONObject(i).optString("curriculum_nm");
+                                            item.lectureDate = lectureArray.optJSONObject(i).optString("lecture_date");
+                                            item.startTime = lectureArray.optJSONObject(i).optString("start_time");
+                                            item.endTime = lectureArray.optJSONObject(i).optString("end_time");
+                                            item.roomCode = lectureArray.optJSONObject(i).optString("room_cd");
+                                            item.location = lectureArray.optJSONObject(i).optString("room_nm");
+                                            item.leaveUseFlag = lectureArray.optJSONObject(i).optString("out_check_yn");
+                                            item.useFlag = lectureArray.optJSONObject(i).optString("attend_use_yn");
+                                            item.autoAttendYn = lectureArray.optJSONObject(i).optString("auto_attend_yn");
+                                            item.lectureWeek = lectureArray.optJSONObject(i).optInt("lecture_week");
+                                            item.apType = lectureArray.optJSONObject(i).optString("ap_type");
+                                            item.macAddr01 = lectureArray.optJSONObject(i).optString("mac_addr01");
+                                            item.macAddr02 = lectureArray.optJSONObject(i).optString("mac_addr02");
+                                            item.macAddr03 = lectureArray.optJSONObject(i).optString("mac_addr03");
+                                            item.attendOffsetMinus = lectureArray.optJSONObject(i).optString("attend_smin");
+                                            item.attendOffsetPlus = lectureArray.optJSONObject(i).optString("attend_emin");
+                                            item.leaveOffsetMinus = lectureArray.optJSONObject(i).optString("out_smin");
+                                            item.leaveOffsetPlus = lectureArray.optJSONObject(i).optString("out_emin");
+                                            item.lateOffset = lectureArray.optJSONObject(i).optString("later_min");
+                                            item.attendState = lectureArray.optJSONObject(i).optString("state_cd_attend");
+                                            item.middleState = lectureArray.optJSONObject(i).optString("state_cd_middle");
+                                            item.leaveState = lectureArray.optJSONObject(i).optString("state_cd_leave");
+                                            item.certState = lectureArray.optJSONObject(i).optString("state_cd_cert");
                                             lectures.add(item);
                                         }
                                         // Sorted before the handler is signalled, so the adapter
@@ -359,10 +363,10 @@ public class ProfAttendListFragment extends BaseBleFragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                // The session role is sent as the token. The log line below prints only "****" or
+                // The session's login token is sent. The log line below prints only "****" or
                 // an empty string, never the value.
-                params.put("token", UserSession.getInstance().getRole());
-                params.put("locale", LocaleUtil.getLocale(getContext()));
+                params.put("token", LoginSession.getInstance().getLoginToken());
+                params.put("locale", AppUtil.getLocale(getContext()));
                 AppLog.error("token : "+(TextUtils.isEmpty(params.get("token")) ? "" : "****"));
                 return params;
             }
@@ -414,17 +418,17 @@ public class ProfAttendListFragment extends BaseBleFragment {
             for(int i=0; i<lectures.size(); i++) {
                 if(lectures.get(i) instanceof AttendanceLectureItem) {
                     final AttendanceLectureItem lecItem = (AttendanceLectureItem) lectures.get(i);
-                    if(!TextUtils.isEmpty(lecItem.h)) {
+                    if(!TextUtils.isEmpty(lecItem.startTime)) {
                         // 03:07 -> 03 07 로 쪼개고
-                        String hStr = lecItem.h.split(":")[0];
+                        String hStr = lecItem.startTime.split(":")[0];
                         // The start time must contain ':'. Otherwise index 1 throws
                         // ArrayIndexOutOfBoundsException.
-                        String mStr = lecItem.h.split(":")[1];
+                        String mStr = lecItem.startTime.split(":")[1];
                         if(!TextUtils.isEmpty(hStr) && TextUtils.isDigitsOnly(hStr) && !TextUtils.isEmpty(mStr) && TextUtils.isDigitsOnly(mStr)) {
                             Calendar lectureCal = Calendar.getInstance();
                             lectureCal.setTime(new Date());
-                            lectureCal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(lecItem.h.split(":")[0]));
-                            lectureCal.set(Calendar.MINUTE, Integer.parseInt(lecItem.h.split(":")[1]));
+                            lectureCal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(lecItem.startTime.split(":")[0]));
+                            lectureCal.set(Calendar.MINUTE, Integer.parseInt(lecItem.startTime.split(":")[1]));
                             lectureCal.set(Calendar.SECOND, 0);
 
                             final Date startLecDate = new Date(lectureCal.getTimeInMillis());
@@ -456,7 +460,7 @@ public class ProfAttendListFragment extends BaseBleFragment {
         AppLog.error("ProfSettingAttendListFragment : tokenInvaliedProc");
 
         // 메모리 데이터 초기화 후
-        UserSession.getInstance().clear();
+        LoginSession.getInstance().clear();
 
         // 설정화면으로 이동
         Intent i = new Intent(getContext(), ProfSettingActivity.class);
@@ -484,8 +488,8 @@ public class ProfAttendListFragment extends BaseBleFragment {
                     SimpleDateFormat sf = new SimpleDateFormat("yyyyMMdd HH:mm");
                     Date date1, date2;
                     try {
-                        date1 = sf.parse(alItem1.g + " " + alItem1.h);
-                        date2 = sf.parse(alItem2.g + " " + alItem2.h);
+                        date1 = sf.parse(alItem1.lectureDate + " " + alItem1.startTime);
+                        date2 = sf.parse(alItem2.lectureDate + " " + alItem2.startTime);
                         if(date1.before(date2)) {
                             return -1;
                         } else {

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -108,6 +109,24 @@ public class ProfSettingFragment extends BaseBleFragment {
 
 
     /**
+     * Reloads what the settings pages show.
+     */
+    public void refreshView() {
+        for (Fragment page : getActivity().getSupportFragmentManager().getFragments()) {
+            if (page.getView() == null) {
+                continue;
+            }
+            if (page instanceof ProfSwitchingFragment) {
+                ((ProfSwitchingFragment) page).loadSwitchingList();
+            } else if (page instanceof ProfAttendListFragment) {
+                ((ProfAttendListFragment) page).refreshList();
+            } else if (page instanceof SettingTab3Fragment) {
+                ((SettingTab3Fragment) page).refresh();
+            }
+        }
+    }
+
+    /**
      * 1. 사용자 세션데이터 제거
      * 2. 사용자 설정 데이터 제거
      * 3. 사용자 토큰 정보 db 제거
@@ -115,7 +134,7 @@ public class ProfSettingFragment extends BaseBleFragment {
      */
     private void clearUserData() {
         // 로그인 세션 데이터 초기화.
-        UserSession.getInstance().clear();
+        LoginSession.getInstance().clear();
 
         UserDataStore.getInstance(getContext()).clearAll();
         SettingStore.getInstance(getContext()).clearAll();

@@ -108,25 +108,25 @@ public class ProfSwitchingFragment extends BaseBleFragment {
         switchingAdapter = new SwitchingAdapter(switchingItems, getContext());
         switchingAdapter.setOnSwitchingClickListener(new SwitchingAdapter.OnSwitchingActionListener() {
             @Override
-            public void onItemClick(int section, int position, SwitchingItem switchingItem) {            //  스위칭 실행
+            public void onRowClick(int section, int position, SwitchingItem switchingItem) {            //  스위칭 실행
                 // A plain tap goes through the same confirmed swap as a swap gesture. Items that
                 // are not ProfSwitchingItem are ignored.
                 if(switchingItem != null && switchingItem instanceof ProfSwitchingItem) {
-                    onSwapRequested(section, position, switchingItem);
+                    onSwapClick(section, position, switchingItem);
                 }
             }
 
             @Override
-            public void onSwapRequested(int section, int position, final SwitchingItem switchingItem) {  //  스와핑
+            public void onSwapClick(int section, int position, final SwitchingItem switchingItem) {  //  스와핑
                 if(switchingItem != null && switchingItem instanceof ProfSwitchingItem) {
                     final ProfSwitchingItem profSwitchingItem = (ProfSwitchingItem)switchingItem;
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                     builder.setTitle(getString(R.string.dialog_tag));
-                    // The message placeholders are filled with the user number first, then the
-                    // device id.
-                    builder.setMessage(String.format(getString(R.string.switching_swap_confirm_tag), profSwitchingItem.userNo, profSwitchingItem.deviceId));
+                    // The message placeholders are filled with the customer name first, then the
+                    // user number.
+                    builder.setMessage(String.format(getString(R.string.switching_swap_confirm_tag), profSwitchingItem.customerName, profSwitchingItem.userNo));
                     builder.setPositiveButton(getString(R.string.confirm_btn), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -134,38 +134,28 @@ public class ProfSwitchingFragment extends BaseBleFragment {
                             // writes below, because those writes read their values back from the
                             // session.
                             LoginSession loginSession = LoginSession.getInstance();
-                            loginSession.setBluetoothMac(profSwitchingItem.bluetoothMac);
                             loginSession.setUserName(profSwitchingItem.userName);
                             loginSession.setUserNo(profSwitchingItem.userNo);
                             loginSession.setUserId(profSwitchingItem.userId);
                             loginSession.setCustomerCode(profSwitchingItem.customerCode);
+                            loginSession.setCustomerName(profSwitchingItem.customerName);
+                            loginSession.setCustomerEName(profSwitchingItem.customerEName);
                             loginSession.setCustomerUrl(profSwitchingItem.customerUrl);
                             loginSession.setLoginToken(profSwitchingItem.loginToken);
                             loginSession.setHomeUrl(profSwitchingItem.homeUrl);
                             loginSession.setRole(profSwitchingItem.role);
-                            loginSession.setDeviceId(profSwitchingItem.deviceId);
-                            loginSession.setAuthcodeUse(profSwitchingItem.authcodeUse);
-                            loginSession.setDisableBeacon(profSwitchingItem.disableBeacon);
-                            loginSession.setSessionKey(profSwitchingItem.sessionKey);
-                            loginSession.setLastNotice(profSwitchingItem.lastNotice);
-                            loginSession.setNotifyNo(profSwitchingItem.notifyNo);
 
                             UserDataStore uds = UserDataStore.getInstance(getActivity());
-                            uds.setUserId(loginSession.getNotifyNo());
-                            uds.setToken(loginSession.getRole());
-                            uds.setUserName(loginSession.getHomeUrl());
-                            uds.setRole(loginSession.getDeviceId());
-                            uds.setUserNo(loginSession.getBluetoothMac());
-                            uds.setCustomerCode(loginSession.getUserName());
-                            uds.setCustomerName(loginSession.getUserNo());
-                            uds.setCustomerEName(loginSession.getUserId());
-                            uds.setCustomerUrl(loginSession.getCustomerCode());
-                            uds.setHomeUrl(loginSession.getLoginToken());
-                            uds.setReserved1(loginSession.getDisableBeacon());
-                            uds.setReserved2(loginSession.getSessionKey());
-                            uds.setFingerprintUse(loginSession.getLastNotice());
-                            uds.setAuthcodeUse(loginSession.getNoMoreNotify());
-                            uds.setDisableVirtualBeaconMode(loginSession.getAuthcodeUse());
+                            uds.setUserId(loginSession.getUserId());
+                            uds.setToken(loginSession.getLoginToken());
+                            uds.setUserName(loginSession.getUserName());
+                            uds.setRole(loginSession.getRole());
+                            uds.setUserNo(loginSession.getUserNo());
+                            uds.setCustomerCode(loginSession.getCustomerCode());
+                            uds.setCustomerName(loginSession.getCustomerName());
+                            uds.setCustomerEName(loginSession.getCustomerEName());
+                            uds.setCustomerUrl(loginSession.getCustomerUrl());
+                            uds.setHomeUrl(loginSession.getHomeUrl());
 
                             Intent intent = new Intent(getContext(), SitinWebViewActivity.class);
                             // NEW_TASK with CLEAR_TASK starts the web view as the root of a fresh
@@ -188,20 +178,20 @@ public class ProfSwitchingFragment extends BaseBleFragment {
             }
 
             @Override
-            public void onDeleteRequested(int section, int position, final SwitchingItem switchingItem) {
+            public void onDeleteClick(int section, int position, final SwitchingItem switchingItem) {
                 if(switchingItem != null && switchingItem instanceof ProfSwitchingItem) {
                     final ProfSwitchingItem profSwitchingItem = (ProfSwitchingItem)switchingItem;
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                     builder.setTitle(getString(R.string.dialog_tag));
-                    builder.setMessage(String.format(getString(R.string.switching_delete_confirm_tag), profSwitchingItem.userNo, profSwitchingItem.deviceId));
+                    builder.setMessage(String.format(getString(R.string.switching_delete_confirm_tag), profSwitchingItem.customerName, profSwitchingItem.userNo));
                     builder.setPositiveButton(getString(R.string.confirm_btn), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
 
-                            // Rows are deleted by user name and device id, not by user number.
-                            if(userTokenDbHelper.deleteToken(userTokenDbHelper.getWritableDatabase(), profSwitchingItem.userName, profSwitchingItem.deviceId)) {
+                            // Rows are deleted by customer code and user number.
+                            if(userTokenDbHelper.deleteToken(userTokenDbHelper.getWritableDatabase(), profSwitchingItem.customerCode, profSwitchingItem.userNo)) {
                                 Toast.makeText(getContext(), getString(R.string.switching_deleted_successfully_tag), Toast.LENGTH_SHORT).show();
 
                                 // The list is re-read only to see whether the deleted row was the

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import unnamed.DefaultRetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import unnamed.RequestQueue;
-import unnamed.Response;
-import unnamed.RetryPolicy;
-import unnamed.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import unnamed.Volley;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,14 +28,14 @@ public class PushNotifier {
     public PushNotifier(Context context){
         this.context = context;
         requestQueue = Volley.newRequestQueue(context);
-    }
-
-    public void registerGcmId(String serverUrl, final String token, final String gcmId){
-
+        // Both requests below use it, so it is made here rather than in registerGcmId.
         retryPolicy = new DefaultRetryPolicy(
                 timeoutMs,// 10초입니당.
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+    }
+
+    public void registerGcmId(String serverUrl, final String token, final String gcmId){
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -89,9 +89,9 @@ public class PushNotifier {
                     JSONObject json = new JSONObject(response);
                     int result = json.optInt("result");
                     switch(result){
-                        case 0 : AppLog.e("[오류] 공지푸시 피드백 전송 실패, 0" ); break;
-                        case 1 : AppLog.d("공지푸시 피드백 전송 성공 : " + gcmId) ; break;
-                        case 2 : AppLog.e("[오류] 공지푸시 피드백 전송 실패, 2" ); break;
+                        case 0 : AppLog.error("[오류] 공지푸시 피드백 전송 실패, 0" ); break;
+                        case 1 : AppLog.debug("공지푸시 피드백 전송 성공 : " + gcmId) ; break;
+                        case 2 : AppLog.error("[오류] 공지푸시 피드백 전송 실패, 2" ); break;
                     }
                 }catch(Exception e){
 

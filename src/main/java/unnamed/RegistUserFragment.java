@@ -17,9 +17,16 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.core.util.Pair;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.google.common.io.BaseEncoding;
 import com.elvinex.attendance.ucheckplussisulmanager.R;
 import com.elvinex.attendance.ucheckplussisulmanager.Activity.ProfSettingActivity;
+import com.elvinex.attendance.ucheckplussisulmanager.Activity.RegistUnivActivity;
 import com.elvinex.attendance.ucheckplussisulmanager.Activity.SitinWebViewActivity;
 import com.elvinex.attendance.ucheckplussisulmanager.VO_UnivList.UnivItemRegistUnivListItem;
 
@@ -39,7 +46,7 @@ import org.json.JSONObject;
  */
 public class RegistUserFragment extends BaseBleFragment
 {
-    private ArrayList<fd<String, String>> loginTypes;
+    private ArrayList<Pair<String, String>> loginTypes;
     private UnivItemAdapter univAdapter;
     private ArrayList<UnivItemRegistUnivListItem> univList;
     private SpinnerPairAdapter loginTypeAdapter;
@@ -53,17 +60,17 @@ public class RegistUserFragment extends BaseBleFragment
      * Matches the first entry of loginTypes, so if the login type spinner never reports a
      * selection, the Professor entry is sent.
      */
-    private fd<String, String> selectedLoginType = new fd<>("Professor", "0");
+    private Pair<String, String> selectedLoginType = new Pair<>("Professor", "0");
     private ProgressDialog progressDialog;
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // With a null root, the root attributes named layout_ in regist_user_fragment are ignored.
         View view = inflater.inflate(R.layout.regist_user_fragment, null);
@@ -72,8 +79,8 @@ public class RegistUserFragment extends BaseBleFragment
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // Needs univList and univSpinner from initViews; when the list is null or empty it only
         // logs a warning.
@@ -94,10 +101,20 @@ public class RegistUserFragment extends BaseBleFragment
 
         // Spinner positions index this list directly, so entries must stay in adapter order.
         loginTypes = new ArrayList<>();
-        loginTypes.add(new fd<>("Professor", "0"));
-        loginTypes.add(new fd<>("TA", "1"));
+        loginTypes.add(new Pair<>("Professor", "0"));
+        loginTypes.add(new Pair<>("TA", "1"));
 
         loadUnivList();
+
+        // Customers are added on their own screen; onResume of the host reloads the list.
+        view.findViewById(R.id.regist_univ_add_btn).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                startActivity(new Intent(getContext(), RegistUnivActivity.class));
+            }
+        });
 
         univSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -140,15 +157,15 @@ public class RegistUserFragment extends BaseBleFragment
                 // empty ID is reported before an empty password.
                 if(selectedUniv == null || TextUtils.isEmpty(selectedUniv.univCode))
                 {
-                    Toast.makeText(j(), a(R.string.select_univ_warning), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.select_univ_warning), Toast.LENGTH_SHORT).show();
                 }
                 else if(TextUtils.isEmpty(idInput.getText().toString()))
                 {
-                    Toast.makeText(j(), a(R.string.id_warning), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.id_warning), Toast.LENGTH_SHORT).show();
                 }
                 else if(TextUtils.isEmpty(passwordInput.getText().toString()))
                 {
-                    Toast.makeText(j(), a(R.string.pw_warning), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.pw_warning), Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
@@ -195,16 +212,16 @@ public class RegistUserFragment extends BaseBleFragment
     {
         // db_version must parse as an integer; otherwise Integer.parseInt throws
         // NumberFormatException.
-        UserDbHelper uhelper = new UserDbHelper(j(), "user_univ_list", null, Integer.parseInt(a(R.string.db_version)));
+        UserDbHelper uhelper = new UserDbHelper(getContext(), "user_univ_list", null, Integer.parseInt(getString(R.string.db_version)));
         SQLiteDatabase rdb = uhelper.getReadableDatabase();
-        univList = uhelper.getUnivList(rdb, j());
+        univList = uhelper.getUnivItems(rdb, getContext());
         uhelper.close();
 
         // The adapter shares univList, so spinner positions and univList indices stay aligned.
-        univAdapter = new UnivItemAdapter(j(), android.R.layout.simple_spinner_item, univList);
+        univAdapter = new UnivItemAdapter(getContext(), android.R.layout.simple_spinner_item, univList);
         univSpinner.setAdapter(univAdapter);
 
-        loginTypeAdapter = new SpinnerPairAdapter(j(), android.R.layout.simple_spinner_item, loginTypes);
+        loginTypeAdapter = new SpinnerPairAdapter(getContext(), android.R.layout.simple_spinner_item, loginTypes);
         loginTypeSpinner.setAdapter(loginTypeAdapter);
 
 
@@ -219,12 +236,12 @@ public class RegistUserFragment extends BaseBleFragment
     {
         // Kept in a field so the success, exception and error paths can all dismiss the same
         // dialog.
-        progressDialog = ProgressDialog.show(j(), a(R.string.system_in_progress), a(R.string.system_in_loading) + "\n" + a(R.string.waiting));
-        AttendListRequest att_request = new AttendListRequest(1, url,
-                new mp.b<String>()
+        progressDialog = ProgressDialog.show(getContext(), getString(R.string.system_in_progress), getString(R.string.system_in_loading) + "\n" + getString(R.string.waiting));
+        StringRequest att_request = new StringRequest(1, url,
+                new Response.Listener<String>()
                 {
                     @Override
-                    public void a(String response)
+                    public void onResponse(String response)
                     {
                         try
                         {
@@ -240,12 +257,12 @@ public class RegistUserFragment extends BaseBleFragment
                                     String error_value = data.optString("value");
                                     if(!TextUtils.isEmpty(error_value))
                                     {
-                                        Toast.makeText(j(), AppUtil.getErrorMessage(error_value, j()), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), AppUtil.getErrorMessage(error_value, getContext()), Toast.LENGTH_SHORT).show();
 
                                     }
                                     else
                                     {
-                                        Toast.makeText(j(), RegistUserFragment.this.a(R.string.no_data), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), RegistUserFragment.this.getString(R.string.no_data), Toast.LENGTH_SHORT).show();
                                     }
                                     break;
                                 }
@@ -264,31 +281,24 @@ public class RegistUserFragment extends BaseBleFragment
 
 
                                         // The session is filled before the token row is written.
-                                        // The store below copies from these getters, so the
-                                        // pairing of setter here and getter there decides which
-                                        // store field receives which value.
+                                        // The store below copies these same values.
                                         LoginSession loginSession = LoginSession.getInstance();
-                                        loginSession.setBluetoothMac(idInput.getText().toString());
+                                        loginSession.setUserId(idInput.getText().toString());
                                         loginSession.setLoginToken(token);
-                                        loginSession.setRole(user_nm);
-                                        loginSession.setHomeUrl(role);
-                                        loginSession.setDeviceId(user_no);
-                                        loginSession.setUserName(selectedUniv.univCode);
-                                        loginSession.setUserNo(selectedUniv.userNo);
-                                        loginSession.setUserId(selectedUniv.userId);
-                                        loginSession.setCustomerCode(selectedUniv.serverUrl);
-                                        loginSession.setCustomerName(selectedUniv.customerName);
-                                        loginSession.setCustomerEName(selectedUniv.customerEName);
+                                        loginSession.setUserName(user_nm);
+                                        loginSession.setRole(role);
+                                        loginSession.setUserNo(user_no);
+                                        loginSession.setCustomerCode(selectedUniv.univCode);
+                                        loginSession.setCustomerName(selectedUniv.name);
+                                        loginSession.setCustomerEName(selectedUniv.engName);
+                                        loginSession.setCustomerUrl(selectedUniv.serverUrl);
                                         AppLog.debug("\ud648 url \uc8fc\uc785\ub428 : " + selectedUniv.homeUrl);
-                                        loginSession.setCustomerUrl(selectedUniv.homeUrl);
+                                        loginSession.setHomeUrl(selectedUniv.homeUrl);
                                         loginSession.setAuthcodeUse(selectedUniv.authcodeUse);
                                         loginSession.setDisableBeacon(selectedUniv.disableBeacon);
-                                        loginSession.setSessionKey(selectedUniv.sessionKey);
-                                        loginSession.setLastNotice(selectedUniv.lastNotice);
-                                        loginSession.setNotifyNo(selectedUniv.notifyNo);
 
 
-                                        UserDbHelper uhelper = new UserDbHelper(j(), "user_token_list", null, Integer.parseInt(RegistUserFragment.this.a(R.string.db_version)));
+                                        UserDbHelper uhelper = new UserDbHelper(getContext(), "user_token_list", null, Integer.parseInt(RegistUserFragment.this.getString(R.string.db_version)));
                                         SQLiteDatabase udb = uhelper.getWritableDatabase();
                                         // When this is false, the session is reset and the user is
                                         // sent to ProfSettingActivity.
@@ -298,64 +308,61 @@ public class RegistUserFragment extends BaseBleFragment
                                         if(result == true)
                                         {
 
-                                            UserDataStore store = UserDataStore.getInstance(j());
+                                            UserDataStore store = UserDataStore.getInstance(getContext());
                                             // Cleared first so no field from an earlier login
                                             // survives next to the new values.
-                                            store.clear();
+                                            store.clearAll();
 
-                                            store.setUserId(loginSession.getNotifyNo());
-                                            store.setToken(loginSession.getRole());
-                                            store.setUserName(loginSession.getHomeUrl());
-                                            store.setRole(loginSession.getDeviceId());
-                                            store.setUserNo(loginSession.getBluetoothMac());
-                                            store.setCustomerCode(loginSession.getUserName());
-                                            store.setCustomerName(loginSession.getUserNo());
-                                            store.setCustomerEName(loginSession.getUserId());
-                                            store.setCustomerUrl(loginSession.getCustomerCode());
+                                            store.setUserId(loginSession.getUserId());
+                                            store.setToken(loginSession.getLoginToken());
+                                            store.setUserName(loginSession.getUserName());
+                                            store.setRole(loginSession.getRole());
+                                            store.setUserNo(loginSession.getUserNo());
+                                            store.setCustomerCode(loginSession.getCustomerCode());
+                                            store.setCustomerName(loginSession.getCustomerName());
+                                            store.setCustomerEName(loginSession.getCustomerEName());
+                                            store.setCustomerUrl(loginSession.getCustomerUrl());
                                             loginSession.setCustomerName(loginSession.getCustomerName());
                                             loginSession.setCustomerEName(loginSession.getCustomerEName());
 
-                                            store.setHomeUrl(loginSession.getLoginToken());
-                                            store.setReserved1(loginSession.getDisableBeacon());
-                                            store.setReserved2(loginSession.getSessionKey());
-                                            store.setFingerprintUse(loginSession.getLastNotice());
-                                            store.setAuthcodeUse(loginSession.getNoMoreNotify());
-                                            store.setDisableVirtualBeaconMode(loginSession.getAuthcodeUse());
+                                            store.setHomeUrl(loginSession.getHomeUrl());
+                                            store.setAuthcodeUse(loginSession.getAuthcodeUse());
+                                            store.setDisableVirtualBeaconMode(loginSession.getDisableBeacon());
 
-                                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
+                                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                                             // Not cancelable, so the only way on is the OK button,
                                             // which leaves this screen.
                                             alertDialog.setCancelable(false);
-                                            alertDialog.setTitle(RegistUserFragment.this.a(R.string.success))
-                                                    .setMessage(RegistUserFragment.this.a(R.string.certification_complete)).setPositiveButton(RegistUserFragment.this.a(R.string.ok), new DialogInterface.OnClickListener()
+                                            alertDialog.setTitle(RegistUserFragment.this.getString(R.string.success))
+                                                    .setMessage(RegistUserFragment.this.getString(R.string.certification_complete)).setPositiveButton(RegistUserFragment.this.getString(R.string.ok), new DialogInterface.OnClickListener()
                                             {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which)
                                                 {
-                                                    Intent i = new Intent(j(), SitinWebViewActivity.class);
+                                                    Intent i = new Intent(getContext(), SitinWebViewActivity.class);
                                                     // CLEAR_TOP with SINGLE_TOP reuses an existing
                                                     // SitinWebViewActivity in the task and removes the
                                                     // activities above it, instead of stacking a new
                                                     // instance.
                                                     i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                    RegistUserFragment.this.a(i);
+                                                    RegistUserFragment.this.startActivity(i);
                                                     // overridePendingTransition takes effect only when
                                                     // called right after starting the activity, as here.
-                                                    l().overridePendingTransition(R.anim.fade, R.anim.hold);
+                                                    getActivity().overridePendingTransition(R.anim.fade, R.anim.hold);
                                                     // Finishing the host keeps Back from returning to
                                                     // registration.
-                                                    l().finish();
+                                                    getActivity().finish();
                                                 }
                                             }).show();
                                         }
                                         else
                                         {
                                             AppLog.debug("\ub85c\uadf8\uc778 \uc2e4\ud328");
-                                            LoginSession.getInstance().reset();
-                                            Intent i = new Intent(j(), ProfSettingActivity.class);
+                                            LoginSession.getInstance().clear();
+                                            Intent i = new Intent(getContext(), ProfSettingActivity.class);
                                             i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                            RegistUserFragment.this.a(i);
-                                            l().finish();
+                                            RegistUserFragment.this.startActivity(i);
+                                            getActivity().finish();
                                         }
                                     }
                                     break;
@@ -366,12 +373,12 @@ public class RegistUserFragment extends BaseBleFragment
                                     String error_value = data.optString("value");
                                     if(!TextUtils.isEmpty(error_value))
                                     {
-                                        Toast.makeText(j(), AppUtil.getErrorMessage(error_value, j()), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), AppUtil.getErrorMessage(error_value, getContext()), Toast.LENGTH_SHORT).show();
 
                                     }
                                     else
                                     {
-                                        Toast.makeText(j(), RegistUserFragment.this.a(R.string.no_data), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), RegistUserFragment.this.getString(R.string.no_data), Toast.LENGTH_SHORT).show();
                                     }
                                     break;
                                 }
@@ -383,11 +390,11 @@ public class RegistUserFragment extends BaseBleFragment
                         }
                         catch (Exception e)
                         {
-                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
-                            alertDialog.setTitle(RegistUserFragment.this.a(R.string.failed)).setMessage(RegistUserFragment.this.a(R.string.network_error)).setPositiveButton(RegistUserFragment.this.a(R.string.ok), null);
+                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                            alertDialog.setTitle(RegistUserFragment.this.getString(R.string.failed)).setMessage(RegistUserFragment.this.getString(R.string.network_error)).setPositiveButton(RegistUserFragment.this.getString(R.string.ok), null);
                             // Showing a dialog on a finishing activity can fail, so it is skipped
                             // in that case.
-                            if (!l().isFinishing())
+                            if (!getActivity().isFinishing())
                             {
                                 alertDialog.show();
                             }
@@ -403,10 +410,10 @@ public class RegistUserFragment extends BaseBleFragment
                             }
                         }
                     }
-                }, new mp.a()
+                }, new Response.ErrorListener()
         {
             @Override
-            public void a(mu error)
+            public void onErrorResponse(VolleyError error)
             {
                 // The error path has no finally, so it dismisses the dialog itself before
                 // reporting.
@@ -415,16 +422,16 @@ public class RegistUserFragment extends BaseBleFragment
                     progressDialog.dismiss();
                 }
                 AppLog.debug("error : " + error.getMessage());
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
-                alertDialog.setTitle(RegistUserFragment.this.a(R.string.failed)).setMessage(RegistUserFragment.this.a(R.string.network_error)).setPositiveButton(RegistUserFragment.this.a(R.string.ok), null);
-                if (!l().isFinishing())
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                alertDialog.setTitle(RegistUserFragment.this.getString(R.string.failed)).setMessage(RegistUserFragment.this.getString(R.string.network_error)).setPositiveButton(RegistUserFragment.this.getString(R.string.ok), null);
+                if (!getActivity().isFinishing())
                 {
                     alertDialog.show();
                 }
             }
         }){
             @Override
-            protected Map<String, String> m()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<>();
                 String id = idInput.getText().toString();
@@ -433,7 +440,7 @@ public class RegistUserFragment extends BaseBleFragment
                 Key sha256key = AesCipher.sha256Key(AppUtil.getKeySeed());
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 String encryptedId = null;
-                boolean aesresult = AesCipher.encrypt(sha256key, new String(ByteStore.getInstance().getIv(), Charset.forName("UTF-8"))
+                boolean aesresult = AesCipher.encrypt(sha256key, new String(ByteStore.getInstance().getThirdBytes(), Charset.forName("UTF-8"))
                         , id.getBytes(Charset.forName("UTF-8"))
                         , out);
                 // If encryption fails, encryptedId stays null and that null is put into params.
@@ -447,7 +454,7 @@ public class RegistUserFragment extends BaseBleFragment
                 // A fresh stream keeps the password cipher text from being appended to the ID
                 // bytes.
                 out = new ByteArrayOutputStream();
-                aesresult = AesCipher.encrypt(sha256key, new String(ByteStore.getInstance().getIv(), Charset.forName("UTF-8"))
+                aesresult = AesCipher.encrypt(sha256key, new String(ByteStore.getInstance().getThirdBytes(), Charset.forName("UTF-8"))
                         , pw.getBytes(Charset.forName("UTF-8"))
                         , out);
                 if (aesresult == true) {
@@ -464,7 +471,7 @@ public class RegistUserFragment extends BaseBleFragment
 
                 String os = Build.VERSION.RELEASE;
                 String model = Build.MODEL;
-                String phoneID = SettingStore.getInstance(RegistUserFragment.this.j()).getDeviceAddress();
+                String phoneID = SettingStore.getInstance(RegistUserFragment.this.getContext()).getAndroidId();
                 String deviceType = "ap2";
 
                 params.put("id", encryptedId);
@@ -474,8 +481,9 @@ public class RegistUserFragment extends BaseBleFragment
                 // Locale.ROOT keeps the digits ASCII whatever the device locale. For example,
                 // release "13" and model "X1" give "13;X1;7".
                 params.put("mos", String.format(Locale.ROOT, "%s;%s;%d", os, model, 7));
-                params.put("type", selectedLoginType.b);
-                params.put("locale", AppUtil.getLocale(RegistUserFragment.this.j()));
+                params.put("type", selectedLoginType.second
+);
+                params.put("locale", AppUtil.getLocale(RegistUserFragment.this.getContext()));
 
 
                 // The ID logged here is the hex cipher text; the password is never logged.
@@ -490,13 +498,13 @@ public class RegistUserFragment extends BaseBleFragment
             }
 
             @Override
-            public Map<String, String> h()
+            public Map<String, String> getHeaders() throws AuthFailureError
             {
-                return super.h();
+                return super.getHeaders();
             }
         };
-        att_request.a(retryPolicy);
-        requestQueue.a(att_request);
+        att_request.setRetryPolicy(retryPolicy);
+        requestQueue.add(att_request);
     }
 
 }

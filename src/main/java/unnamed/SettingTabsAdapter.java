@@ -3,12 +3,17 @@ package unnamed;
 import android.content.Context;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
 import com.elvinex.attendance.ucheckplussisulmanager.R;
 
 /**
  * Setting Tab 뷰페이저 어댑터
  */
-public class SettingTabsAdapter extends BaseFragmentPagerAdapter {
+public class SettingTabsAdapter extends FragmentPagerAdapter {
+
 
     private int tabCount = 0;
     private String[] tabTitles;
@@ -87,7 +92,7 @@ public class SettingTabsAdapter extends BaseFragmentPagerAdapter {
 
     public void refreshFragment() {
         // Only a SettingTab3Fragment is refreshed. Any other fragment is left alone.
-        if (currentFragment != null && currentFragment.q()) {
+        if (currentFragment != null && currentFragment.isAdded()) {
             if (currentFragment instanceof SettingTab3Fragment) {
                 ((SettingTab3Fragment)currentFragment).refresh();
             }

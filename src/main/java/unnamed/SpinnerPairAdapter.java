@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 
@@ -18,7 +19,7 @@ import java.util.ArrayList;
  * views show the pair's a value.
  */
 public class SpinnerPairAdapter extends ArrayAdapter {
-    private ArrayList<fd<String, String>> pairs;
+    private ArrayList<Pair<String, String>> pairs;
     private Context context;
 
     @Override
@@ -26,7 +27,7 @@ public class SpinnerPairAdapter extends ArrayAdapter {
         return getPair(position);
     }
 
-    public SpinnerPairAdapter(@NonNull Context context, int resource, @NonNull ArrayList<fd<String, String>> pairs) {
+    public SpinnerPairAdapter(@NonNull Context context, int resource, @NonNull ArrayList<Pair<String, String>> pairs) {
         super(context, resource, pairs);
         this.context = context;
         this.pairs = pairs;
@@ -37,7 +38,7 @@ public class SpinnerPairAdapter extends ArrayAdapter {
         return pairs.size();
     }
 
-    public fd<String, String> getPair(int position) {
+    public Pair<String, String> getPair(int position) {
         return pairs.get(position);
     }
 
@@ -56,7 +57,7 @@ public class SpinnerPairAdapter extends ArrayAdapter {
         view.setTextColor(Color.BLACK);
         view.setSingleLine();
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        view.setText(pairs.get(position).a);
+        view.setText(pairs.get(position).first);
 
         return view;
     }
@@ -75,7 +76,7 @@ public class SpinnerPairAdapter extends ArrayAdapter {
         view.setSingleLine();
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-        view.setText(pairs.get(position).a);
+        view.setText(pairs.get(position).first);
 
         return view;
     }

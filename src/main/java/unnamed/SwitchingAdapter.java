@@ -111,10 +111,9 @@ public class SwitchingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 // 현재 스위칭 상태 표시
                 LoginSession loginSession = LoginSession.getInstance();
-                // The marker shows only when accountName matches the session user name and userNo
-                // matches the session Bluetooth MAC, both ignoring case. accountName and userNo
-                // must be non-null or equalsIgnoreCase throws.
-                if (item.accountName.equalsIgnoreCase(loginSession.getUserName()) && item.userNo.equalsIgnoreCase(loginSession.getBluetoothMac())) {
+                // The marker shows only when customerCode and userNo match the session's, both
+                // ignoring case. customerCode and userNo must be non-null or equalsIgnoreCase throws.
+                if (item.customerCode.equalsIgnoreCase(loginSession.getCustomerCode()) && item.userNo.equalsIgnoreCase(loginSession.getUserNo())) {
                     h.currentPosIcon.setVisibility(View.VISIBLE);
                 } else {
                     // The icon is reset on every bind because holders are recycled. GONE also

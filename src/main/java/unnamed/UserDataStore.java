@@ -162,7 +162,7 @@ public class UserDataStore {
     }
 
     public void clearAll() {
-        AppLog.e("데이터 초기화됨");
+        AppLog.error("데이터 초기화됨");
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.apply();

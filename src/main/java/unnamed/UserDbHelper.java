@@ -49,18 +49,18 @@ public class UserDbHelper extends SQLiteOpenHelper {
 
         try {
             ContentValues values = new ContentValues();
-            String CUSTOMER_CODE = item.c;                              /* 고객사 코드 */
-            String CUSTOMER_NAME = item.d;                              /* 고객사명 */
-            String CUSTOMER_ENAME = item.e;                             /* 고객사 영명 */
-            String CUSTOMER_URL = item.f;                               /* 고객사 url */
-            String MOBILE_OPEN_YN = item.g;                             /* 모바일오픈 여부 flag */
-            String CUSTOMER_CONTACTS = item.h;                          /* 고객사 연락처 정보 */
-            String HOME_URL = item.i;                                   /* 고객사 홈페이지 */
-            String KAKAO_PF_YN = item.j;                                /* 카카오 플러그인 사용 여부 */
-            String KAKAO_PF_URL = item.k;                               /* 카카오톡 플러그인 주소 */
-            String FINGERPRINT_USE_YN = item.l;                         /* 지문인식 사용여부 */
-            String AUTHCODE_USE_YN = item.m;                            /* 인증코드 사용여부 */
-            String DISABLE_VIRTUAL_BEACON_MODE_YN = item.n;             /* 가상 비콘 모드 차단여부 */
+            String CUSTOMER_CODE = item.univCode;                              /* 고객사 코드 */
+            String CUSTOMER_NAME = item.name;                              /* 고객사명 */
+            String CUSTOMER_ENAME = item.engName;                             /* 고객사 영명 */
+            String CUSTOMER_URL = item.serverUrl;                               /* 고객사 url */
+            String MOBILE_OPEN_YN = item.mobileOpenYn;                             /* 모바일오픈 여부 flag */
+            String CUSTOMER_CONTACTS = item.contacts;                          /* 고객사 연락처 정보 */
+            String HOME_URL = item.homeUrl;                                   /* 고객사 홈페이지 */
+            String KAKAO_PF_YN = item.kakaoPfYn;                                /* 카카오 플러그인 사용 여부 */
+            String KAKAO_PF_URL = item.kakaoPfUrl;                               /* 카카오톡 플러그인 주소 */
+            String FINGERPRINT_USE_YN = item.fingerprintUse;                         /* 지문인식 사용여부 */
+            String AUTHCODE_USE_YN = item.authcodeUse;                            /* 인증코드 사용여부 */
+            String DISABLE_VIRTUAL_BEACON_MODE_YN = item.disableBeacon;             /* 가상 비콘 모드 차단여부 */
             values.put("customer_code", CUSTOMER_CODE);
             values.put("customer_name", CUSTOMER_NAME);
             values.put("customer_ename", CUSTOMER_ENAME);
@@ -75,7 +75,7 @@ public class UserDbHelper extends SQLiteOpenHelper {
             values.put("disable_virtual_beacon_mode_yn", DISABLE_VIRTUAL_BEACON_MODE_YN);
             result = db.insert("user_univ_list", null, values);
         } catch(Exception e) {
-            AppLog.e("SQLite 데이터 Insert실패 : " + e.getMessage());
+            AppLog.error("SQLite 데이터 Insert실패 : " + e.getMessage());
             return false;
         }
 
@@ -87,26 +87,26 @@ public class UserDbHelper extends SQLiteOpenHelper {
         ArrayList<UnivItemRegistUnivListItem> items = new ArrayList<>();
         // 첫 항목은 "고객사 선택" 안내 항목
         UnivItemRegistUnivListItem select_customer = new UnivItemRegistUnivListItem();
-        select_customer.c = null;
-        select_customer.d = context.getString(R.string.select_a_customer);
+        select_customer.univCode = null;
+        select_customer.name = context.getString(R.string.select_a_customer);
         items.add(select_customer);
 
         try {
             Cursor cursor = db.rawQuery(String.format("SELECT DISTINCT * FROM %s ", "user_univ_list"), null);
             while (cursor.moveToNext()) {
                 UnivItemRegistUnivListItem item = new UnivItemRegistUnivListItem();
-                item.c = cursor.getString(cursor.getColumnIndex("customer_code"));
-                item.d = cursor.getString(cursor.getColumnIndex("customer_name"));
-                item.e = cursor.getString(cursor.getColumnIndex("customer_ename"));
-                item.f = cursor.getString(cursor.getColumnIndex("customer_url"));
-                item.g = cursor.getString(cursor.getColumnIndex("mobile_open_yn"));
-                item.h = cursor.getString(cursor.getColumnIndex("customer_contacts"));
-                item.i = cursor.getString(cursor.getColumnIndex("home_url"));
-                item.j = cursor.getString(cursor.getColumnIndex("kakao_pf_yn"));
-                item.k = cursor.getString(cursor.getColumnIndex("kakao_pf_url"));
-                item.l = cursor.getString(cursor.getColumnIndex("fingerprint_use_yn"));
-                item.m = cursor.getString(cursor.getColumnIndex("authcode_use_yn"));
-                item.n = cursor.getString(cursor.getColumnIndex("disable_virtual_beacon_mode_yn"));
+                item.univCode = cursor.getString(cursor.getColumnIndex("customer_code"));
+                item.name = cursor.getString(cursor.getColumnIndex("customer_name"));
+                item.engName = cursor.getString(cursor.getColumnIndex("customer_ename"));
+                item.serverUrl = cursor.getString(cursor.getColumnIndex("customer_url"));
+                item.mobileOpenYn = cursor.getString(cursor.getColumnIndex("mobile_open_yn"));
+                item.contacts = cursor.getString(cursor.getColumnIndex("customer_contacts"));
+                item.homeUrl = cursor.getString(cursor.getColumnIndex("home_url"));
+                item.kakaoPfYn = cursor.getString(cursor.getColumnIndex("kakao_pf_yn"));
+                item.kakaoPfUrl = cursor.getString(cursor.getColumnIndex("kakao_pf_url"));
+                item.fingerprintUse = cursor.getString(cursor.getColumnIndex("fingerprint_use_yn"));
+                item.authcodeUse = cursor.getString(cursor.getColumnIndex("authcode_use_yn"));
+                item.disableBeacon = cursor.getString(cursor.getColumnIndex("disable_virtual_beacon_mode_yn"));
                 items.add(item);
             }
             if (cursor != null) {
@@ -114,7 +114,7 @@ public class UserDbHelper extends SQLiteOpenHelper {
             }
             db.close();
         } catch (Exception e) {
-            AppLog.e("getUnivDataFromSQLite error : "  + e.getMessage());
+            AppLog.error("getUnivDataFromSQLite error : "  + e.getMessage());
         }
         return items;
     }
@@ -125,17 +125,17 @@ public class UserDbHelper extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(String.format("SELECT DISTINCT * FROM %s ", "user_token_list"), null);
             while (cursor.moveToNext()) {
                 ProfSwitchingItem item = new ProfSwitchingItem();
-                item.p = 0;
-                item.a = cursor.getString(cursor.getColumnIndex("token"));
-                item.j = cursor.getString(cursor.getColumnIndex("user_id"));
-                item.b = cursor.getString(cursor.getColumnIndex("user_name"));
-                item.c = cursor.getString(cursor.getColumnIndex("role"));
-                item.d = cursor.getString(cursor.getColumnIndex("user_no"));
-                item.e = cursor.getString(cursor.getColumnIndex("customer_code"));
-                item.f = cursor.getString(cursor.getColumnIndex("customer_name"));
-                item.g = cursor.getString(cursor.getColumnIndex("customer_ename"));
-                item.h = cursor.getString(cursor.getColumnIndex("customer_url"));
-                item.i = cursor.getString(cursor.getColumnIndex("home_url"));
+                item.type = 0;
+                item.loginToken = cursor.getString(cursor.getColumnIndex("token"));
+                item.userId = cursor.getString(cursor.getColumnIndex("user_id"));
+                item.userName = cursor.getString(cursor.getColumnIndex("user_name"));
+                item.role = cursor.getString(cursor.getColumnIndex("role"));
+                item.userNo = cursor.getString(cursor.getColumnIndex("user_no"));
+                item.customerCode = cursor.getString(cursor.getColumnIndex("customer_code"));
+                item.customerName = cursor.getString(cursor.getColumnIndex("customer_name"));
+                item.customerEName = cursor.getString(cursor.getColumnIndex("customer_ename"));
+                item.customerUrl = cursor.getString(cursor.getColumnIndex("customer_url"));
+                item.homeUrl = cursor.getString(cursor.getColumnIndex("home_url"));
                 items.add(item);
             }
             if (cursor != null) {
@@ -143,7 +143,7 @@ public class UserDbHelper extends SQLiteOpenHelper {
             }
             db.close();
         } catch (Exception e) {
-            AppLog.e("getUnivDataFromSQLite error : "  + e.getMessage());
+            AppLog.error("getUnivDataFromSQLite error : "  + e.getMessage());
         }
         return items;
     }
@@ -164,13 +164,13 @@ public class UserDbHelper extends SQLiteOpenHelper {
             if (rowCount == 1) {
                 String sql = String.format("UPDATE %s SET token=?, user_name='" + AppUtil.toSqlValue(userSession.getUserName()) + "', user_id='" + AppUtil.toSqlValue(userSession.getUserId()) + "', user_no='" + AppUtil.toSqlValue(userSession.getUserNo()) + "', role='" + AppUtil.toSqlValue(userSession.getRole()) + "' WHERE customer_code = '" + AppUtil.toSqlValue(userSession.getCustomerCode()) + "' AND user_no = '" + AppUtil.toSqlValue(userSession.getUserNo()) + "';", "user_token_list");
                 db.execSQL(sql, new Object[]{String.valueOf(token)});
-                AppLog.d("SQLite 데이터 update성공");
+                AppLog.debug("SQLite 데이터 update성공");
             } else {
                 insertUserToken(db);
             }
             return true;
         } catch (Exception e) {
-            AppLog.e("SQLite 데이터 update실패 : " + e.getMessage());
+            AppLog.error("SQLite 데이터 update실패 : " + e.getMessage());
             return false;
         }
     }
@@ -180,13 +180,13 @@ public class UserDbHelper extends SQLiteOpenHelper {
         if (LoginSession.getInstance() == null) return false;
 
         try {
-            String token = LoginSession.getInstance().getToken();                              /* token */
+            String token = LoginSession.getInstance().getLoginToken();                              /* token */
             String user_name = LoginSession.getInstance().getUserName();                       /* user_name */
             String role = String.valueOf(LoginSession.getInstance().getRole());                /* role */
             String user_no = LoginSession.getInstance().getUserNo();                           /* user_no */
             String customer_code = LoginSession.getInstance().getCustomerCode();               /* customer_code */
             String customer_name = LoginSession.getInstance().getCustomerName();               /* customer_name */
-            String customer_ename = LoginSession.getInstance().getCustomerEname();             /* customer_ename */
+            String customer_ename = LoginSession.getInstance().getCustomerEName();             /* customer_ename */
             String customer_url = LoginSession.getInstance().getCustomerUrl();                 /* customer_url */
             String home_url = LoginSession.getInstance().getHomeUrl();                         /* home_url */
             String user_id = LoginSession.getInstance().getUserId();                           /* user_id */
@@ -202,10 +202,10 @@ public class UserDbHelper extends SQLiteOpenHelper {
             }
             String sql = String.format("INSERT OR REPLACE INTO %s(token, user_name, role, user_no, customer_code, customer_name, customer_ename, customer_url, home_url, user_id) values('" + AppUtil.toSqlValue(token) + "','" + AppUtil.toSqlValue(user_name) + "','" + AppUtil.toSqlValue(role) + "','" + AppUtil.toSqlValue(user_no) + "','" + AppUtil.toSqlValue(customer_code) + "','" + AppUtil.toSqlValue(customer_name) + "','" + AppUtil.toSqlValue(customer_ename) + "','" + AppUtil.toSqlValue(customer_url) + "','" + AppUtil.toSqlValue(home_url) + "','" + AppUtil.toSqlValue(user_id) + "');", "user_token_list");
             db.execSQL(sql);
-            AppLog.d("SQLite 데이터 Insert성공");
+            AppLog.debug("SQLite 데이터 Insert성공");
             return true;
         } catch (Exception e) {
-            AppLog.e("SQLite 데이터 Insert실패 : " + e.getMessage());
+            AppLog.error("SQLite 데이터 Insert실패 : " + e.getMessage());
             return false;
         }
     }
@@ -224,7 +224,7 @@ public class UserDbHelper extends SQLiteOpenHelper {
     public boolean clearUnivTable(SQLiteDatabase db) {
         if (db == null) return false;
         String tableName = "user_univ_list";
-        AppLog.e("USER_UNIV_LIST_TABLE 테이블 삭제됨 : " + "DELETE FROM " + tableName + ";");
+        AppLog.error("USER_UNIV_LIST_TABLE 테이블 삭제됨 : " + "DELETE FROM " + tableName + ";");
         db.execSQL("DELETE FROM " + tableName + ";");
         return true;
     }
@@ -235,7 +235,7 @@ public class UserDbHelper extends SQLiteOpenHelper {
     public boolean clearTokenTable(SQLiteDatabase db) {
         if (db == null) return false;
         String tableName = "user_token_list";
-        AppLog.e("USER_TOKEN_LIST_TABLE 테이블 삭제됨 : " + "DELETE FROM " + tableName + ";");
+        AppLog.error("USER_TOKEN_LIST_TABLE 테이블 삭제됨 : " + "DELETE FROM " + tableName + ";");
         db.execSQL("DELETE FROM " + tableName + ";");
         return true;
     }

@@ -144,7 +144,7 @@ public class WebViewFragment extends BaseBleFragment implements UploadableWebVie
     }
 
     public void loadPage(String url){
-        AppLog.d(""+url);
+        AppLog.debug(""+url);
 
         webView.clearCache(true);
         if(!TextUtils.isEmpty(url))
@@ -154,11 +154,11 @@ public class WebViewFragment extends BaseBleFragment implements UploadableWebVie
     }
 
     private boolean handleSchemeUrl(String url){
-        AppLog.d("스킴 URL 파싱 개시");
+        AppLog.debug("스킴 URL 파싱 개시");
         if(listener != null){
             if(!TextUtils.isEmpty(url) && url.startsWith(urlScheme)){
 
-                AppLog.d(""+url);
+                AppLog.debug(""+url);
 
                 String instruction = url.substring(urlScheme.length(), url.length());
                 String param = null;
@@ -184,7 +184,7 @@ public class WebViewFragment extends BaseBleFragment implements UploadableWebVie
                                         targetUrlDecoded = URLDecoder.decode(targetUrl, "utf-8");
                                         loadPage(targetUrl);
                                     }catch(Exception e){
-                                        AppLog.e("수신 URL 디코딩 실패 : " + targetUrlDecoded);
+                                        AppLog.error("수신 URL 디코딩 실패 : " + targetUrlDecoded);
                                     }
 
                                     listener.openWebPage(targetUrlDecoded);
@@ -228,13 +228,13 @@ public class WebViewFragment extends BaseBleFragment implements UploadableWebVie
                                                 startActivity(callIntent);
                                             }
                                         }else{
-                                            AppLog.e("전화번호 파라메터가 없습니다.");
+                                            AppLog.error("전화번호 파라메터가 없습니다.");
                                         }
                                     }catch(Exception e){
-                                        AppLog.e("" + actionParam);
+                                        AppLog.error("" + actionParam);
                                     }
                                 }else{
-                                    AppLog.e("알 수 없는 requestAction 발생 : " + requestActionType);
+                                    AppLog.error("알 수 없는 requestAction 발생 : " + requestActionType);
                                 }
                             }else{
                                 listener.showMessage("액션 타입 정보가 없습니다.");
@@ -250,11 +250,11 @@ public class WebViewFragment extends BaseBleFragment implements UploadableWebVie
 
                 return true;
             }else{
-                AppLog.d("");
+                AppLog.debug("");
                 return false;
             }
         }else{
-            AppLog.d("리스너가 등록되어있지 않습니다.");
+            AppLog.debug("리스너가 등록되어있지 않습니다.");
             return false;
         }
     }
@@ -262,7 +262,7 @@ public class WebViewFragment extends BaseBleFragment implements UploadableWebVie
     class UcheckWebViewClient extends WebViewClient {
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-            AppLog.e(""+errorResponse.toString());
+            AppLog.error(""+errorResponse.toString());
             super.onReceivedHttpError(view, request, errorResponse);
         }
 
@@ -278,7 +278,7 @@ public class WebViewFragment extends BaseBleFragment implements UploadableWebVie
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            AppLog.e(""+error.toString());
+            AppLog.error(""+error.toString());
             super.onReceivedError(view, request, error);
         }
 
@@ -307,7 +307,7 @@ public class WebViewFragment extends BaseBleFragment implements UploadableWebVie
         new Handler().post(new TimerTask() {
             @Override
             public void run() {
-                AppLog.e("로그인 자바스크립트 호출 : " + "javascript:setUserLoginToken");
+                AppLog.error("로그인 자바스크립트 호출 : " + "javascript:setUserLoginToken");
 
                 if (Build.VERSION.SDK_INT < 19) webView.loadUrl("javascript:setUserLoginToken('"+ LoginSession.getInstance().getLoginToken()+"')");
                 else {

@@ -18,7 +18,7 @@ public class BLEAdvertiseModeActivity extends BaseFragmentActivity {
         // replaceFragment puts the fragment.
         super.onCreate(savedInstanceState);
 
-        a().a(getString(R.string.beacon_mode_tag));
+        getSupportActionBar().setTitle(getString(R.string.beacon_mode_tag));
         beaconFragment = new BleAdvertiseFragment();
         replaceFragment(beaconFragment);
     }

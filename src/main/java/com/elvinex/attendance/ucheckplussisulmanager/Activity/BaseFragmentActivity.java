@@ -10,27 +10,30 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.Volley;
 import com.elvinex.attendance.ucheckplussisulmanager.R;
+
+import java.nio.charset.Charset;
 
 import unnamed.AppLog;
 import unnamed.AppUtil;
-import unnamed.he;
-import unnamed.hm;
-import unnamed.me;
-import unnamed.mo;
-import unnamed.mr;
-import unnamed.nk;
+import unnamed.ByteStore;
 
 /**
  * Base screen that sets up the toolbar and main_container. Subclasses call super.onCreate first,
  * then fill main_container through replaceFragment.
  */
 public class BaseFragmentActivity extends AppCompatActivity {
-    protected mo requestQueue;
-    protected mr retryPolicy;
+    protected RequestQueue requestQueue;
+    protected RetryPolicy retryPolicy;
     /**
-     * 10 * 1000 = 10000, passed as the first argument to me below.
+     * 10 * 1000 = 10000, passed as the first argument to DefaultRetryPolicy below.
      */
     protected final int timeoutMs = 10 * 1000;
     protected FrameLayout mainContainer;
@@ -56,8 +59,11 @@ public class BaseFragmentActivity extends AppCompatActivity {
         context = this;
         // getContext() returns the field assigned on the line above, so this call must stay after
         // it.
-        requestQueue = nk.a(getContext());
-        retryPolicy = new me(timeoutMs, 1, 1.0F);
+        requestQueue = Volley.newRequestQueue(getContext());
+        retryPolicy = new DefaultRetryPolicy(timeoutMs, 1, 1.0F);
+        // The key seed and the IV are deployment settings, shipped in res/values/deployment.xml.
+        ByteStore.getInstance().setFirstBytes(getString(R.string.key_seed).getBytes(Charset.forName("UTF-8")));
+        ByteStore.getInstance().setThirdBytes(getString(R.string.key_iv).getBytes(Charset.forName("UTF-8")));
 
         mainContainer = findViewById(R.id.main_container);
 
@@ -114,26 +120,26 @@ public class BaseFragmentActivity extends AppCompatActivity {
         }
     }
 
-    protected void replaceFragment(he fragment) {
+    protected void replaceFragment(Fragment fragment) {
         // A null fragment is ignored without error.
         if (fragment == null) {
             return;
         }
 
-        hm transaction = j().a();
-        transaction.a(R.id.main_container, fragment);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_container, fragment);
+        transaction.commit();
     }
 
     protected Context getContext() {
         return context;
     }
 
-    public mo getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         return requestQueue;
     }
 
-    public mr getRetryPolicy() {
+    public RetryPolicy getRetryPolicy() {
         return retryPolicy;
     }
 

@@ -16,13 +16,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.elvinex.attendance.ucheckplussisulmanager.R;
 
 import unnamed.AppLog;
 import unnamed.AppUtil;
 import unnamed.BluetoothScanner;
 import unnamed.SettingStore;
-import unnamed.dp;
 
 /**
  * Entry screen. It makes sure Bluetooth is on, checks the location service and runtime permissions
@@ -146,7 +147,7 @@ public class IntroActivity extends BaseFragmentActivity {
         int grantedCount = 0;
         for (int i = 0; i < requiredPermissions.length; i++) {
             // Every entry in requiredPermissions must give 0 here for the check to pass.
-            if (dp.b(this, requiredPermissions[i]) == 0) {
+            if (ContextCompat.checkSelfPermission(this, requiredPermissions[i]) == 0) {
                 grantedCount++;
             }
         }
@@ -182,8 +183,8 @@ public class IntroActivity extends BaseFragmentActivity {
             // Anything that is not 17 characters after formatting, including null or empty, shows
             // a non-cancelable error whose button finishes the screen.
             if (TextUtils.isEmpty(wifiaddr) || wifiaddr.length() != 17) {
-                unnamed.b.a builder = new unnamed.b.a(this);
-                builder.a(getString(R.string.error)).b(getString(R.string.bluetooth_init_failed) + "\n\n" + getString(R.string.exit2)).a(false).a("확인", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(getString(R.string.error)).setMessage(getString(R.string.bluetooth_init_failed) + "\n\n" + getString(R.string.exit2)).setCancelable(false).setPositiveButton("확인", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
@@ -191,7 +192,7 @@ public class IntroActivity extends BaseFragmentActivity {
                 });
 
                 if (!isFinishing())
-                    builder.c();
+                    builder.show();
                 // Returns here so ProfSettingActivity is never started without a stored
                 // 17-character address on this path.
                 return;
@@ -246,25 +247,25 @@ public class IntroActivity extends BaseFragmentActivity {
     }
 
     private void showGpsDialog() {
-        unnamed.b.a builder = new unnamed.b.a(this);
-        builder.a(getString(R.string.dialog_tag));
-        builder.b(getString(R.string.turnoff_gps_feature));
-        builder.a(false);
-        builder.a(getString(R.string.retry_btn), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.dialog_tag));
+        builder.setMessage(getString(R.string.turnoff_gps_feature));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.retry_btn), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Retry runs the whole check again and may show this dialog again.
                 checkLocationAndPermissions();
             }
         });
-        builder.c(getString(R.string.pref_btn), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.pref_btn), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 위치설정 환경설정 페이지
                 startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }
         });
-        builder.b(getString(R.string.close_btn), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.close_btn), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -272,7 +273,7 @@ public class IntroActivity extends BaseFragmentActivity {
         });
 
         if (!isFinishing())
-            builder.c();
+            builder.show();
     }
 
     /**

@@ -20,7 +20,7 @@ public class ObjectionActivity extends BaseFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a().a(getString(R.string.menu_objection));
+        getSupportActionBar().setTitle(getString(R.string.menu_objection));
 
         AttendanceLectureItem attendanceLectureItem = getIntent().getParcelableExtra("LEC_ITEM");
         AttendLectureViewingDetailItem attendLectureViewingDetailItem = getIntent().getParcelableExtra("LEC_DETAIL_ITEM");

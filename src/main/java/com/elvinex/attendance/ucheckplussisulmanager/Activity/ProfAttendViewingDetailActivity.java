@@ -17,7 +17,7 @@ public class ProfAttendViewingDetailActivity extends BaseFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a().a(getString(R.string.attendant_viewing_detail_title));
+        getSupportActionBar().setTitle(getString(R.string.attendant_viewing_detail_title));
         AttendanceLectureItem lecItem = getIntent().getParcelableExtra("LEC_ITEM");
         // Without LEC_ITEM the screen closes and no fragment is added.
         if(lecItem != null) {

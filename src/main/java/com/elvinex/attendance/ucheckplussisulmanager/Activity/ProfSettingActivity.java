@@ -39,21 +39,21 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AesCipher;
-import unnamed.AttendListRequest;
+import com.android.volley.toolbox.StringRequest;
 import unnamed.AttendRecord;
 import unnamed.BluetoothScanner;
 import unnamed.ByteStore;
 import unnamed.GlobalNotice;
 import unnamed.LogDatabaseHelper;
-import unnamed.Logger;
+import unnamed.AppLog;
 import unnamed.ProfSettingFragment;
-import unnamed.Response;
+import com.android.volley.Response;
 import unnamed.SettingStore;
-import unnamed.TextHighlighter;
+import unnamed.AppUtil;
 import unnamed.UserDataStore;
 import unnamed.UserDbHelper;
-import unnamed.UserSession;
-import unnamed.VolleyError;
+import unnamed.LoginSession;
+import com.android.volley.VolleyError;
 
 /**
  * Professor settings screen. On start it fetches customer info, checks the app version, shows
@@ -89,7 +89,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 		context = this;
 		String titleTag = this.getString(R.string.setting_title_tag);
-		this.getTitleBar().setTitle(titleTag + " - 1.0.6(7) - ");
+		this.getSupportActionBar().setTitle(titleTag + " - 1.0.6(7) - ");
 		this.updateNavigationIcon(0);
 		this.profFragment = new ProfSettingFragment();
 		this.replaceFragment(this.profFragment);
@@ -161,7 +161,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 				builder.create().show();
 			}
 		} catch (Exception e) {
-			Logger.error("[오류] 다이얼로그를 표시할 수 없습니다 : " + e.getMessage());
+			AppLog.error("[오류] 다이얼로그를 표시할 수 없습니다 : " + e.getMessage());
 		}
 
 	}
@@ -177,13 +177,13 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 			if (!"error.api.tokeninvalid".equalsIgnoreCase(msg)
 					&& !"error.api.incorrect_phone".equalsIgnoreCase(msg)
 					&& !"error.api.mac_dup_check".equalsIgnoreCase(msg)) {
-				String errorMessage = TextHighlighter.getErrorMessage(msg, this.context);
+				String errorMessage = AppUtil.getErrorMessage(msg, this.context);
 				this.showDialog(getString(R.string.error), errorMessage, false, true);
 				this.dismissProgress();
-				Logger.error("통신 실패,  msg : " + msg);
+				AppLog.error("통신 실패,  msg : " + msg);
 			} else {
 				Toast.makeText(this.context,
-						TextHighlighter.getErrorMessage(msg, this.context), Toast.LENGTH_SHORT)
+						AppUtil.getErrorMessage(msg, this.context), Toast.LENGTH_SHORT)
 						.show();
 				this.handleTokenInvalid();
 			}
@@ -205,25 +205,25 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 			String decrypt_key = extends_data.optString("attend_decrypt_key");
 			String always_attend_yn = extends_data.optString("allow_all_time_attending_yn");
 			String pro_attend_yn = extends_data.optString("pro_attend_yn");
-			Logger.error("교수 전자출결 관련 메뉴를 임시 블럭합니다.");
+			AppLog.error("교수 전자출결 관련 메뉴를 임시 블럭합니다.");
 			// the server value is ignored, the attendance menu stays off
 			pro_attend_yn = "N";
 			if (!TextUtils.isEmpty(pro_attend_yn)
 					&& !"N".equalsIgnoreCase(pro_attend_yn)) {
 				this.proAttendEnabled = true;
 				if (this.profFragment.isReady()) {
-					this.profFragment.showAttendMenu();
+					this.profFragment.showMenu();
 				}
 			} else {
 				this.proAttendEnabled = false;
 				if (this.profFragment.isReady()) {
-					this.profFragment.hideAttendMenu();
+					this.profFragment.disableMenu();
 				}
 			}
 
 			// Stored only when non-empty, so an earlier session value is kept otherwise.
 			if (!TextUtils.isEmpty(always_attend_yn)) {
-				UserSession.getInstance().setGlobalNotifyNo(always_attend_yn);
+				LoginSession.getInstance().setGlobalNotifyNo(always_attend_yn);
 			}
 
 			if (TextUtils.isEmpty(decrypt_key)) {
@@ -234,8 +234,8 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 				ByteStore.getInstance().setSecondBytes(decrypt_key.getBytes(Charset.forName("UTF-8")));
 				int essential = Integer.valueOf(version.optString("essential"));
 				int latest = Integer.valueOf(version.optString("latest"));
-				int current = TextHighlighter.getVersionCode(this.context);
-				Logger.debug(("버전체크결과\n필수버전 : " + essential) + " 최신버전 : " + latest + " 현재버전 : " + current);
+				int current = AppUtil.getVersionCode(this.context);
+				AppLog.debug(("버전체크결과\n필수버전 : " + essential) + " 최신버전 : " + latest + " 현재버전 : " + current);
 				// Below the essential version the dialog cannot be cancelled, and both buttons
 				// finish the activity, so notices, failed records and the session load never run.
 				if (current < essential) {
@@ -294,14 +294,14 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 									@Override
 									public void onClick(DialogInterface dialog,
 											            int which) {
-										Logger.debug("responseGetInfo : 버전체크 통과.. 업데이트 있으나 속행");
+										AppLog.debug("responseGetInfo : 버전체크 통과.. 업데이트 있으나 속행");
 										ProfSettingActivity.this.handleGlobalNotices(gn_value);
 									}
 								});
 						this.versionDialog = latestBuilder.create();
 						this.versionDialog.show();
 					} else if (current >= latest) {
-						Logger.debug("responseGetInfo : 버전체크 통과.. 최신버전");
+						AppLog.debug("responseGetInfo : 버전체크 통과.. 최신버전");
 						this.handleGlobalNotices(gn_value);
 					}
 
@@ -314,31 +314,28 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 	}
 
 	/**
-	 * Copies stored fields into UserSession only when both the login token and the customer URL
+	 * Copies stored fields into LoginSession only when both the login token and the customer URL
 	 * are non-empty.
 	 */
 	private void loadUserSession() {
-		Logger.debug("처리 완료");
+		AppLog.debug("처리 완료");
 		this.dismissProgress();
 		UserDataStore store = UserDataStore.getInstance(this.context);
-		if (!TextUtils.isEmpty(store.getLoginToken()) && !TextUtils.isEmpty(store.getCustomerUrl())) {
-			Logger.debug("현재 사용자 데이터 주입");
-			UserSession session = UserSession.getInstance();
-			session.setBluetoothMac(store.getBluetoothMac());
-			session.setLoginToken(store.getLoginToken());
+		if (!TextUtils.isEmpty(store.getToken()) && !TextUtils.isEmpty(store.getCustomerUrl())) {
+			AppLog.debug("현재 사용자 데이터 주입");
+			LoginSession session = LoginSession.getInstance();
+			session.setLoginToken(store.getToken());
 			session.setRole(store.getRole());
 			session.setHomeUrl(store.getHomeUrl());
-			session.setDeviceId(store.getDeviceId());
 			session.setUserName(store.getUserName());
 			session.setUserNo(store.getUserNo());
 			session.setUserId(store.getUserId());
 			session.setCustomerCode(store.getCustomerCode());
+			session.setCustomerName(store.getCustomerName());
+			session.setCustomerEName(store.getCustomerEName());
 			session.setCustomerUrl(store.getCustomerUrl());
 			session.setAuthcodeUse(store.getAuthcodeUse());
-			session.setDisableBeacon(store.getDisableBeacon());
-			session.setSessionKey(store.getSessionKey());
-			session.setLastNotice(store.getLastNotice());
-			session.setNotifyNo(store.getNotifyNo());
+			session.setDisableBeacon(store.getDisableVirtualBeaconMode());
 		}
 
 		// Auto-login runs only when the launching intent carries AUTO_LOGIN set to true.
@@ -358,16 +355,16 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 				this.getString(R.string.system_in_loading) + "\n"
 						+ this.getString(R.string.waiting));
 		this.progressDialog.setCancelable(false);
-		// The customer code is used as the URL prefix.
-		String url = UserDataStore.getInstance(this.context).getCustomerCode()
+		// The customer's server address is used as the URL prefix.
+		String url = UserDataStore.getInstance(this.context).getCustomerUrl()
 				+ "/sacApp2/getProTotalInfo.do";
 
-		AttendListRequest gReq = new AttendListRequest(1, url,
+		StringRequest gReq = new StringRequest(1, url,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						try {
-							Logger.debug("requestGetInfo : "
+							AppLog.debug("requestGetInfo : "
 									+ response.length());
 							if (!TextUtils.isEmpty(response)) {
 								try {
@@ -389,11 +386,11 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 										handleError("error.api.data_not_found");
 										break;
 									case 1:
-										Logger.info("responseGetInfo : 통신 결과 성공");
+										AppLog.info("responseGetInfo : 통신 결과 성공");
 										handleVersionInfo(object);
 									}
 								} catch (Exception e) {
-									Logger.error("getInfo 알 수 없는 오류"
+									AppLog.error("getInfo 알 수 없는 오류"
 											+ e.getMessage());
 									handleError("error.api.system_err");
 								}
@@ -447,10 +444,10 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 				HashMap params = new HashMap();
 				params.put("token",
 						UserDataStore.getInstance(ProfSettingActivity.this.context)
-								.getLoginToken()); // 토큰
+								.getToken()); // 토큰
 				params.put("os_type", "ap2");
 
-				Logger.error("리프레시됨");
+				AppLog.error("리프레시됨");
 				return params;
 			}
 		};
@@ -493,7 +490,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 		boolean size = helper.deleteLog(db, id);
 		db.close();
 		if (size) {
-			Logger.debug("실패강좌 이미 처리된 항목이라 삭제함 ID : " + id);
+			AppLog.debug("실패강좌 이미 처리된 항목이라 삭제함 ID : " + id);
 		} else {
 			Toast.makeText(this.context, this.getString(R.string.log_send_task_failed_remove_failed),
 					Toast.LENGTH_SHORT).show();
@@ -530,7 +527,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 							new String(ByteStore.getInstance()
 									.getSecondBytes(), Charset.forName("UTF-8")));
 					iv = new String(ByteStore.getInstance()
-							.getIvBytes(), Charset.forName("UTF-8"));
+							.getThirdBytes(), Charset.forName("UTF-8"));
 					dataToDecrypt = BaseEncoding.base64().decode(encryptedRecord);
 					out = new ByteArrayOutputStream();
 					// When decrypt reports false, the record is skipped.
@@ -555,25 +552,25 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 				}
 
 				if (decryptedLogs.size() > 0) {
-					Logger.debug("실패된 항목 출석 체크 개시, 사이즈 : "
+					AppLog.debug("실패된 항목 출석 체크 개시, 사이즈 : "
 							+ decryptedLogs.size());
 
 					for (index = 0; index < decryptedLogs.size(); ++index) {
 						try {
 							int keyAt = decryptedLogs.keyAt(index);
 							if (decryptedLogs.get(keyAt) == null) {
-								Logger.debug(index + " 번 실패 항목 항목 데이터 null, continue");
+								AppLog.debug(index + " 번 실패 항목 항목 데이터 null, continue");
 							} else if (b) {
-								Logger.debug(index
+								AppLog.debug(index
 										+ " 번 실패 항목 항목 데이터 파기됨, continue ");
 								deleteFailedLog(keyAt);
 							} else {
 								String errDate = decryptedLogs.get(keyAt).errDate;
 								sendAttend(decryptedLogs.get(keyAt), decryptedLogs.get(keyAt)
-										.lectureSeq, "" + errDate, keyAt);
+										.lectureNo, "" + errDate, keyAt);
 							}
 						} catch (Exception e) {
-							Logger.error("출석 기록 오류 : " + index + " msg : "
+							AppLog.error("출석 기록 오류 : " + index + " msg : "
 									+ e.getMessage() + " obj : "
 									+ decryptedLogs);
 						}
@@ -581,7 +578,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 
 					dismissProgress();
 				} else {
-					Logger.debug("암호화된 출석 데이터 없음");
+					AppLog.debug("암호화된 출석 데이터 없음");
 				}
 			}
 
@@ -605,7 +602,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 						globalNotice.endDate = object.optString("global_notify_end_date");
 					}
 				} catch (Exception e) {
-					Logger.error("globalNotifyCheck : " + e.getMessage());
+					AppLog.error("globalNotifyCheck : " + e.getMessage());
 				}
 
 				try {
@@ -626,17 +623,17 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 						list.add(globalNotice);
 					}
 				} catch (Exception e) {
-					Logger.error("failed to parse date");
+					AppLog.error("failed to parse date");
 				}
 			}
 
 			if (list.size() > 0) {
 				this.showGlobalNotices(list);
 			} else {
-				Logger.debug("전역 공지가 한 건도 없습니다.");
+				AppLog.debug("전역 공지가 한 건도 없습니다.");
 			}
 		} else {
-			Logger.debug("전역 공지가 없습니다.");
+			AppLog.debug("전역 공지가 없습니다.");
 		}
 
 		// Reached on every path, including when there is no notice array, so the failed-record
@@ -683,7 +680,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 	private void checkFailedLogs() {
 		final SparseArray failedLogs = this.loadFailedLogs();
 		if (failedLogs != null && failedLogs.size() > 0) {
-			Logger.debug("저장된 실패 출결 정보 발견, 처리 필요");
+			AppLog.debug("저장된 실패 출결 정보 발견, 처리 필요");
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(this.getString(R.string.notification));
 			builder.setMessage(this
@@ -723,7 +720,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 					});
 			builder.show();
 		} else {
-			Logger.debug("저장된 실패 출결 정보가 없다.");
+			AppLog.debug("저장된 실패 출결 정보가 없다.");
 		}
 
 		this.loadUserSession();
@@ -744,13 +741,13 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 					this.getString(R.string.system_in_loading) + "\n"
 							+ this.getString(R.string.waiting));
 			this.progressDialog.setCancelable(false);
-			String customerCode = UserSession.getInstance().getCustomerCode();
+			String customerUrl = LoginSession.getInstance().getCustomerUrl();
 
-			Logger.error("실패 출석 개시 : " + customerCode
+			AppLog.error("실패 출석 개시 : " + customerUrl
 					+ "/sacApp2/proAttendCheck.do");
-			AttendListRequest gReq = new AttendListRequest(
+			StringRequest gReq = new StringRequest(
 					1,
-					customerCode + "/sacApp2/proAttendCheck.do",
+					customerUrl + "/sacApp2/proAttendCheck.do",
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -770,7 +767,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 								case 0:
 									if (!TextUtils.isEmpty(msg)) {
 										Toast.makeText(context,
-												TextHighlighter.getErrorMessage(msg, context), Toast.LENGTH_SHORT).show();
+												AppUtil.getErrorMessage(msg, context), Toast.LENGTH_SHORT).show();
 										if ("error.api.tokeninvalid".equalsIgnoreCase(msg)
 												|| "error.api.incorrect_phone".equalsIgnoreCase(msg)) {
 											handleTokenInvalid();
@@ -780,13 +777,13 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 												|| "error.api.attend_info_is_null".equalsIgnoreCase(msg)) {
 											deleteFailedLog(logOrder);
 										} else {
-											msg = TextHighlighter.getErrorMessage(msg, context);
+											msg = AppUtil.getErrorMessage(msg, context);
 											Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 										}
 										dismissProgress();
 									} else {
-										Logger.error("[오류] 실패출석체크 실패 : " +
-											     resObj.toString() + " url : " + customerCode + "/sacApp2/proAttendCheck.do");
+										AppLog.error("[오류] 실패출석체크 실패 : " +
+											     resObj.toString() + " url : " + customerUrl + "/sacApp2/proAttendCheck.do");
 									}
 
 									break;
@@ -797,7 +794,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 									break;
 								case 2:
 									if (!TextUtils.isEmpty(msg)) {
-										Toast.makeText(context, TextHighlighter.getErrorMessage(msg, context), Toast.LENGTH_SHORT).show();
+										Toast.makeText(context, AppUtil.getErrorMessage(msg, context), Toast.LENGTH_SHORT).show();
 										writableDatabase = helper.getWritableDatabase();
 										// Deletes the row directly with the helper it opened
 										// above, not through deleteFailedLog.
@@ -810,38 +807,37 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 								}
 							} catch (Exception e) {
 								dismissProgress();
-								Logger.error("[오류] 재시도 출결 통신 실패 : " + e.getMessage());
+								AppLog.error("[오류] 재시도 출결 통신 실패 : " + e.getMessage());
 							}
 
 						}
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							Logger.error("[오류] 출석실패한 강좌 재출석 에러 응답 : " + error.toString());
+							AppLog.error("[오류] 출석실패한 강좌 재출석 에러 응답 : " + error.toString());
 						}
 					}) {
 				@Override
 				public Map<String, String> getParams() {
 					HashMap result = new HashMap();
 					String macAddress = UserDataStore.getInstance(context)
-							.getBluetoothMac();
-					String uuid = SettingStore.getInstance(context).getUuid();
-					// The plaintext is the Bluetooth MAC, then the uuid, then lectureNo and
-					// classNo, with no separators. For example, lectureNo 12 and classNo 3 append
-					// "123".
+							.getUserNo();
+					String uuid = SettingStore.getInstance(context).getAndroidId();
+					// The plaintext is the professor's number, then the Android id, then lectureNo
+					// and classNo, with no separators, as in the attendance dialog. For example,
+					// lectureNo 12 and classNo 3 append "123".
 					macAddress = macAddress + uuid + record.lectureNo
 							+ record.classNo;
 
 					// the memo carries the encrypted device and lecture data
 					try {
-						// This uses rawKey over the key bytes, not the sha256 key over the second
-						// bytes that is used to decrypt stored records. Only the IV bytes are
-						// shared.
+						// This uses rawKey over the second bytes, as the attendance dialog's memo
+						// does; stored records are decrypted with the sha256 key over them.
 						Key key = AesCipher.rawKey(new String(
-								ByteStore.getInstance().getKeyBytes(),
+								ByteStore.getInstance().getSecondBytes(),
 								Charset.forName("UTF-8")));
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
-						AesCipher.encrypt(key, new String(ByteStore.getInstance().getIvBytes(),
+						AesCipher.encrypt(key, new String(ByteStore.getInstance().getThirdBytes(),
 								Charset.forName("UTF-8")),
 								macAddress.getBytes(Charset.forName("UTF-8")), out);
 						// Guava base16 writes two hex characters per byte, so 32 cipher bytes
@@ -854,7 +850,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 
 
 					result.put("token", UserDataStore.getInstance(context)
-							.getLoginToken());
+							.getToken());
 					result.put("cno", String.valueOf(record.classNo));
 					result.put("lecture_week",
 							String.valueOf(record.lectureWeek));
@@ -870,7 +866,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 			gReq.setRetryPolicy(this.retryPolicy);
 			this.requestQueue.add(gReq);
 		} else {
-			Logger.error("[오류] 추가 출석에 필요한 데이터를 수신받지 못했다.");
+			AppLog.error("[오류] 추가 출석에 필요한 데이터를 수신받지 못했다.");
 		}
 
 	}
@@ -900,9 +896,9 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 	 * Clears the session and replaces this screen with RegistUserActivity.
 	 */
 	private void handleTokenInvalid() {
-		Logger.error("토큰 무효화 처리");
+		AppLog.error("토큰 무효화 처리");
 		this.dismissProgress();
-		UserSession.getInstance().clear();
+		LoginSession.getInstance().clear();
 		Intent intent = new Intent(this.context, RegistUserActivity.class);
 		intent.addFlags(603979776);
 		this.startActivity(intent);
@@ -914,11 +910,11 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 	 * fails, the user is logged out.
 	 */
 	private void autoLogin() {
-		Logger.error("오토 로그인 시도");
+		AppLog.error("오토 로그인 시도");
 		UserDataStore store = UserDataStore.getInstance(this.context);
-		if (!TextUtils.isEmpty(store.getLoginToken())
+		if (!TextUtils.isEmpty(store.getToken())
 				&& !TextUtils.isEmpty(store.getCustomerUrl())) {
-			Logger.debug("최종 로그인 데이터가 있다.");
+			AppLog.debug("최종 로그인 데이터가 있다.");
 			UserDbHelper helper = new UserDbHelper(this.context,
 					"user_token_list", null,
 					Integer.parseInt(this.getString(R.string.db_version)));
@@ -933,16 +929,16 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 
 				// proAttendEnabled was set earlier in the chain by handleVersionInfo.
 				if (!this.proAttendEnabled) {
-					Logger.debug("전자출강체크를 사용하지 않는 교수님입니다. 웹 화면으로 이동합니다.");
+					AppLog.debug("전자출강체크를 사용하지 않는 교수님입니다. 웹 화면으로 이동합니다.");
 					moveToWebView();
 				} else {
-					Logger.debug("전자출강체크를 사용하는 교수님입니다. 웹 화면으로 이동하지 않습니다.");
+					AppLog.debug("전자출강체크를 사용하는 교수님입니다. 웹 화면으로 이동하지 않습니다.");
 				}
 			} else {
 				this.handleTokenInvalid();
 			}
 		} else {
-			Logger.debug("최종 로그인 데이터가 없다.");
+			AppLog.debug("최종 로그인 데이터가 없다.");
 			this.handleTokenInvalid();
 		}
 
@@ -962,8 +958,8 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 				this.startExitTimer();
 			} else {
 				this.flag = false;
-				// Scanning stays on when the keep-scanning setting is set.
-				if (!SettingStore.getInstance(this.context).isKeepScanning()) {
+				// Bluetooth stays on when it was already on at launch.
+				if (!SettingStore.getInstance(this.context).getLastBluetoothState()) {
 					BluetoothScanner.getInstance().disable();
 				}
 

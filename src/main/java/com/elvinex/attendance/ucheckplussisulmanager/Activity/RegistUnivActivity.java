@@ -17,7 +17,7 @@ public class RegistUnivActivity extends BaseFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a().a(getString(R.string.reg_univ_title_tag));
+        getSupportActionBar().setTitle(getString(R.string.reg_univ_title_tag));
         univFragment = new RegistUnivFragment();
         replaceFragment(univFragment);
 

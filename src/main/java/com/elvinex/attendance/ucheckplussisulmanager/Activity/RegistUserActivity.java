@@ -22,20 +22,20 @@ public class RegistUserActivity extends BaseFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a().a(getString(R.string.reg_user_title_tag));
+        getSupportActionBar().setTitle(getString(R.string.reg_user_title_tag));
         // countUniv also returns 0 on any database error, so a failed read leads to table creation
         // and seeding as well.
         if(countUniv() <= 0) {
             createUnivTable();
             UnivItemRegistUnivListItem univItem = new UnivItemRegistUnivListItem();
-            univItem.b = 1;
-            univItem.c = "KALIS";
-            univItem.d = "예시기관";
-            univItem.f = "https://portal.example/sac";
-            univItem.e = "Example Training Center";
-            univItem.g = "Y";
-            univItem.h = "0000-0000";
-            univItem.i = "https://portal.example";
+            univItem.type = 1;
+            univItem.univCode = "KALIS";
+            univItem.name = "예시기관";
+            univItem.serverUrl = "https://portal.example/sac";
+            univItem.engName = "Example Training Center";
+            univItem.mobileOpenYn = "Y";
+            univItem.contacts = "0000-0000";
+            univItem.homeUrl = "https://portal.example";
             insertUniv(univItem);
         }
         userFragment = new RegistUserFragment();
@@ -61,9 +61,9 @@ public class RegistUserActivity extends BaseFragmentActivity {
     private boolean insertUniv(UnivItemRegistUnivListItem item) {
         UserDbHelper helper = new UserDbHelper(getContext(), "user_univ_list", null, Integer.parseInt(getString(R.string.db_version)));
         boolean result = false;
-        // Skips the insert when a row with customer_code equal to item.c exists, so seeding twice
+        // Skips the insert when a row with customer_code equal to item.univCode exists, so seeding twice
         // adds no duplicate.
-        if(countUnivByCode(item.c) == 0) {
+        if(countUnivByCode(item.univCode) == 0) {
             try {
                 SQLiteDatabase db = helper.getWritableDatabase();
                 result = helper.insertUnivItem(db, item);
@@ -74,7 +74,7 @@ public class RegistUserActivity extends BaseFragmentActivity {
                 helper.close();
             }
         } else {
-            AppLog.info("이미 등록된 대학. : " + countUnivByCode(item.c));
+            AppLog.info("이미 등록된 대학. : " + countUnivByCode(item.univCode));
         }
         // False both when the row already exists and when the insert fails.
         return result;

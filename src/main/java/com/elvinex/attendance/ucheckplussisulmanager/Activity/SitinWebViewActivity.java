@@ -12,6 +12,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.elvinex.attendance.ucheckplussisulmanager.Gcm.RegistrationIntentService;
 import com.elvinex.attendance.ucheckplussisulmanager.R;
 
@@ -29,10 +34,6 @@ import unnamed.SettingStore;
 import unnamed.UserDataStore;
 import unnamed.UserDbHelper;
 import unnamed.WebViewFragment;
-import unnamed.mp;
-import unnamed.mu;
-import unnamed.nj;
-import unnamed.nx;
 
 //
 // SITIN 기능 전용 액티비티 (웹킷)
@@ -78,7 +79,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
     // 푸시 등록 및 웹뷰 화면 로딩
     private void checkLocationService() {
         // 홈 URL 감지
-        String homeUrl = LoginSession.getInstance().getLoginToken();
+        String homeUrl = LoginSession.getInstance().getHomeUrl();
         // 홈 URL 누락 시 종료
         if (TextUtils.isEmpty(homeUrl)) {
             Toast.makeText(getContext(), "Home Url이 없습니다! : " + homeUrl, Toast.LENGTH_SHORT).show();
@@ -175,8 +176,8 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
     private void loadCustomerList(final String customerCode) {
         // URI 설정
         String url = "https://customer-api.example/api/ucheck/customer/list.do";
-        final nj request = new nj(1, url, new mp.b<String>() {
-            @Override public void a(String response) {
+        final StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
+            @Override public void onResponse(String response) {
                 try {
                     JSONObject object = new JSONObject(response);
                     // A missing or non-numeric "result" counts as 0 (failure). Codes other than 0,
@@ -186,7 +187,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
                         // 실패
                         case 0:
                             String message = object.optString("value");
-                            Toast.makeText(getContext(), AppUtil.localizeMessage(message, getContext()), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), AppUtil.getErrorMessage(message, getContext()), Toast.LENGTH_SHORT).show();
                             break;
                         // 성공
                         case 1:
@@ -202,30 +203,25 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
                                         // 특정 대학 정보를 추출한다.
                                         if (cholarCode.equalsIgnoreCase(customerCode)) {
                                             LoginSession loginSession = LoginSession.getInstance();
-                                            loginSession.setUserName(array.optJSONObject(i).optString("customer_code"));  // 대학 번호
-                                            loginSession.setUserNo(array.optJSONObject(i).optString("customer_name"));  // 대학 이름
-                                            loginSession.setUserId(array.optJSONObject(i).optString("customer_ename"));  // 대학 영어이름
-                                            loginSession.setCustomerCode(array.optJSONObject(i).optString("customer_url"));  // 커스터머 URL
-                                            loginSession.setCustomerName(array.optJSONObject(i).optString("mobile_open_yn"));  // 모바일 오픈여부
-                                            loginSession.setCustomerEName(array.optJSONObject(i).optString("customer_contacts"));  // 대학 연락처
-                                            loginSession.setCustomerUrl(array.optJSONObject(i).optString("home_url"));  // 홈 URL
-                                            loginSession.setAuthcodeUse(array.optJSONObject(i).optString("kakao_pf_yn"));  // 카카오 PF 사용여부
-                                            loginSession.setDisableBeacon(array.optJSONObject(i).optString("kakao_pf_url"));  // 카카오 PF URL
-                                            loginSession.setSessionKey(array.optJSONObject(i).optString("fingerprint_use_yn"));  // 지문인식 사용여부
-                                            loginSession.setLastNotice(array.optJSONObject(i).optString("authcode_use_yn"));  // 인증코드 사용여부
-                                            loginSession.setNotifyNo(array.optJSONObject(i).optString("disable_virtual_beacon_mode_yn"));  // 가상 비콘 모드 비활성 여부
+                                            loginSession.setCustomerCode(array.optJSONObject(i).optString("customer_code"));  // 대학 번호
+                                            loginSession.setCustomerName(array.optJSONObject(i).optString("customer_name"));  // 대학 이름
+                                            loginSession.setCustomerEName(array.optJSONObject(i).optString("customer_ename"));  // 대학 영어이름
+                                            loginSession.setCustomerUrl(array.optJSONObject(i).optString("customer_url"));  // 커스터머 URL
+                                            loginSession.setHomeUrl(array.optJSONObject(i).optString("home_url"));  // 홈 URL
+                                            loginSession.setAuthcodeUse(array.optJSONObject(i).optString("authcode_use_yn"));  // 인증코드 사용여부
+                                            loginSession.setDisableBeacon(array.optJSONObject(i).optString("disable_virtual_beacon_mode_yn"));  // 가상 비콘 모드 비활성 여부
                                             break;
                                         }
                                     }
                                 }
-                                AppLog.info("사용자 대학 정보 업데이트 완료, 대학 코드 : " + LoginSession.getInstance().getUserName());
+                                AppLog.info("사용자 대학 정보 업데이트 완료, 대학 코드 : " + LoginSession.getInstance().getCustomerCode());
                             } else {
                                 Toast.makeText(getContext(), getString(R.string.no_data), Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 2:
                             message = object.optString("value");
-                            Toast.makeText(getContext(), AppUtil.localizeMessage(message, getContext()), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), AppUtil.getErrorMessage(message, getContext()), Toast.LENGTH_SHORT).show();
                             break;
                     }
                 } catch (Exception e) {
@@ -234,13 +230,13 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
                     dismissLoading();
                 }
             }
-        }, new mp.a() {
-            @Override public void a(mu error) {
+        }, new Response.ErrorListener() {
+            @Override public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                 dismissLoading();
             }
         }) {
-            @Override public Map<String, String> m() {
+            @Override public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("customer_code", customerCode);
                 // The development flag is always sent as "N" from here.
@@ -248,26 +244,26 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
                 params.put("locale", AppUtil.getLocale(getContext()));
                 return params;
             }
-            @Override public Map<String, String> h(){
-                Map<String, String> headers = super.h();
+            @Override public Map<String, String> getHeaders() throws AuthFailureError{
+                Map<String, String> headers = super.getHeaders();
                 // 필요한 경우 헤더를 추가한다.
                 return headers;
             }
         };
-        request.a(retryPolicy);
-        requestQueue.a(request);
+        request.setRetryPolicy(retryPolicy);
+        requestQueue.add(request);
     }
 
     // API 토큰 갱신
     private void refreshToken(final Context context) {
         // URI 설정
-        String customerCode = LoginSession.getInstance().getCustomerCode();
-        // The customer code from the session is used as the URL prefix, so this request runs only
-        // after a login has stored it. The posted token comes from getRole(), which setupViews()
-        // has already checked to be non-empty.
-        final String uri = customerCode + "/sacApp2/refreshToken.do";
-        final nj request = new nj(1, uri, new mp.b<String>() {
-            @Override public void a(String response) {
+        String customerUrl = LoginSession.getInstance().getCustomerUrl();
+        // The customer's server address from the session is used as the URL prefix, so this
+        // request runs only after a login has stored it. The posted token comes from
+        // getLoginToken(), which setupViews() has already checked to be non-empty.
+        final String uri = customerUrl + "/sacApp2/refreshToken.do";
+        final StringRequest request = new StringRequest(1, uri, new Response.Listener<String>() {
+            @Override public void onResponse(String response) {
                 try {
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject result = new JSONObject(response);
@@ -277,7 +273,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
                             // 토큰 요청 실패
                             case 0:
                                 String message = result.optString("value");
-                                Toast.makeText(getContext(), AppUtil.localizeMessage(result.optString("value"), getContext()), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), AppUtil.getErrorMessage(result.optString("value"), getContext()), Toast.LENGTH_SHORT).show();
                                 // 유효하지 않은 토큰 코드 응답 시 로그아웃
                                 if (!TextUtils.isEmpty(message) && message.equalsIgnoreCase("error.api.tokeninvalid")) {
                                     logout();
@@ -288,39 +284,39 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
                                 // Session and local store are written before the DB update below,
                                 // because updateToken() reads its argument back from the session.
                                 String token = contents.optString("token");
-                                String homeUrl = contents.optString("role");
-                                String bluetoothMac = contents.optString("user_id");
+                                String role = contents.optString("role");
+                                String userId = contents.optString("user_id");
                                 String userName = contents.optString("user_nm");
                                 String userNo = contents.optString("user_no");
                                 // 세션 업데이트
                                 LoginSession session = LoginSession.getInstance();
                                 session.setLoginToken(token);
-                                session.setHomeUrl(homeUrl);
-                                session.setBluetoothMac(bluetoothMac);
-                                session.setDeviceId(userNo);
-                                session.setRole(userName);
+                                session.setRole(role);
+                                session.setUserId(userId);
+                                session.setUserNo(userNo);
+                                session.setUserName(userName);
                                 // 로컬 저장소 업데이트
                                 UserDataStore dataStore = UserDataStore.getInstance(getContext());
                                 dataStore.setToken(token);
-                                dataStore.setRole(homeUrl);
-                                dataStore.setUserId(bluetoothMac);
+                                dataStore.setRole(role);
+                                dataStore.setUserId(userId);
                                 dataStore.setUserNo(userNo);
                                 dataStore.setUserName(userName);
                                 // DB에서 해당 사용자의 토큰 업데이트
                                 UserDbHelper userDbHelper = new UserDbHelper(getContext(), "user_token_list", null, Integer.parseInt(getString(R.string.db_version)));
                                 SQLiteDatabase database = userDbHelper.getWritableDatabase();
-                                boolean update = userDbHelper.updateToken(database, session.getRole());
+                                boolean update = userDbHelper.updateToken(database, session.getLoginToken());
                                 userDbHelper.close();
                                 // 업데이트 성공
                                 if (update) {
                                     AppLog.info("사용자 토큰 업데이트 성공했습니다.");
                                     // 사용자 대학 정보 업데이트
-                                    if (!TextUtils.isEmpty(session.getUserName())) {
+                                    if (!TextUtils.isEmpty(session.getCustomerCode())) {
                                         AppLog.info("사용자 대학 정보를 업데이트 합니다.");
-                                        // getUserName() is the value loadCustomerList() matches
+                                        // getCustomerCode() is the value loadCustomerList() matches
                                         // against customer_code, and logout() also passes it to
                                         // deleteToken().
-                                        loadCustomerList(session.getUserName());
+                                        loadCustomerList(session.getCustomerCode());
                                     }
                                     else {
                                         AppLog.info("사용자 대학 정보 업데이트 불가, 최종 로그인 대학 코드 없음.");
@@ -339,11 +335,11 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
                             // Code 2 and any other code only show the localized server message.
                             // The session is left unchanged.
                             case 2:
-                                Toast.makeText(getContext(), AppUtil.localizeMessage(result.optString("value"), getContext()), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), AppUtil.getErrorMessage(result.optString("value"), getContext()), Toast.LENGTH_SHORT).show();
                                 break;
                             // 그 외.
                             default:
-                                Toast.makeText(getContext(), AppUtil.localizeMessage(result.optString("value"), getContext()), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), AppUtil.getErrorMessage(result.optString("value"), getContext()), Toast.LENGTH_SHORT).show();
                                 break;
                         }
                     }
@@ -355,22 +351,22 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
                     loadingDialog.dismiss();
                 }
             }
-        }, new mp.a() {
-            @Override public void a(mu error) {
+        }, new Response.ErrorListener() {
+            @Override public void onErrorResponse(VolleyError error) {
                 Toast.makeText(context, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                 // A network failure closes the activity without dismissing the loading dialog.
                 finish();
             }
         }) {
-            @Override public Map<String, String> m() {
+            @Override public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("token", LoginSession.getInstance().getRole());
+                params.put("token", LoginSession.getInstance().getLoginToken());
                 params.put("locale", AppUtil.getLocale(getContext()));
                 return params;
             }
         };
-        request.a(getRetryPolicy());
-        getRequestQueue().a(request);
+        request.setRetryPolicy(getRetryPolicy());
+        getRequestQueue().add(request);
     }
 
     // 기본 설정 검증
@@ -380,9 +376,9 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
         LoginSession loginSession = LoginSession.getInstance();
         return (
                 // 토큰 정보 검증
-                !TextUtils.isEmpty(loginSession.getRole())
+                !TextUtils.isEmpty(loginSession.getLoginToken())
                 // 사용자 번호 검증
-                && !TextUtils.isEmpty(loginSession.getBluetoothMac())
+                && !TextUtils.isEmpty(loginSession.getUserNo())
                 && !TextUtils.isEmpty(loginSession.getHomeUrl())
         );
     }
@@ -468,14 +464,14 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
 
     // GCM 체크 로직
     private boolean checkPlayServices() {
-        nx helper = nx.a();
-        int resultCode = helper.a(this);
+        GoogleApiAvailability helper = GoogleApiAvailability.getInstance();
+        int resultCode = helper.isGooglePlayServicesAvailable(this);
         // 0 is the only value treated as available. A resolvable non-zero code shows the helper's
         // dialog and keeps the activity open. An unresolvable one finishes it. Both cases return
         // false, so push registration is skipped.
         if (resultCode != 0) {
-            if (helper.a(resultCode)) {
-                helper.a(this, resultCode, 9000).show();
+            if (helper.isUserResolvableError(resultCode)) {
+                helper.getErrorDialog(this, resultCode, 9000).show();
             } else {
                 AppLog.error("GCM 비지원");
                 finish();
@@ -501,20 +497,20 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
         dismissLoading();
         // Both values are read before clear(), because clear() would wipe them and deleteToken()
         // needs them to find the stored row.
-        String mac = LoginSession.getInstance().getBluetoothMac();
-        String customerCode = LoginSession.getInstance().getUserName();
+        String userNo = LoginSession.getInstance().getUserNo();
+        String customerCode = LoginSession.getInstance().getCustomerCode();
         // 세션 초기화
         LoginSession.getInstance().clear();
         // 저장된 토큰 & 로그인 정보를 제거한다.
         UserDbHelper userDbHelper = new UserDbHelper(getContext(), "user_token_list", null, Integer.parseInt(getString(R.string.db_version)));
         SQLiteDatabase database = userDbHelper.getWritableDatabase();
         // A failed delete is only logged. The user is still sent to the settings page.
-        boolean delete = userDbHelper.deleteToken(database, customerCode, mac);
+        boolean delete = userDbHelper.deleteToken(database, customerCode, userNo);
         userDbHelper.close();
         if (delete) {
-            AppLog.info("무효인 토큰을 가진 로그인 정보를 삭제하였습니다 : userNo : " + mac + " customerCode : " + customerCode);
+            AppLog.info("무효인 토큰을 가진 로그인 정보를 삭제하였습니다 : userNo : " + userNo + " customerCode : " + customerCode);
         } else {
-            AppLog.error("무효인 토큰을 가진 로그인 정보를 삭제하지 못했습니다. : userNo : " + mac + " customerCode : " + customerCode);
+            AppLog.error("무효인 토큰을 가진 로그인 정보를 삭제하지 못했습니다. : userNo : " + userNo + " customerCode : " + customerCode);
         }
         // 설정 페이지 표시
         Intent intent = new Intent(getContext(), ProfSettingActivity.class);
