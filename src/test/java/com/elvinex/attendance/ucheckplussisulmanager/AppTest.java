@@ -13,11 +13,16 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.elvinex.attendance.ucheckplussisulmanager.Activity.ProfSettingActivity;
 import com.elvinex.attendance.ucheckplussisulmanager.Activity.RegistUserActivity;
+import com.elvinex.attendance.ucheckplussisulmanager.VO_LectureList.AttendanceLectureItem;
 import com.elvinex.attendance.ucheckplussisulmanager.VO_SwitchingList.ProfSwitchingItem;
 import com.elvinex.attendance.ucheckplussisulmanager.VO_SwitchingList.SwitchingItem;
 import com.elvinex.attendance.ucheckplussisulmanager.VO_UnivList.UnivItemRegistUnivListItem;
@@ -37,6 +42,7 @@ import stubserver.StubServer;
 import unnamed.BluetoothScanner;
 import unnamed.ByteStore;
 import unnamed.LoginSession;
+import unnamed.ProfSettingFragment;
 import unnamed.UserDbHelper;
 
 /**
@@ -156,6 +162,32 @@ public abstract class AppTest {
         advance(500);
         waitFor(() -> ByteStore.getInstance().getSecondBytes() != null);
         return settings;
+    }
+
+    /**
+     * Logs in as prof1 and opens the lecture page, the second settings page, which shows once
+     * ProfSettingFragment.showMenu() runs. Returns the page's list with today's lectures in it.
+     */
+    protected ListView openLecturePage() {
+        login("KALIS", "prof1", "pass1234");
+        ProfSettingActivity settings = openSettings(new Intent(app, ProfSettingActivity.class));
+        ((ProfSettingFragment) settings.getSupportFragmentManager().findFragmentById(R.id.main_container)).showMenu();
+        ((ViewPager) settings.findViewById(R.id.setting_viewpager)).setCurrentItem(1);
+        waitFor(() -> settings.findViewById(R.id.attendance_check_list) != null
+                && ((ListView) settings.findViewById(R.id.attendance_check_list)).getCount() == 3);
+        ListView lectures = settings.findViewById(R.id.attendance_check_list);
+        advance(100);
+        return lectures;
+    }
+
+    /** The lecture list's row showing the given lecture. */
+    protected static View lectureRow(ListView lectures, int lectureNo) {
+        for (int i = 0; i < lectures.getChildCount(); i++) {
+            if (((AttendanceLectureItem) lectures.getItemAtPosition(lectures.getFirstVisiblePosition() + i)).lectureNo == lectureNo) {
+                return lectures.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The rows of user_token_list, read with the app's own helper. */
