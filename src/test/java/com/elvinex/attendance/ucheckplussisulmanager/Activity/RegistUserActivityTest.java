@@ -18,12 +18,17 @@ import unnamed.UserDataStore;
 
 public class RegistUserActivityTest extends AppTest {
 
-    @Test
-    public void loginStoresTheAccountUnderItsNamesAndOpensTheWebSession() {
+    /** Logs in as prof1 of the seeded customer with the given password. */
+    private void submit(String password) {
         RegistUserActivity regist = start(RegistUserActivity.class, new Intent(app, RegistUserActivity.class));
         ((EditText) regist.findViewById(R.id.id_input_et)).setText("prof1");
-        ((EditText) regist.findViewById(R.id.password_input_et)).setText("pass1234");
+        ((EditText) regist.findViewById(R.id.password_input_et)).setText(password);
         regist.findViewById(R.id.login_btn).performClick();
+    }
+
+    @Test
+    public void loginStoresTheAccountUnderItsNamesAndOpensTheWebSession() {
+        submit("pass1234");
         press(dialogTitled(app.getString(R.string.success)), android.app.AlertDialog.BUTTON_POSITIVE);
 
         assertEquals(SitinWebViewActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -48,10 +53,7 @@ public class RegistUserActivityTest extends AppTest {
 
     @Test
     public void aWrongPasswordShowsTheServersMessage() {
-        RegistUserActivity regist = start(RegistUserActivity.class, new Intent(app, RegistUserActivity.class));
-        ((EditText) regist.findViewById(R.id.id_input_et)).setText("prof1");
-        ((EditText) regist.findViewById(R.id.password_input_et)).setText("wrong");
-        regist.findViewById(R.id.login_btn).performClick();
+        submit("wrong");
 
         waitFor(() -> app.getString(R.string.error_api_login_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, accounts().size());

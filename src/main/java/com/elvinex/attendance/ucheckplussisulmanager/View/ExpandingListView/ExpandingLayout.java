@@ -15,14 +15,16 @@ public class ExpandingLayout extends LinearLayout {
     }
 
     private OnSizeChangedListener sizeChangedListener;
-    private int expandedHeight = -1;
 
     public ExpandingLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    /**
+     * Keeps the height the row's item last measured, so a recycled row opens at it at once.
+     */
     public void setExpandedHeight(int expandedHeight) {
-        this.expandedHeight = expandedHeight;
+        setMinimumHeight(Math.max(expandedHeight, 0));
     }
 
     public void setSizeChangedListener(OnSizeChangedListener listener) {
@@ -32,7 +34,6 @@ public class ExpandingLayout extends LinearLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        expandedHeight = h;
         if (sizeChangedListener != null) {
             sizeChangedListener.onSizeChanged(h);
         }
