@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 public class UserDataStore {
 
     private static UserDataStore instance;
@@ -151,7 +153,7 @@ public class UserDataStore {
     public void addNoMoreGlobalNotifyNo(String notifyNo){
         String scanned = getNoMoreGlobalNotifyNo();
         if(!TextUtils.isEmpty(scanned)){
-            if(!scanned.contains(notifyNo)) notifyNo = scanned + ";" + notifyNo;
+            if(!Arrays.asList(scanned.split(";")).contains(notifyNo)) notifyNo = scanned + ";" + notifyNo;
             else notifyNo = scanned;
         }
         preferences.edit().putString("NoMoreGlobalNotifyNo", notifyNo).apply();

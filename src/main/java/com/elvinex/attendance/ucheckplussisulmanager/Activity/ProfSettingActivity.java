@@ -30,9 +30,11 @@ import java.nio.charset.Charset;
 import java.security.Key;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -612,7 +614,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 					// Dates must be 14-digit local times in this pattern. Any parse failure drops
 					// the notice.
 					SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-					String hiddenNotifyNos = UserDataStore.getInstance(context).getNoMoreGlobalNotifyNo();
+					List<String> hiddenNotifyNos = Arrays.asList(UserDataStore.getInstance(context).getNoMoreGlobalNotifyNo().split(";"));
 					now.setTime(new Date());
 					start.setTime(format.parse(globalNotice.startDate));
 					end.setTime(format.parse(globalNotice.endDate));
@@ -736,6 +738,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 		// opened.
 		if (record != null && lecture >= 1
 				&& !TextUtils.isEmpty(lectureweek)) {
+			this.dismissProgress();
 			this.progressDialog = ProgressDialog.show(this.context,
 					this.getString(R.string.system_in_progress),
 					this.getString(R.string.system_in_loading) + "\n"

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
@@ -20,11 +22,17 @@ import com.google.common.io.BaseEncoding;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import stubserver.StubServer;
 
 import unnamed.AesCipher;
 import unnamed.AttendRecord;
@@ -55,10 +63,38 @@ public class ProfSettingActivityTest extends AppTest {
         assertEquals("예시기관", account(accounts(), "P1001").customerName);
 
         press(notice, AlertDialog.BUTTON_POSITIVE);
+        restart();
+        assertFalse(dialog().isShowing());
+    }
+
+    private void restart() {
         ShadowAlertDialog.reset();
         ByteStore.getInstance().setSecondBytes(null);
         openSettings(settings(false));
-        assertFalse(dialog().isShowing());
+    }
+
+    @Test
+    public void aHiddenNoticeHidesOnlyItsOwnNumber() throws Exception {
+        // the stand-in's ended notice 2 becomes a current notice 12, shown after notice 1
+        Path data = Files.createTempFile("stub-data", ".json");
+        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8)
+                .replace("\"global_notify_no\": 2,", "\"global_notify_no\": 12,")
+                .replace("20191231235959", "20991231235959").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stub.data", data.toString());
+        try {
+            StubServer.reset();
+            login("KALIS", "prof1", "pass1234");
+            openSettings(settings(false));
+            press(dialogTitled("지난 공지"), AlertDialog.BUTTON_POSITIVE);
+
+            restart();
+            press(dialogTitled("시스템 점검 안내"), AlertDialog.BUTTON_POSITIVE);
+            restart();
+            assertFalse(dialog().isShowing());
+        } finally {
+            System.clearProperty("stub.data");
+            Files.delete(data);
+        }
     }
 
     @Test
@@ -130,13 +166,13 @@ public class ProfSettingActivityTest extends AppTest {
         assertEquals(SitinWebViewActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    /** Stores a failed attendance of lecture 101, encrypted as the attendance dialog does. */
-    private LogDatabaseHelper storeFailedAttendance() throws Exception {
+    /** Stores a failed check of lecture 101, encrypted as the attendance dialog does. */
+    private LogDatabaseHelper storeFailedAttendance(String checkType) throws Exception {
         AttendRecord record = new AttendRecord();
         record.lectureNo = 101;
         record.classNo = 1;
         record.lectureWeek = 4;
-        record.checkType = "1";
+        record.checkType = checkType;
         record.roomCode = "R301";
         record.errDate = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -156,20 +192,26 @@ public class ProfSettingActivityTest extends AppTest {
     }
 
     @Test
-    public void aStoredFailedAttendanceIsSentAgainAndDeleted() throws Exception {
+    public void storedFailedChecksAreSentAgainAndDeletedWithNoProgressLeft() throws Exception {
         login("KALIS", "prof1", "pass1234");
-        LogDatabaseHelper logs = storeFailedAttendance();
+        LogDatabaseHelper logs = storeFailedAttendance("1");
+        storeFailedAttendance("2");
         openSettings(settings(false));
 
         press(dialogTitled(app.getString(R.string.notification)), AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> app.getString(R.string.log_send_task_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, storedLogs(logs));
+        waitFor(() -> storedLogs(logs) == 0);
+        String server = StubServer.dump();
+        assertTrue(server.contains("\"state_cd_attend\":\"1\"") && server.contains("\"state_cd_leave\":\"1\""));
+        assertEquals(app.getString(R.string.log_send_task_success), ShadowToast.getTextOfLatestToast());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
     }
 
     @Test
     public void removingStoredAttendanceAsksFirst() throws Exception {
         login("KALIS", "prof1", "pass1234");
-        LogDatabaseHelper logs = storeFailedAttendance();
+        LogDatabaseHelper logs = storeFailedAttendance("1");
         openSettings(settings(false));
 
         press(dialogTitled(app.getString(R.string.notification)), AlertDialog.BUTTON_NEGATIVE);
