@@ -194,6 +194,9 @@ public class AttendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             if (iconImageId != 0) {
                                 detailRowHolder.stateText.setCompoundDrawablesWithIntrinsicBounds(iconImageId, 0, 0, 0);
                             }
+                        } else {
+                            detailRowHolder.stateText.setText("");
+                            detailRowHolder.stateText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                         }
 
                         // 주차
@@ -204,10 +207,8 @@ public class AttendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // 이의 상태 설정 : 값이 2 미만이고 상태가 1/5 에 해당하면 - 로 표시, 그외는 상태값반환
                         if (!TextUtils.isEmpty(item.objectionState)) {
                             // objectionState goes through parseInt, so it must be numeric.
-                            // attendState is dereferenced here, so it must be non-null even when
-                            // empty was skipped above.
                             if ((Integer.parseInt(item.objectionState) < 2)
-                                    && (item.attendState.equalsIgnoreCase("1") || item.attendState.equalsIgnoreCase("5"))) {
+                                    && ("1".equalsIgnoreCase(item.attendState) || "5".equalsIgnoreCase(item.attendState))) {
                                 detailRowHolder.objectionText.setText("-");
 
                             } else {

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -500,7 +499,7 @@ public class AttendanceCheckDialog extends BaseDialog {
                                         Intent i = new Intent(getContext(), ProfSettingActivity.class);
                                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                         getContext().startActivity(i);
-                                        ((Activity) getContext()).finish();
+                                        getOwnerActivity().finish();
                                     } else {
                                         showResultMessage(R.drawable.x_red, lectureItem.lectureName,
                                                 getContext().getString(R.string.error_failed_to_attendance) + "\n"

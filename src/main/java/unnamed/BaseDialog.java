@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 
@@ -20,6 +21,9 @@ public class BaseDialog extends Dialog {
 
     public BaseDialog(Context context) {
         super(context);
+        if (context instanceof Activity) {
+            setOwnerActivity((Activity) context);
+        }
         requestQueue = Volley.newRequestQueue(context);
         retryPolicy = new DefaultRetryPolicy(timeoutMs, 1, 1.0F);
     }

@@ -89,7 +89,7 @@ public class BeaconListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             if (!TextUtils.isEmpty(item.localName)) {
                                 // Every character but the last three becomes '*', e.g. "ABCDE12"
                                 // becomes "****E12". Names of three characters or fewer are shown
-                                // unmasked. An empty name leaves the text the view already had.
+                                // unmasked. An empty name clears the text.
                                 if (item.localName.length() > 3) {
                                     StringBuilder covering = new StringBuilder("");
 
@@ -103,12 +103,15 @@ public class BeaconListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 } else {
                                     beaconRowHolder.localNameText.setText(item.localName);
                                 }
+                            } else {
+                                beaconRowHolder.localNameText.setText("");
                             }
 
                             // antenna
+                            beaconRowHolder.antennaIcon.setImageDrawable(null);
                             if (!TextUtils.isEmpty(item.rssi)) {
-                                // A non-numeric rssi is caught and only logged, leaving the icon
-                                // and name text unchanged. The dBm suffix is appended after the
+                                // A non-numeric rssi is caught and only logged, leaving the row
+                                // with no icon and no suffix. The dBm suffix is appended after the
                                 // name text set above.
                                 try {
                                     int resId = AppUtil.getRssiIconRes(Integer.parseInt(item.rssi));

@@ -58,15 +58,16 @@ public class BleAdvertiseFragment extends BaseBleFragment {
                             , getString(R.string.ptp_error_not_supported_with_low_sdk)
                             , false);
                 } else {
-                    // The adapter and callback are created once and reused, so later stops pass
-                    // the same callback that started the advertisement.
-                    if (bluetoothAdapter == null) {
-                        initBluetooth();
-                    }
                     updateStatus(R.drawable.device_off_200px
                             , getString(R.string.ptp_state_idle)
                             , getString(R.string.ptp_msg_idle)
                             , false);
+                    // The adapter and callback are created once and reused, so later stops pass
+                    // the same callback that started the advertisement. A failed setup replaces
+                    // the idle status above with its error.
+                    if (bluetoothAdapter == null) {
+                        initBluetooth();
+                    }
                     // 아이콘을 누르면 광고 시작/중지 전환
                     iconView.setOnClickListener(new View.OnClickListener() {
                         @Override

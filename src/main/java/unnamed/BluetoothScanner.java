@@ -102,9 +102,9 @@ public class BluetoothScanner {
         boolean result = false;
         if (isEnabled()) {
             int retry = 0;
-            // A false result tries again. An exception allows one more attempt, and a second
-            // exception ends the loop with false.
-            while (!result) {
+            // A false result or an exception allows one more attempt, and a second failure ends
+            // the loop with false.
+            while (!result && retry < 2) {
                 try {
                     result = this.adapter.disable();
                 } catch (Exception e) {

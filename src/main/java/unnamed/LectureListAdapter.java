@@ -24,8 +24,8 @@ import java.util.Date;
 
 /**
  * BaseAdapter for the lecture list. Each item's viewType picks the row layout and holder. Only
- * type 0 gets a real layout and bound content; any other type gets an empty RowHolder and is never
- * bound.
+ * type 0 gets a real layout and bound content; any other type gets an empty view and RowHolder and
+ * is never bound.
  */
 public class LectureListAdapter extends BaseAdapter {
     private Context context;
@@ -46,9 +46,14 @@ public class LectureListAdapter extends BaseAdapter {
     // getView가 실행되기 전에 viewType을 체크한다.
     @Override
     public int getItemViewType(int position) {
-        // The value comes straight from the item, so it must be a valid view-type index for the
-        // ListView. Type 0 is the only type that is inflated and bound.
-        return lectures.get(position).viewType;
+        // Type 0 is the only type that is inflated and bound; every other viewType is one empty
+        // row type, so the ListView recycles the two kinds apart.
+        return lectures.get(position).viewType == 0 ? 0 : 1;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
     }
 
     @Override
@@ -175,9 +180,9 @@ public class LectureListAdapter extends BaseAdapter {
 
             // 아이콘 변경 : 각 상태에 따라
             if (!TextUtils.isEmpty(lectureItem.attendState) && TextUtils.isDigitsOnly(lectureItem.attendState)) {
-                // Only non-empty, digit-only states are parsed. Any other value leaves the icon
-                // the recycled view already had. States 1, 4 and 5 share the attendance icon; 0
-                // and any unlisted number show the default start icon.
+                // Only non-empty, digit-only states are parsed. Any other value shows the default
+                // start icon. States 1, 4 and 5 share the attendance icon; 0 and any unlisted
+                // number show the default start icon too.
                 switch (Integer.parseInt(lectureItem.attendState)) {
                     case 0:
                         thisHolder.firstBtnIcon.setImageResource(R.drawable.attend_first_icon);
@@ -207,6 +212,8 @@ public class LectureListAdapter extends BaseAdapter {
                         thisHolder.firstBtnIcon.setImageResource(R.drawable.attend_first_icon);
                         break;
                 }
+            } else {
+                thisHolder.firstBtnIcon.setImageResource(R.drawable.attend_first_icon);
             }
 
             if (!TextUtils.isEmpty(lectureItem.leaveState) && TextUtils.isDigitsOnly(lectureItem.leaveState)) {
@@ -241,6 +248,8 @@ public class LectureListAdapter extends BaseAdapter {
                         thisHolder.endBtnIcon.setImageResource(R.drawable.attend_end_icon);
                         break;
                 }
+            } else {
+                thisHolder.endBtnIcon.setImageResource(R.drawable.attend_end_icon);
             }
 
             // 버튼 clicklistener bind
@@ -401,13 +410,13 @@ public class LectureListAdapter extends BaseAdapter {
         LayoutInflater li = LayoutInflater.from(context);
         // A null parent means the root's XML layout params are ignored; bindView sets the row's
         // params afterwards.
-        v = li.inflate(layoutresID, null);
+        v = layoutresID == 0 ? new View(context) : li.inflate(layoutresID, null);
 
         return v;
     }
 
     private int getLayoutResId(int position) {
-        // Only type 0 maps to a layout; every other type returns 0.
+        // Only type 0 maps to a layout; every other type returns 0 and gets an empty view.
         int layoutResID = 0;
         int type = this.getItemViewType(position);
         if (type == 0) {

@@ -200,8 +200,8 @@ public class UserDbHelper extends SQLiteOpenHelper {
             if (rowCount != 0/* 중복되는게 있으면 */) {
                 deleteToken(db, customer_code, user_no);
             }
-            String sql = String.format("INSERT OR REPLACE INTO %s(token, user_name, role, user_no, customer_code, customer_name, customer_ename, customer_url, home_url, user_id) values('" + AppUtil.toSqlValue(token) + "','" + AppUtil.toSqlValue(user_name) + "','" + AppUtil.toSqlValue(role) + "','" + AppUtil.toSqlValue(user_no) + "','" + AppUtil.toSqlValue(customer_code) + "','" + AppUtil.toSqlValue(customer_name) + "','" + AppUtil.toSqlValue(customer_ename) + "','" + AppUtil.toSqlValue(customer_url) + "','" + AppUtil.toSqlValue(home_url) + "','" + AppUtil.toSqlValue(user_id) + "');", "user_token_list");
-            db.execSQL(sql);
+            String sql = String.format("INSERT OR REPLACE INTO %s(token, user_name, role, user_no, customer_code, customer_name, customer_ename, customer_url, home_url, user_id) values(?,?,?,?,?,?,?,?,?,?);", "user_token_list");
+            db.execSQL(sql, new Object[]{token, user_name, role, user_no, customer_code, customer_name, customer_ename, customer_url, home_url, user_id});
             AppLog.debug("SQLite 데이터 Insert성공");
             return true;
         } catch (Exception e) {

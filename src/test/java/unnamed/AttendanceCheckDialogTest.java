@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvinex.attendance.ucheckplussisulmanager.Activity.ProfSettingActivity;
 import com.elvinex.attendance.ucheckplussisulmanager.AppTest;
 import com.elvinex.attendance.ucheckplussisulmanager.R;
 import com.elvinex.attendance.ucheckplussisulmanager.VO_LectureList.AttendanceLectureItem;
@@ -73,6 +75,18 @@ public class AttendanceCheckDialogTest extends AppTest {
                 text(dialog, R.id.attendance_check_dialog_result_state_tv));
         assertEquals(2, text(dialog, R.id.attendance_check_dialog_auto_attend_message_tv).split("\n").length - 2);
         assertEquals("1", ((AttendanceLectureItem) lectures.getItemAtPosition(1)).attendState);
+    }
+
+    @Test
+    public void anInvalidTokenAtTheCheckClosesTheScreenForSettings() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ListView lectures = openLecturePage();
+        LoginSession.getInstance().setLoginToken("EXPIRED");
+        check(lectures, 101, 1);
+        beaconAnswers();
+
+        waitFor(() -> ((Activity) lectures.getContext()).isFinishing());
+        assertEquals(ProfSettingActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,10 +22,14 @@ import com.elvinex.attendance.ucheckplussisulmanager.Activity.ProfAttendViewingD
 import com.elvinex.attendance.ucheckplussisulmanager.AppTest;
 import com.elvinex.attendance.ucheckplussisulmanager.R;
 import com.elvinex.attendance.ucheckplussisulmanager.VO_AttendViewingDetailItem.AttendLectureViewingDetailItem;
+import com.elvinex.attendance.ucheckplussisulmanager.VO_AttendViewingDetailItem.AttendViewingDetailItem;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import stubserver.StubServer;
 
@@ -77,6 +82,31 @@ public class AttendanceDetailFragmentTest extends AppTest {
         detail.findViewById(R.id.attend_viewing_detail_not_attended_block_ll).performClick();
         assertEquals(2, records.getAdapter().getItemCount());
         assertEquals(app.getString(R.string.attend_viewing_detail_subj_not_attended_hint), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRecycledRowShowsNoStateOfTheRecordBefore() {
+        AttendLectureViewingDetailItem attended = new AttendLectureViewingDetailItem();
+        attended.attendState = "1";
+        attended.objectionState = "0";
+        AttendLectureViewingDetailItem unknown = new AttendLectureViewingDetailItem();
+        unknown.attendState = "";
+        unknown.objectionState = "0";
+        AttendListAdapter adapter = new AttendListAdapter(app, new ArrayList<AttendViewingDetailItem>(Arrays.asList(attended, unknown)));
+
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        TextView state = row.itemView.findViewById(R.id.attend_viewing_detail_attend_state_tv);
+        assertEquals("", state.getText().toString());
+        assertNull(state.getCompoundDrawables()[0]);
+    }
+
+    @Test
+    public void anObjectionWithoutItsRecordClosesWithAMessage() {
+        ObjectionActivity activity = start(ObjectionActivity.class, new Intent(app, ObjectionActivity.class));
+        assertTrue(activity.isFinishing());
+        assertEquals(app.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,10 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,10 +17,14 @@ import com.elvinex.attendance.ucheckplussisulmanager.Activity.ProfSettingActivit
 import com.elvinex.attendance.ucheckplussisulmanager.AppTest;
 import com.elvinex.attendance.ucheckplussisulmanager.R;
 import com.elvinex.attendance.ucheckplussisulmanager.VO_LectureList.AttendanceLectureItem;
+import com.elvinex.attendance.ucheckplussisulmanager.VO_LectureList.LectureItem;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 public class ProfAttendListFragmentTest extends AppTest {
 
@@ -53,6 +61,32 @@ public class ProfAttendListFragmentTest extends AppTest {
         Intent viewing = nextStarted();
         assertEquals(ProfAttendViewingDetailActivity.class.getName(), viewing.getComponent().getClassName());
         assertEquals(103, ((AttendanceLectureItem) viewing.getParcelableExtra("LEC_ITEM")).lectureNo);
+    }
+
+    private static AttendanceLectureItem lecture(String attendState) {
+        AttendanceLectureItem lecture = new AttendanceLectureItem();
+        lecture.startTime = "09:00";
+        lecture.endTime = "09:50";
+        lecture.useFlag = "Y";
+        lecture.leaveUseFlag = "N";
+        lecture.attendState = attendState;
+        return lecture;
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnLectureAndOtherRowTypesAreKeptApart() {
+        LectureItem other = new LectureItem();
+        other.viewType = 1;
+        LectureListAdapter adapter = new LectureListAdapter(app, new ArrayList<>(Arrays.asList(lecture("1"), lecture(""), other)));
+        FrameLayout parent = new FrameLayout(app);
+
+        View row = adapter.getView(0, null, parent);
+        adapter.getView(1, row, parent);
+        ImageView icon = row.findViewById(R.id.attendance_first_btn_iv);
+        assertEquals(R.drawable.attend_first_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        assertNotNull(adapter.getView(2, null, parent));
+        assertTrue(adapter.getItemViewType(2) < adapter.getViewTypeCount());
     }
 
     @Test

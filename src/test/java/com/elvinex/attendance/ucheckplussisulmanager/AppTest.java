@@ -131,7 +131,7 @@ public abstract class AppTest {
             campus.name = "예시캠퍼스";
             campus.engName = "Example Campus";
             campus.serverUrl = "https://campus.example/sac";
-            campus.homeUrl = "https://campus.example";
+            campus.homeUrl = "https://campus.example/%ED%99%88";
             UserDbHelper helper = new UserDbHelper(app, "user_univ_list", null, 1);
             helper.insertUnivItem(helper.getWritableDatabase(), campus);
             helper.close();

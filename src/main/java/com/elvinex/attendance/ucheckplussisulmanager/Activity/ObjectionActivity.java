@@ -30,6 +30,7 @@ public class ObjectionActivity extends BaseFragmentActivity {
         if (attendanceLectureItem == null || attendLectureViewingDetailItem == null) {
             Toast.makeText(getContext(), getString(R.string.no_data), Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         objectionFragment = new ObjectionFragment(attendanceLectureItem, attendLectureViewingDetailItem, cascadeObjection);
         replaceFragment(objectionFragment);

@@ -321,6 +321,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
                                     else {
                                         AppLog.info("사용자 대학 정보 업데이트 불가, 최종 로그인 대학 코드 없음.");
                                         logout();
+                                        return;
                                     }
                                 }
                                 // 업데이트 실패
@@ -328,6 +329,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
                                     AppLog.info("사용자 토큰 업데이트에 실패했습니다.");
                                     Toast.makeText(getContext(), getString(R.string.invalid_token_msg), Toast.LENGTH_SHORT).show();
                                     logout();
+                                    return;
                                 }
                                 // 푸시 등록 및 웹뷰 화면 로딩
                                 checkLocationService();

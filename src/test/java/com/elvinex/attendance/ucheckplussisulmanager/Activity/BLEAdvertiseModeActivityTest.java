@@ -14,6 +14,7 @@ import com.elvinex.attendance.ucheckplussisulmanager.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import unnamed.LoginSession;
 
@@ -64,6 +65,15 @@ public class BLEAdvertiseModeActivityTest extends AppTest {
         screen.get().findViewById(R.id.ble_adv_icon_iv).performClick();
         assertEquals(app.getString(R.string.ptp_state_failed), state());
         assertEquals(app.getString(R.string.ptp_error_not_registered), message());
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothShowsTheFailure() {
+        login("KALIS", "prof1", "pass1234");
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        open();
+
+        assertEquals(app.getString(R.string.ptp_state_failed), state());
     }
 
     @Test

@@ -52,6 +52,12 @@ public class RegistUserActivityTest extends AppTest {
     }
 
     @Test
+    public void aHomeUrlWithAPercentSignIsStored() {
+        login("CAMPUS", "prof2", "pass5678");
+        assertEquals("https://campus.example/%ED%99%88", account(accounts(), "P2001").homeUrl);
+    }
+
+    @Test
     public void aWrongPasswordShowsTheServersMessage() {
         submit("wrong");
 

@@ -1,6 +1,7 @@
 package com.elvinex.attendance.ucheckplussisulmanager.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
@@ -87,6 +91,30 @@ public class SitinWebViewActivityTest extends AppTest {
         press(setting, AlertDialog.BUTTON_POSITIVE);
         assertEquals(ProfSettingActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPopupLinkThatNoAppOpensIsLeftAlone() {
+        openWebSession();
+        WebView.WebViewTransport transport = page.new WebViewTransport();
+        shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        WebView popup = transport.getWebView();
+        shadowOf(app).checkActivities(true);
+
+        assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "market://details?id=example.viewer"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aRefreshWithNoCustomerCodeLogsOutWithoutOpeningTheWebSession() {
+        login("KALIS", "prof1", "pass1234");
+        LoginSession.getInstance().setCustomerCode("");
+        activity = start(SitinWebViewActivity.class, new Intent(app, SitinWebViewActivity.class));
+
+        waitFor(() -> activity.isFinishing());
+        assertEquals(ProfSettingActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
