@@ -480,7 +480,7 @@ public class AttendanceCheckDialog extends BaseDialog {
             public void onResponse(String response) {
                 try {
                     // An empty response, an unlisted result code, or result 0 with an empty value
-                    // changes nothing on screen. Parse errors are dropped.
+                    // changes nothing on screen. Parse errors show the failure.
                     if (!TextUtils.isEmpty(response)) { // 결과 값이 존재하는 경우
                         JSONObject json = new JSONObject(response);
                         int result = json.optInt("result");
@@ -531,6 +531,7 @@ public class AttendanceCheckDialog extends BaseDialog {
                     }
                 } catch (Exception e) {
                     // 데이터를 가져오지 못함
+                    showNetworkError(e.getMessage());
                 }
             }
         }, new Response.ErrorListener() { // 에러 리스너

@@ -420,8 +420,11 @@ public class BleAdvertiseFragment extends BaseBleFragment {
 
 
         } catch (Exception e) {
-            // Failures here are only logged, so the screen keeps its previous status.
             AppLog.info("start advertise exception e : " + e.getMessage());
+            updateStatus(R.drawable.device_error_200px
+                    , getString(R.string.ptp_state_failed)
+                    , String.format(getString(R.string.ptp_error_start_failure), e.getMessage())
+                    , false);
         }
     }
 

@@ -377,19 +377,18 @@ public class BluetoothScanner {
         // 100 and gives up past 2000, which is 20 sleeps or about 2 s before returning 1.
         do {
             enabled = isEnabled();
-            // The limit is checked before enabled is used, so an adapter that turns on during the
-            // last poll still yields 1.
-            if (adapterWaiting > adapterWaitMs) {
+            if (!enabled && adapterWaiting > adapterWaitMs) {
                 return 1;
             }
             try {
                 Thread.sleep(pollIntervalMs);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             adapterWaiting += pollIntervalMs;
         } while (!enabled);
         // 장치 스캔 개시
+        instance.foundDevices.clear();
         if (leCallback == null && scanCallback == null) {
             if (!instance.startDiscovery()) {
                 return 2;
@@ -414,9 +413,8 @@ public class BluetoothScanner {
             // first.
             for (String target : targets) {
                 if (instance.foundDevices.containsKey(target)) {
-                    // The map is cleared only on a match, so after a timeout its entries carry
-                    // into the next call. Scanning is not stopped here, so the caller must stop
-                    // it.
+                    // The map is also cleared before each scan starts. Scanning is not stopped
+                    // here, so the caller must stop it.
                     instance.foundDevices.clear();
                     return 0;
                 }
@@ -424,7 +422,7 @@ public class BluetoothScanner {
             try {
                 Thread.sleep(pollIntervalMs);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             timeoutWaiting += pollIntervalMs;
         }

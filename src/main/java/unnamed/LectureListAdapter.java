@@ -137,6 +137,7 @@ public class LectureListAdapter extends BaseAdapter {
             thisHolder.nameText.setText(lectureItem.lectureName);
 
             // Y/N state
+            thisHolder.endBtnText.setTextColor(context.getResources().getColor(R.color.text_secondary));
             if (!TextUtils.isEmpty(lectureItem.useFlag) && lectureItem.useFlag.toUpperCase().equalsIgnoreCase("Y")) {
                 // With useFlag "Y", the state text depends on leaveUseFlag. Only the Y/Y case
                 // turns the end button text brown. leaveUseFlag is read without a null check here.
@@ -157,6 +158,9 @@ public class LectureListAdapter extends BaseAdapter {
 
             // 시간 표시
             thisHolder.timeRangeText.setText(lectureItem.startTime + "~" + lectureItem.endTime);
+
+            thisHolder.checkLayout.setLayoutParams(new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, lectureItem.getCheckLayoutHeight()));
 
             // 확장리스트 전개길이 초기화
             thisHolder.expandingLayout.setExpandedHeight(lectureItem.getExpandedHeight());
@@ -441,8 +445,7 @@ public class LectureListAdapter extends BaseAdapter {
             }
 
             ((LectureRowHolder) rowHolder).checkLayout = (LinearLayout) v.findViewById(R.id.attendance_lecture_unit_check_ll);
-            // The check layout height is taken from the item at inflation time only. A recycled
-            // view keeps the height of the item it was first created for.
+            // The check layout height is taken from the item here and again on every bind.
             LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     lectures.get(position).getCheckLayoutHeight());

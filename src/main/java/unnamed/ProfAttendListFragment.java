@@ -394,6 +394,7 @@ public class ProfAttendListFragment extends BaseBleFragment {
                     } else {
                         lectureList.setVisibility(View.VISIBLE);
                         emptyLayout.setVisibility(View.GONE);
+                        lectureList.setSelection(findNearestLectureIndex());
                     }
 
                 } break;

@@ -88,8 +88,8 @@ public class ProfSettingFragment extends BaseBleFragment {
     public void disableMenu() {
         if(pagerAdapter != null) {
             AppLog.error("전자 출강 체크 메뉴를 노출하지 않습니다.");
-            // Consuming every touch stops swiping between pages. showMenu leaves this listener in
-            // place.
+            // Consuming every touch stops swiping between pages until showMenu removes this
+            // listener.
             viewPager.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -103,6 +103,7 @@ public class ProfSettingFragment extends BaseBleFragment {
     public void showMenu() {
         if(pagerAdapter != null) {
             AppLog.error("전자 출강 체크 메뉴를 노출합니다.");
+            viewPager.setOnTouchListener(null);
             pagerAdapter.showAllTabs();
         }
     }

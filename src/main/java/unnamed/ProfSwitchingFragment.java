@@ -221,7 +221,9 @@ public class ProfSwitchingFragment extends BaseBleFragment {
             }
         });
 
-        switchingListView.addItemDecoration(new DividerItemDecoration(getContext()));
+        if (switchingListView.getItemDecorationCount() == 0) {
+            switchingListView.addItemDecoration(new DividerItemDecoration(getContext()));
+        }
         switchingListView.setLayoutManager(new LinearLayoutManager(getContext()));
         switchingListView.setItemAnimator(new LectureItemAnimator());
         switchingListView.setAdapter(switchingAdapter);

@@ -56,7 +56,7 @@ public class PushNotifier {
                             break;
                     }
                 }catch(Exception e){
-
+                    preferences.edit().putBoolean("sentTokenToServer", false).apply();
                 }
             }
         }, new Response.ErrorListener() {

@@ -162,8 +162,8 @@ public class UserDbHelper extends SQLiteOpenHelper {
             cursor.close();
 
             if (rowCount == 1) {
-                String sql = String.format("UPDATE %s SET token=?, user_name='" + AppUtil.toSqlValue(userSession.getUserName()) + "', user_id='" + AppUtil.toSqlValue(userSession.getUserId()) + "', user_no='" + AppUtil.toSqlValue(userSession.getUserNo()) + "', role='" + AppUtil.toSqlValue(userSession.getRole()) + "' WHERE customer_code = '" + AppUtil.toSqlValue(userSession.getCustomerCode()) + "' AND user_no = '" + AppUtil.toSqlValue(userSession.getUserNo()) + "';", "user_token_list");
-                db.execSQL(sql, new Object[]{String.valueOf(token)});
+                String sql = String.format("UPDATE %s SET token=?, user_name=?, user_id=?, user_no=?, role=? WHERE customer_code = ? AND user_no = ?;", "user_token_list");
+                db.execSQL(sql, new Object[]{String.valueOf(token), userSession.getUserName(), userSession.getUserId(), userSession.getUserNo(), userSession.getRole(), userSession.getCustomerCode(), userSession.getUserNo()});
                 AppLog.debug("SQLite 데이터 update성공");
             } else {
                 insertUserToken(db);

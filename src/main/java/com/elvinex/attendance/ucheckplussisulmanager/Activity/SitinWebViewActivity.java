@@ -84,6 +84,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
         if (TextUtils.isEmpty(homeUrl)) {
             Toast.makeText(getContext(), "Home Url이 없습니다! : " + homeUrl, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         // 플레이스토어 체크
         if (checkPlayServices()) {
@@ -345,18 +346,21 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
                                 break;
                         }
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    // A non-JSON body or a missing "value" object closes the screen as a network
+                    // failure does.
+                    Toast.makeText(context, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                    finish();
+                }
                 finally {
-                    // Every successful response dismisses the loading dialog here, including an
-                    // empty body, a non-JSON body or a missing "value" object. In those cases the
-                    // exception is swallowed and nothing else happens.
+                    // Every successful response dismisses the loading dialog here.
                     loadingDialog.dismiss();
                 }
             }
         }, new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError error) {
                 Toast.makeText(context, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
-                // A network failure closes the activity without dismissing the loading dialog.
+                loadingDialog.dismiss();
                 finish();
             }
         }) {
