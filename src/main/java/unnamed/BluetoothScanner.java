@@ -108,9 +108,7 @@ public class BluetoothScanner {
                 try {
                     result = this.adapter.disable();
                 } catch (Exception e) {
-                    if (retry == 1) {
-                        break;
-                    }
+                    // Counted as a failed attempt below.
                 }
                 retry++;
             }

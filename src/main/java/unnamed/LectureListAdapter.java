@@ -444,13 +444,8 @@ public class LectureListAdapter extends BaseAdapter {
                 return rowHolder;
             }
 
+            // The check layout height is set from the item on every bind.
             ((LectureRowHolder) rowHolder).checkLayout = (LinearLayout) v.findViewById(R.id.attendance_lecture_unit_check_ll);
-            // The check layout height is taken from the item here and again on every bind.
-            LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    lectures.get(position).getCheckLayoutHeight());
-
-            ((LectureRowHolder) rowHolder).checkLayout.setLayoutParams(ll);
 
             // 수업명
             ((LectureRowHolder) rowHolder).nameText = (TextView) v.findViewById(R.id.attendance_lecture_unit_name_tv);
