@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -475,7 +476,7 @@ public class AttendanceCheckDialog extends BaseDialog {
         final String apiUrl = LoginSession.getInstance().getCustomerUrl();
 
         // 서버로 보낼 파라미터 (1 : POST)
-        StringRequest sr = new StringRequest(1, apiUrl + "/sacApp2/proAttendCheck.do", new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.POST, apiUrl + "/sacApp2/proAttendCheck.do", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -634,7 +635,7 @@ public class AttendanceCheckDialog extends BaseDialog {
             return;
 
         // 서버로 보낼 파라미터 (0 : GET)
-        StringRequest sr = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (!TextUtils.isEmpty(response)) { // 결과 값이 존재하는 경우

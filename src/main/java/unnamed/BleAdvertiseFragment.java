@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -260,7 +261,7 @@ public class BleAdvertiseFragment extends BaseBleFragment {
 
         final String customerUrl = LoginSession.getInstance().getCustomerUrl();
         // The endpoint path is prefixed by the customer's server address from the login session.
-        StringRequest request = new StringRequest(1, customerUrl + "/sacApp2/proPtpBeaconInfo.do", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, customerUrl + "/sacApp2/proPtpBeaconInfo.do", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String arg0) {

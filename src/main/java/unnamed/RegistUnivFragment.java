@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -81,7 +82,7 @@ public class RegistUnivFragment extends BaseBleFragment {
      * Loads the customer list again from the customer-list server.
      */
     public void refresh() {
-        StringRequest request = new StringRequest(1, "https://customer-api.example/api/ucheck/customer/list.do", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "https://customer-api.example/api/ucheck/customer/list.do", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

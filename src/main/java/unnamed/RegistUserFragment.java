@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.core.util.Pair;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -237,7 +238,7 @@ public class RegistUserFragment extends BaseBleFragment
         // Kept in a field so the success, exception and error paths can all dismiss the same
         // dialog.
         progressDialog = ProgressDialog.show(getContext(), getString(R.string.system_in_progress), getString(R.string.system_in_loading) + "\n" + getString(R.string.waiting));
-        StringRequest att_request = new StringRequest(1, url,
+        StringRequest att_request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
                 {
                     @Override

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -177,7 +178,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
     private void loadCustomerList(final String customerCode) {
         // URI 설정
         String url = "https://customer-api.example/api/ucheck/customer/list.do";
-        final StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
+        final StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override public void onResponse(String response) {
                 try {
                     JSONObject object = new JSONObject(response);
@@ -263,7 +264,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
         // request runs only after a login has stored it. The posted token comes from
         // getLoginToken(), which setupViews() has already checked to be non-empty.
         final String uri = customerUrl + "/sacApp2/refreshToken.do";
-        final StringRequest request = new StringRequest(1, uri, new Response.Listener<String>() {
+        final StringRequest request = new StringRequest(Request.Method.POST, uri, new Response.Listener<String>() {
             @Override public void onResponse(String response) {
                 try {
                     if (!TextUtils.isEmpty(response)) {
