@@ -49,6 +49,7 @@ import unnamed.GlobalNotice;
 import unnamed.LogDatabaseHelper;
 import unnamed.AppLog;
 import unnamed.ProfSettingFragment;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import unnamed.SettingStore;
 import unnamed.AppUtil;
@@ -62,8 +63,8 @@ import com.android.volley.VolleyError;
  * notices, offers to resend stored failed attendance, then restores the session.
  */
 public class ProfSettingActivity extends BaseFragmentActivity {
-	private final long exitDelayMs = (long) 2000.0D;
-	private boolean flag;
+	private final long exitDelayMs = 2000L;
+	private boolean backPressedOnce;
 	private boolean proAttendEnabled;
 	private ProfSettingFragment profFragment;
 	private AlertDialog versionDialog;
@@ -72,7 +73,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 	private Handler handler;
 
 	public ProfSettingActivity() {
-		flag = false;
+		backPressedOnce = false;
 		// This Handler is created without an explicit Looper, so it binds to the thread that
 		// builds the activity.
 		handler = new Handler() {
@@ -114,7 +115,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 								}
 							});
 					builder.setNegativeButton(getString(R.string.cancel_btn),
-							(DialogInterface.OnClickListener) null);
+							null);
 					if (!isFinishing()) {
 						builder.show();
 					}
@@ -126,7 +127,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 
 	private void moveToWebView() {
 		Intent intent = new Intent(this.context, SitinWebViewActivity.class);
-		intent.addFlags(603979776);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		this.startActivity(intent);
 		// The transition is set right after startActivity so it applies to this switch.
 		this.overridePendingTransition(R.anim.fade, R.anim.hold);
@@ -141,11 +142,11 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 	 * A failure to show the dialog is logged instead of thrown. When finish is true, confirming
 	 * closes the activity.
 	 */
-	protected void showDialog(String message, String msg, boolean cancelable,
+	protected void showDialog(String title, String message, boolean cancelable,
 			                  final boolean finish) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-		builder.setTitle(message);
-		builder.setMessage(msg);
+		builder.setTitle(title);
+		builder.setMessage(message);
 		builder.setCancelable(cancelable);
 		builder.setPositiveButton(this.getString(R.string.confirm_btn),
 				new DialogInterface.OnClickListener() {
@@ -249,10 +250,10 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									Intent intent = new Intent("android.intent.action.VIEW");
+									Intent intent = new Intent(Intent.ACTION_VIEW);
 									intent.setData(Uri.parse("market://details?id="
 											+ ProfSettingActivity.this.getPackageName()));
-									intent.addFlags(603979776);
+									intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 									ProfSettingActivity.this.startActivity(intent);
 									ProfSettingActivity.this.finish();
 								}
@@ -286,7 +287,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 												"android.intent.action.VIEW");
 										intent.setData(Uri.parse("market://details?id="
 												+ ProfSettingActivity.this.getPackageName()));
-										intent.addFlags(603979776);
+										intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 										ProfSettingActivity.this.startActivity(intent);
 									}
 								});
@@ -361,7 +362,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 		String url = UserDataStore.getInstance(this.context).getCustomerUrl()
 				+ "/sacApp2/getProTotalInfo.do";
 
-		StringRequest gReq = new StringRequest(1, url,
+		StringRequest gReq = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -408,11 +409,11 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 						Toast.makeText(ProfSettingActivity.this.context,
 								ProfSettingActivity.this.getString(R.string.network_error),
 								Toast.LENGTH_SHORT).show();
-						AlertDialog.Builder b = new AlertDialog.Builder(ProfSettingActivity.this.context);
-						b.setTitle(ProfSettingActivity.this.getString(R.string.dialog_tag));
-						b.setMessage(ProfSettingActivity.this
+						AlertDialog.Builder builder = new AlertDialog.Builder(ProfSettingActivity.this.context);
+						builder.setTitle(ProfSettingActivity.this.getString(R.string.dialog_tag));
+						builder.setMessage(ProfSettingActivity.this
 								.getString(R.string.network_error));
-						b.setPositiveButton(ProfSettingActivity.this
+						builder.setPositiveButton(ProfSettingActivity.this
 								.getString(R.string.retry_btn),
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -424,7 +425,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 												.refreshInfo();
 									}
 								});
-						b.setNeutralButton(ProfSettingActivity.this
+						builder.setNeutralButton(ProfSettingActivity.this
 								.getString(R.string.close),
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -434,7 +435,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 									}
 								});
 						if (!ProfSettingActivity.this.isFinishing()) {
-							b.show();
+							builder.show();
 						}
 
 					}
@@ -461,7 +462,6 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 	 * Returns null on SQLiteException. Callers treat null the same as an empty result.
 	 */
 	private SparseArray<String> loadFailedLogs() {
-		SparseArray<String> noLogs = null;
 
 		try {
 			// The log_db_version string must parse as an int, or this throws outside the catch.
@@ -477,7 +477,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 			helper.close();
 			return logs;
 		} catch (SQLiteException e) {
-			return noLogs;
+			return null;
 		}
 	}
 
@@ -489,9 +489,9 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 				"log.sqlite", null,
 				Integer.parseInt(this.getString(R.string.log_db_version)));
 		SQLiteDatabase db = helper.getWritableDatabase();
-		boolean size = helper.deleteLog(db, id);
+		boolean deleted = helper.deleteLog(db, id);
 		db.close();
-		if (size) {
+		if (deleted) {
 			AppLog.debug("실패강좌 이미 처리된 항목이라 삭제함 ID : " + id);
 		} else {
 			Toast.makeText(this.context, this.getString(R.string.log_send_task_failed_remove_failed),
@@ -501,14 +501,14 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 	}
 
 	/**
-	 * Decrypts each stored record and either resends it, or deletes it when b is true. Keys are
+	 * Decrypts each stored record and either resends it, or deletes it when deleteOnly is true. Keys are
 	 * the log row ids and are kept so the right row can be deleted. Records that fail decryption
 	 * or deserialization are left out of decryptedLogs, so they are neither sent nor deleted and
 	 * stay in the database.
 	 */
-	private void resendFailedLogs(SparseArray<String> sparseArray, boolean b) {
-		if (sparseArray != null) {
-			if (sparseArray.size() > 0) {
+	private void resendFailedLogs(SparseArray<String> encryptedLogs, boolean deleteOnly) {
+		if (encryptedLogs != null) {
+			if (encryptedLogs.size() > 0) {
 				String encryptedRecord;
 				ByteArrayOutputStream out;
 				String iv;
@@ -520,9 +520,9 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 				ByteArrayInputStream bais;
 				ObjectInput stream;
 				decryptedLogs = new SparseArray<>();
-				for (index = 0; index < sparseArray.size(); ++index) {
-					int keyAt = sparseArray.keyAt(index);
-					encryptedRecord = sparseArray.get(keyAt);
+				for (index = 0; index < encryptedLogs.size(); ++index) {
+					int keyAt = encryptedLogs.keyAt(index);
+					encryptedRecord = encryptedLogs.get(keyAt);
 					// The same key and IV are rebuilt for every record, and they rely on the
 					// values stored by handleVersionInfo.
 					key = AesCipher.sha256Key(
@@ -562,7 +562,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 							int keyAt = decryptedLogs.keyAt(index);
 							if (decryptedLogs.get(keyAt) == null) {
 								AppLog.debug(index + " 번 실패 항목 항목 데이터 null, continue");
-							} else if (b) {
+							} else if (deleteOnly) {
 								AppLog.debug(index
 										+ " 번 실패 항목 항목 데이터 파기됨, continue ");
 								deleteFailedLog(keyAt);
@@ -661,7 +661,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 						}
 					});
 			builder.setNegativeButton(this.getString(R.string.close),
-					(DialogInterface.OnClickListener) null);
+					null);
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -713,7 +713,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 										}
 									});
 							confirmBuilder.setNegativeButton(getString(R.string.cancel_btn),
-									(android.content.DialogInterface.OnClickListener) null);
+									null);
 							if (!isFinishing()) {
 								confirmBuilder.create().show();
 							}
@@ -732,12 +732,12 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 	 * The third argument is sent as "err_date". resendFailedLogs passes "" + errDate, so a null
 	 * errDate arrives as the text "null" and passes the empty check.
 	 */
-	private synchronized void sendAttend(AttendRecord record, int lecture,
-			                             String lectureweek, final int logOrder) {
+	private synchronized void sendAttend(AttendRecord record, int lectureNo,
+			                             String errDate, final int logOrder) {
 		// If any precondition fails, this only logs. No request is made and no progress dialog is
 		// opened.
-		if (record != null && lecture >= 1
-				&& !TextUtils.isEmpty(lectureweek)) {
+		if (record != null && lectureNo >= 1
+				&& !TextUtils.isEmpty(errDate)) {
 			this.dismissProgress();
 			this.progressDialog = ProgressDialog.show(this.context,
 					this.getString(R.string.system_in_progress),
@@ -749,7 +749,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 			AppLog.error("실패 출석 개시 : " + customerUrl
 					+ "/sacApp2/proAttendCheck.do");
 			StringRequest gReq = new StringRequest(
-					1,
+					Request.Method.POST,
 					customerUrl + "/sacApp2/proAttendCheck.do",
 					new Response.Listener<String>() {
 						@Override
@@ -823,13 +823,13 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 				@Override
 				public Map<String, String> getParams() {
 					HashMap result = new HashMap();
-					String macAddress = UserDataStore.getInstance(context)
+					String memo = UserDataStore.getInstance(context)
 							.getUserNo();
-					String uuid = SettingStore.getInstance(context).getAndroidId();
+					String androidId = SettingStore.getInstance(context).getAndroidId();
 					// The plaintext is the professor's number, then the Android id, then lectureNo
 					// and classNo, with no separators, as in the attendance dialog. For example,
 					// lectureNo 12 and classNo 3 append "123".
-					macAddress = macAddress + uuid + record.lectureNo
+					memo = memo + androidId + record.lectureNo
 							+ record.classNo;
 
 					// the memo carries the encrypted device and lecture data
@@ -842,13 +842,13 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						AesCipher.encrypt(key, new String(ByteStore.getInstance().getThirdBytes(),
 								Charset.forName("UTF-8")),
-								macAddress.getBytes(Charset.forName("UTF-8")), out);
+								memo.getBytes(Charset.forName("UTF-8")), out);
 						// Guava base16 writes two hex characters per byte, so 32 cipher bytes
 						// become a 64-character memo.
-						macAddress = BaseEncoding.base16().encode(out.toByteArray());
+						memo = BaseEncoding.base16().encode(out.toByteArray());
 						out.close();
 					} catch (Exception e) {
-						macAddress = "1234567890abcdefghij";
+						memo = "1234567890abcdefghij";
 					}
 
 
@@ -859,10 +859,10 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 							String.valueOf(record.lectureWeek));
 					result.put("check_type",
 							String.valueOf(record.checkType));
-					result.put("memo", macAddress);
+					result.put("memo", memo);
 					result.put("room_cd", record.roomCode);
 					result.put("lno", String.valueOf(record.lectureNo));
-					result.put("err_date", lectureweek);
+					result.put("err_date", errDate);
 					return result;
 				}
 			};
@@ -903,7 +903,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 		this.dismissProgress();
 		LoginSession.getInstance().clear();
 		Intent intent = new Intent(this.context, RegistUserActivity.class);
-		intent.addFlags(603979776);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		this.startActivity(intent);
 		this.finish();
 	}
@@ -948,19 +948,19 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 	}
 
 	/**
-	 * The first press of this key only sets flag and shows a toast. A second press within
+	 * The first press of this key only sets backPressedOnce and shows a toast. A second press within
 	 * exitDelayMs (2000 ms) finishes the activity.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
-			if (!this.flag) {
-				this.flag = true;
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (!this.backPressedOnce) {
+				this.backPressedOnce = true;
 				Toast.makeText(this.context, this.getString(R.string.exit),
 						Toast.LENGTH_SHORT).show();
 				this.startExitTimer();
 			} else {
-				this.flag = false;
+				this.backPressedOnce = false;
 				// Bluetooth stays on when it was already on at launch.
 				if (!SettingStore.getInstance(this.context).getLastBluetoothState()) {
 					BluetoothScanner.getInstance().disable();
@@ -972,7 +972,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 			// Both handled keys return false, so they are not passed on to the super
 			// implementation.
 			return false;
-		} else if (keyCode == 82) {
+		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			return false;
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -980,7 +980,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 	}
 
 	/**
-	 * A new Handler is made on each first press. Message 1818 clears flag after the delay.
+	 * A new Handler is made on each first press. Message 1818 clears backPressedOnce after the delay.
 	 */
 	private void startExitTimer() {
 		final int exitMessageId = 1818;
@@ -988,11 +988,11 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 			@Override
 			public void handleMessage(Message message) {
 				if (message.what == exitMessageId) {
-					flag = false;
+					backPressedOnce = false;
 				}
 
 			}
-		}).sendEmptyMessageDelayed(exitMessageId, (long) exitDelayMs);
+		}).sendEmptyMessageDelayed(exitMessageId, exitDelayMs);
 	}
 
 	/**
