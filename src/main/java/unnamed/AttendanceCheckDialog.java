@@ -208,7 +208,7 @@ public class AttendanceCheckDialog extends BaseDialog {
 
             // A blocked lecture only shows the error when the global setting is set and is not
             // "Y". When it is empty or "Y", the checks below still run.
-            if (!TextUtils.isEmpty(LoginSession.getInstance().getGlobalNotifyNo()) && !LoginSession.getInstance().getGlobalNotifyNo().equalsIgnoreCase("Y")) {
+            if (!TextUtils.isEmpty(LoginSession.getInstance().getAllowAllTimeAttending()) && !LoginSession.getInstance().getAllowAllTimeAttending().equalsIgnoreCase("Y")) {
                 showResultMessage(R.drawable.x_red, lectureItem.lectureName,
                         getContext().getString(R.string.error_unable_to_try_electric_attendance) + "\n"
                                 + (TextUtils.isEmpty(lectureName) ? "" :  "(" + lectureName + ")"),
@@ -255,8 +255,8 @@ public class AttendanceCheckDialog extends BaseDialog {
             // The exempt path sends the request at once. Otherwise initTerminalMode must run
             // before registerScanReceiver, because it sets bluetoothType, which decides both the
             // listener type and whether a broadcast receiver is registered.
-            if (!TextUtils.isEmpty(LoginSession.getInstance().getGlobalNotifyNo())
-                    && LoginSession.getInstance().getGlobalNotifyNo().equalsIgnoreCase("Y")) {
+            if (!TextUtils.isEmpty(LoginSession.getInstance().getAllowAllTimeAttending())
+                    && LoginSession.getInstance().getAllowAllTimeAttending().equalsIgnoreCase("Y")) {
                 AppLog.debug("현재 설정값에 따라 교수는 비컨 검색을 면제한다.");
                 requestAttendance(0);
             } else {
@@ -379,8 +379,8 @@ public class AttendanceCheckDialog extends BaseDialog {
         boolean isGooodTime = true; // 출석 가능 시간 여부
 
         // 설정값이 Y인 경우 시간 체크를 하지 않는다
-        if (!TextUtils.isEmpty(LoginSession.getInstance().getGlobalNotifyNo())
-                && LoginSession.getInstance().getGlobalNotifyNo().equalsIgnoreCase("Y")) {
+        if (!TextUtils.isEmpty(LoginSession.getInstance().getAllowAllTimeAttending())
+                && LoginSession.getInstance().getAllowAllTimeAttending().equalsIgnoreCase("Y")) {
             AppLog.debug("교수 시간 체크를 하지 않는 설정.");
             return true;
         } else

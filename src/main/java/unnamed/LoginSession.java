@@ -22,7 +22,7 @@ public class LoginSession {
     private String lastNotice = null;
     private String globalNotifyNo = "";
 
-    private String noMoreNotify = "";
+    private String allowAllTimeAttending = "";
 
     private LoginSession(){
 
@@ -166,12 +166,12 @@ public class LoginSession {
         this.lastNotice = lastNotice;
     }
 
-    public String getGlobalNotifyNo() {
-        return noMoreNotify;
+    public String getAllowAllTimeAttending() {
+        return allowAllTimeAttending;
     }
 
-    public void setGlobalNotifyNo(String globalNotifyNo) {
-        this.noMoreNotify = globalNotifyNo;
+    public void setAllowAllTimeAttending(String allowAllTimeAttending) {
+        this.allowAllTimeAttending = allowAllTimeAttending;
     }
 
     public String getLastNotice() {
@@ -196,7 +196,7 @@ public class LoginSession {
         sessionKey = null;
         lastNotice = null;
         globalNotifyNo = "";
-        noMoreNotify = "";
+        allowAllTimeAttending = "";
         instance = null;
     }
 }

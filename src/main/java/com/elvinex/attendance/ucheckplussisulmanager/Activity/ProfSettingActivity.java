@@ -226,7 +226,7 @@ public class ProfSettingActivity extends BaseFragmentActivity {
 
 			// Stored only when non-empty, so an earlier session value is kept otherwise.
 			if (!TextUtils.isEmpty(always_attend_yn)) {
-				LoginSession.getInstance().setGlobalNotifyNo(always_attend_yn);
+				LoginSession.getInstance().setAllowAllTimeAttending(always_attend_yn);
 			}
 
 			if (TextUtils.isEmpty(decrypt_key)) {
