@@ -30,7 +30,7 @@ import unnamed.SettingStore;
  * on API 23+, then opens ProfSettingActivity with AUTO_LOGIN and finishes.
  */
 public class IntroActivity extends BaseFragmentActivity {
-    private Context context2;
+    private Context context;
     private boolean permissionChecked;
     /**
      * Only results with this request code are handled in onRequestPermissionsResult.
@@ -49,7 +49,7 @@ public class IntroActivity extends BaseFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        context2 = this;
+        context = this;
         // Replaces the content view that the base class set, so this screen uses its own layout
         // and no fragment.
         setContentView(R.layout.intro);
@@ -91,7 +91,7 @@ public class IntroActivity extends BaseFragmentActivity {
                 startProfSetting();
             }
         } else {
-            AlertDialog.Builder alert = new AlertDialog.Builder(context2);
+            AlertDialog.Builder alert = new AlertDialog.Builder(context);
             // Not cancelable, so the only way out is OK, which finishes the screen.
             alert.setCancelable(false);
             alert.setTitle(getString(R.string.dialog_tag));
@@ -126,7 +126,7 @@ public class IntroActivity extends BaseFragmentActivity {
                 }
             }
             if (!success) {
-                Toast.makeText(context2, getString(R.string.reject_permission_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.reject_permission_error), Toast.LENGTH_LONG).show();
                 finish();
             } else {
                 AppLog.debug("6.0+ 요청 권한이 허용되어있음");
@@ -146,8 +146,8 @@ public class IntroActivity extends BaseFragmentActivity {
 
         int grantedCount = 0;
         for (int i = 0; i < requiredPermissions.length; i++) {
-            // Every entry in requiredPermissions must give 0 here for the check to pass.
-            if (ContextCompat.checkSelfPermission(this, requiredPermissions[i]) == 0) {
+            // Every entry in requiredPermissions must be granted here for the check to pass.
+            if (ContextCompat.checkSelfPermission(this, requiredPermissions[i]) == PackageManager.PERMISSION_GRANTED) {
                 grantedCount++;
             }
         }
@@ -161,28 +161,28 @@ public class IntroActivity extends BaseFragmentActivity {
      * 블루투스 주소를 저장하고 설정 화면으로 이동한다.
      */
     private void startProfSetting() {
-        String wifiaddr = BluetoothScanner.getInstance().getAddress();
+        String bluetoothAddress = BluetoothScanner.getInstance().getAddress();
 
         // On API 23+ the stored address is set to null and the value read above is not used.
         if (Build.VERSION.SDK_INT >= 23) {
             SettingStore.getInstance(IntroActivity.this).setBluetoothMacAddress(null);
         } else {
             // 12자리 주소는 두 글자마다 콜론을 넣어 17자리 형식으로 만든다.
-            if (!TextUtils.isEmpty(wifiaddr) && wifiaddr.length() == 12) {
+            if (!TextUtils.isEmpty(bluetoothAddress) && bluetoothAddress.length() == 12) {
                 StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < wifiaddr.length(); i++) {
-                    sb.append(wifiaddr.charAt(i));
+                for (int i = 0; i < bluetoothAddress.length(); i++) {
+                    sb.append(bluetoothAddress.charAt(i));
                     // A colon follows every second character except the last. Example:
                     // "0123456789AB" becomes "01:23:45:67:89:AB".
-                    if ((i + 1) % 2 == 0 && (i + 1) < wifiaddr.length()) sb.append(":");
+                    if ((i + 1) % 2 == 0 && (i + 1) < bluetoothAddress.length()) sb.append(":");
                 }
 
-                wifiaddr = sb.toString();
+                bluetoothAddress = sb.toString();
             }
 
             // Anything that is not 17 characters after formatting, including null or empty, shows
             // a non-cancelable error whose button finishes the screen.
-            if (TextUtils.isEmpty(wifiaddr) || wifiaddr.length() != 17) {
+            if (TextUtils.isEmpty(bluetoothAddress) || bluetoothAddress.length() != 17) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.error)).setMessage(getString(R.string.bluetooth_init_failed) + "\n\n" + getString(R.string.exit2)).setCancelable(false).setPositiveButton("확인", new DialogInterface.OnClickListener() {
                     @Override
@@ -197,7 +197,7 @@ public class IntroActivity extends BaseFragmentActivity {
                 // 17-character address on this path.
                 return;
             } else {
-                SettingStore.getInstance(IntroActivity.this).setBluetoothMacAddress(wifiaddr);
+                SettingStore.getInstance(IntroActivity.this).setBluetoothMacAddress(bluetoothAddress);
             }
         }
         // 교수로그인 화면으로 이동시킨다
