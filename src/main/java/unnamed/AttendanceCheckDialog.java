@@ -78,7 +78,7 @@ public class AttendanceCheckDialog extends BaseDialog {
     private String lectureName;                         // 다이얼로그 타이틀로 보여지는 이름
     private String checkType = "1";                     // 서버로 보내는 체크 타입
     private String memoSource;                          // 암호화시킬 데이터
-    private BluetoothScanner bluetoothManager;
+    private BluetoothScanner bluetoothScanner;
     private BluetoothScanner.ScanListener scanReceiver; // 비콘 검색 리스너
 
     /**
@@ -98,7 +98,7 @@ public class AttendanceCheckDialog extends BaseDialog {
     final Handler resultHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // msg.what is the raw integer returned by bluetoothManager.scanForDevices, posted from
+            // msg.what is the raw integer returned by bluetoothScanner.scanForDevices, posted from
             // BluetoothScanTask, so these cases must match its result codes. 4 is posted by
             // startCheck on failure, to close the dialog.
             switch(msg.what) {
@@ -121,7 +121,7 @@ public class AttendanceCheckDialog extends BaseDialog {
                             getContext().getString(R.string.check_is_bluetooth_ok), null);
                     break;
                 case 3:
-                    ArrayList<String> devices = bluetoothManager.getBondedDeviceNames();
+                    ArrayList<String> devices = bluetoothScanner.getBondedDeviceNames();
                     // With more than two bonded devices, their names are listed so the user can
                     // see what else is paired. With two or fewer, the message only asks to check
                     // the room.
@@ -160,9 +160,9 @@ public class AttendanceCheckDialog extends BaseDialog {
         this.checkType = checkType;
 
         // Bluetooth is switched on here, before setupDialog, which may start a scan straight away.
-        bluetoothManager = BluetoothScanner.getInstance();
-        if (!bluetoothManager.isEnabled())
-            bluetoothManager.enable();
+        bluetoothScanner = BluetoothScanner.getInstance();
+        if (!bluetoothScanner.isEnabled())
+            bluetoothScanner.enable();
 
         // Built before setupDialog because setupDialog can queue the request that encrypts it.
         memoSource = LoginSession.getInstance().getUserNo() + SettingStore.getInstance(getContext()).getAndroidId() + lectureItem.lectureNo + lectureItem.classNo;
@@ -411,13 +411,13 @@ public class AttendanceCheckDialog extends BaseDialog {
                     return false;
                 }
 
-                int stPlusValue = Integer.parseInt(lectureItem.leaveOffsetMinus);
-                int etPlusValue = Integer.parseInt(lectureItem.leaveOffsetPlus);
+                int minusOffset = Integer.parseInt(lectureItem.leaveOffsetMinus);
+                int plusOffset = Integer.parseInt(lectureItem.leaveOffsetPlus);
 
                 // The minute counts are multiplied in int. They must stay below 35792 so that
                 // minutes times 60000 fits in an int.
-                stPlusValue = stPlusValue * 60 * 1000;
-                etPlusValue = etPlusValue * 60 * 1000;
+                minusOffset = minusOffset * 60 * 1000;
+                plusOffset = plusOffset * 60 * 1000;
 
                 cal = Calendar.getInstance();
                 cal.setTime(new Date());
@@ -425,13 +425,13 @@ public class AttendanceCheckDialog extends BaseDialog {
                 cal.set(Calendar.MINUTE, Integer.parseInt(lectureItem.endTime.split(":")[1]));
                 cal.set(Calendar.SECOND, 0);
 
-                boundEnterStartTime = new Date(cal.getTimeInMillis() - stPlusValue);
-                boundQuitEndTime = new Date(cal.getTimeInMillis() + etPlusValue);
+                boundEnterStartTime = new Date(cal.getTimeInMillis() - minusOffset);
+                boundQuitEndTime = new Date(cal.getTimeInMillis() + plusOffset);
             } else {
 
-                int stPlusValue = Integer.parseInt(lectureItem.attendOffsetMinus);
+                int minusOffset = Integer.parseInt(lectureItem.attendOffsetMinus);
 
-                stPlusValue = stPlusValue * 60 * 1000;
+                minusOffset = minusOffset * 60 * 1000;
 
                 cal = Calendar.getInstance();
                 cal.setTime(new Date());
@@ -445,7 +445,7 @@ public class AttendanceCheckDialog extends BaseDialog {
                 etCal.set(Calendar.MINUTE, Integer.parseInt(lectureItem.endTime.split(":")[1]));
                 etCal.set(Calendar.SECOND, 0);
 
-                boundEnterStartTime = new Date(cal.getTimeInMillis() - stPlusValue);
+                boundEnterStartTime = new Date(cal.getTimeInMillis() - minusOffset);
                 boundQuitEndTime = new Date(etCal.getTimeInMillis());
             }
 
@@ -755,23 +755,23 @@ public class AttendanceCheckDialog extends BaseDialog {
      * 출석체크 결과 표시
      * @param res_image 결과 이미지
      * @param title 강좌 명
-     * @param error_message 결과 상태 메시지
+     * @param stateMessage 결과 상태 메시지
      * @param result 결과 상세 메시지
-     * @param msg 체크시간 (yyyyMMddHHmmss), 없으면 현재 시간
+     * @param checkTime 체크시간 (yyyyMMddHHmmss), 없으면 현재 시간
      */
-    private void showResultMessage(int res_image, String title, String error_message, String result, String msg) {
+    private void showResultMessage(int res_image, String title, String stateMessage, String result, String checkTime) {
         processLayout.setVisibility(View.GONE);
         resultLayout.setVisibility(View.VISIBLE);
         resultImage.setImageResource(res_image);
 
         lectureNameText.setText(title);
-        stateText.setText(error_message);
+        stateText.setText(stateMessage);
         messageText.setText("\n" + result);
 
-        if (!TextUtils.isEmpty(msg)) {
+        if (!TextUtils.isEmpty(checkTime)) {
             try {
                 SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
-                Date d = f.parse(msg);
+                Date d = f.parse(checkTime);
                 f.applyPattern("yyyy-MM-dd HH:mm:ss");
                 timeText.setText(f.format(d));
             } catch (Exception e) {
@@ -790,7 +790,7 @@ public class AttendanceCheckDialog extends BaseDialog {
         // The listener is created once and reused. It receives bluetoothType, so it must be
         // created after initTerminalMode.
         if (scanReceiver == null)
-            scanReceiver = new BluetoothScanner.ScanListener(bluetoothType, bluetoothManager.getFoundDevices());
+            scanReceiver = new BluetoothScanner.ScanListener(bluetoothType, bluetoothScanner.getFoundDevices());
 
         // Only classic discovery reports through ACTION_FOUND broadcasts; BLE scans report through
         // the listener's callbacks. dismiss unregisters under the same condition.
@@ -837,18 +837,18 @@ public class AttendanceCheckDialog extends BaseDialog {
             switch (type) {
                 case NORMAL:
                     AppLog.info("normal bluetooth type");
-                    result = bluetoothManager.scanForDevices(normalAddresses);
-                    bluetoothManager.cancelDiscovery();
+                    result = bluetoothScanner.scanForDevices(normalAddresses);
+                    bluetoothScanner.cancelDiscovery();
                     break;
                 case BLE:
                     AppLog.info("ble bluetooth type");
-                    result = bluetoothManager.scanForDevices(bleAddresses, scanner.getLeCallback());
-                    bluetoothManager.stopLeScan(scanner.getLeCallback());
+                    result = bluetoothScanner.scanForDevices(bleAddresses, scanner.getLeCallback());
+                    bluetoothScanner.stopLeScan(scanner.getLeCallback());
                     break;
                 case NEW_BLE:
                     AppLog.info("new ble bluetooth type");
-                    result = bluetoothManager.scanForDevices(bleAddresses, scanner.getScanCallback());
-                    bluetoothManager.stopBleScan(scanner.getScanCallback());
+                    result = bluetoothScanner.scanForDevices(bleAddresses, scanner.getScanCallback());
+                    bluetoothScanner.stopBleScan(scanner.getScanCallback());
                     break;
             }
 
