@@ -48,7 +48,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarVisibility(View.GONE);
-        if (setupViews()) {
+        if (hasSessionInfo()) {
             // 로딩
             loadingDialog = ProgressDialog.show(
                     getContext(),
@@ -78,7 +78,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
     }
 
     // 푸시 등록 및 웹뷰 화면 로딩
-    private void checkLocationService() {
+    private void startWebSession() {
         // 홈 URL 감지
         String homeUrl = LoginSession.getInstance().getHomeUrl();
         // 홈 URL 누락 시 종료
@@ -200,10 +200,10 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
                                 // session stays unchanged but the completion log below still
                                 // prints.
                                 for (int i = 0; i < array.length(); i++) {
-                                    String cholarCode = array.optJSONObject(i).optString("customer_code");
-                                    if (!TextUtils.isEmpty(cholarCode)) {
+                                    String entryCustomerCode = array.optJSONObject(i).optString("customer_code");
+                                    if (!TextUtils.isEmpty(entryCustomerCode)) {
                                         // 특정 대학 정보를 추출한다.
-                                        if (cholarCode.equalsIgnoreCase(customerCode)) {
+                                        if (entryCustomerCode.equalsIgnoreCase(customerCode)) {
                                             LoginSession loginSession = LoginSession.getInstance();
                                             loginSession.setCustomerCode(array.optJSONObject(i).optString("customer_code"));  // 대학 번호
                                             loginSession.setCustomerName(array.optJSONObject(i).optString("customer_name"));  // 대학 이름
@@ -262,7 +262,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
         String customerUrl = LoginSession.getInstance().getCustomerUrl();
         // The customer's server address from the session is used as the URL prefix, so this
         // request runs only after a login has stored it. The posted token comes from
-        // getLoginToken(), which setupViews() has already checked to be non-empty.
+        // getLoginToken(), which hasSessionInfo() has already checked to be non-empty.
         final String uri = customerUrl + "/sacApp2/refreshToken.do";
         final StringRequest request = new StringRequest(Request.Method.POST, uri, new Response.Listener<String>() {
             @Override public void onResponse(String response) {
@@ -334,7 +334,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
                                     return;
                                 }
                                 // 푸시 등록 및 웹뷰 화면 로딩
-                                checkLocationService();
+                                startWebSession();
                                 break;
                             // Code 2 and any other code only show the localized server message.
                             // The session is left unchanged.
@@ -377,7 +377,7 @@ public class SitinWebViewActivity extends BaseFragmentActivity {
     }
 
     // 기본 설정 검증
-    private boolean setupViews() {
+    private boolean hasSessionInfo() {
         // Returns true only when all three session values are non-empty. onCreate uses this to
         // decide between refreshing the token and sending the user to settings.
         LoginSession loginSession = LoginSession.getInstance();
