@@ -238,17 +238,17 @@ public class AttendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     // core state에 따른 아이콘 매칭
-    private int getStateIcon(String e) {
+    private int getStateIcon(String attendState) {
         // Empty input gives 0, meaning no icon; any unknown non-empty state falls back to the
         // absence icon.
-        if (TextUtils.isEmpty(e)) return 0;
+        if (TextUtils.isEmpty(attendState)) return 0;
 
-        return "1".equalsIgnoreCase(e) ? R.drawable.ic_attendance :
-                "2".equalsIgnoreCase(e) ? R.drawable.ic_late :
-                        "3".equalsIgnoreCase(e) ? R.drawable.ic_earlyleave :
-                                "4".equalsIgnoreCase(e) ? R.drawable.ic_absence :
-                                        "5".equalsIgnoreCase(e) ? R.drawable.ic_rest_lecture :
-                                                "6".equalsIgnoreCase(e) ? R.drawable.ic_halfabs :
+        return "1".equalsIgnoreCase(attendState) ? R.drawable.ic_attendance :
+                "2".equalsIgnoreCase(attendState) ? R.drawable.ic_late :
+                        "3".equalsIgnoreCase(attendState) ? R.drawable.ic_earlyleave :
+                                "4".equalsIgnoreCase(attendState) ? R.drawable.ic_absence :
+                                        "5".equalsIgnoreCase(attendState) ? R.drawable.ic_rest_lecture :
+                                                "6".equalsIgnoreCase(attendState) ? R.drawable.ic_halfabs :
                                                         R.drawable.ic_absence;
     }
 

@@ -124,10 +124,10 @@ public class AttendanceDetailFragment extends BaseBleFragment{
         adapter = new AttendListAdapter(getContext(), visibleItems);
         adapter.setListener(new AttendListAdapter.DetailClickListener() {
             @Override
-            public void onDetailClick(int groupPosition, int detailPosition, AttendViewingDetailItem item) {
-                // Only detailPosition 0 reacts. The cast assumes that entry is always an
+            public void onDetailClick(int position, int viewType, AttendViewingDetailItem item) {
+                // Only a row of view type 0 reacts. The cast assumes that entry is always an
                 // AttendLectureViewingDetailItem.
-                if(detailPosition == 0){
+                if(viewType == 0){
                     AttendLectureViewingDetailItem temp = (AttendLectureViewingDetailItem) item;
 
                     // An attended record (type "1") whose objection status is below 2 only shows
@@ -168,7 +168,7 @@ public class AttendanceDetailFragment extends BaseBleFragment{
     /**
      * canOpenObjection gates every launch. It is set back to true each time the view is created.
      */
-    private void openObjection(AttendLectureViewingDetailItem detailItem, boolean isInitial){
+    private void openObjection(AttendLectureViewingDetailItem detailItem, boolean cascadeObjection){
         if(canOpenObjection){
             Intent intent = new Intent(getContext(), ObjectionActivity.class);
             // If ObjectionActivity is already in the task, it is brought to the top and the
@@ -177,7 +177,7 @@ public class AttendanceDetailFragment extends BaseBleFragment{
             intent.putExtra("LEC_ITEM", lectureItem);
             intent.putExtra("LEC_DETAIL_ITEM", detailItem);
             // Launches from a list tap always pass false.
-            intent.putExtra("OBJECTION_CASCADE_FLAG", isInitial);
+            intent.putExtra("OBJECTION_CASCADE_FLAG", cascadeObjection);
             startActivity(intent);
         }
     }
@@ -444,11 +444,11 @@ public class AttendanceDetailFragment extends BaseBleFragment{
                     // A non-numeric or empty class_no throws NumberFormatException here. The
                     // response handler's catch receives it, so the counts and list views are left
                     // un-updated.
-                    int count1 = Integer.parseInt(item1.classNo);
-                    int count2 = Integer.parseInt(item2.classNo);
-                    if (count1 < count2) {
+                    int classNo1 = Integer.parseInt(item1.classNo);
+                    int classNo2 = Integer.parseInt(item2.classNo);
+                    if (classNo1 < classNo2) {
                         return 1;
-                    } else if (count2 < count1) {
+                    } else if (classNo2 < classNo1) {
                         return -1;
                     }
                 }

@@ -108,16 +108,16 @@ public class ProfSwitchingFragment extends BaseBleFragment {
         switchingAdapter = new SwitchingAdapter(switchingItems, getContext());
         switchingAdapter.setOnSwitchingClickListener(new SwitchingAdapter.OnSwitchingActionListener() {
             @Override
-            public void onRowClick(int section, int position, SwitchingItem switchingItem) {            //  스위칭 실행
+            public void onRowClick(int position, int type, SwitchingItem switchingItem) {            //  스위칭 실행
                 // A plain tap goes through the same confirmed swap as a swap gesture. Items that
                 // are not ProfSwitchingItem are ignored.
                 if(switchingItem != null && switchingItem instanceof ProfSwitchingItem) {
-                    onSwapClick(section, position, switchingItem);
+                    onSwapClick(position, type, switchingItem);
                 }
             }
 
             @Override
-            public void onSwapClick(int section, int position, final SwitchingItem switchingItem) {  //  스와핑
+            public void onSwapClick(int position, int type, final SwitchingItem switchingItem) {  //  스와핑
                 if(switchingItem != null && switchingItem instanceof ProfSwitchingItem) {
                     final ProfSwitchingItem profSwitchingItem = (ProfSwitchingItem)switchingItem;
 
@@ -178,7 +178,7 @@ public class ProfSwitchingFragment extends BaseBleFragment {
             }
 
             @Override
-            public void onDeleteClick(int section, int position, final SwitchingItem switchingItem) {
+            public void onDeleteClick(int position, int type, final SwitchingItem switchingItem) {
                 if(switchingItem != null && switchingItem instanceof ProfSwitchingItem) {
                     final ProfSwitchingItem profSwitchingItem = (ProfSwitchingItem)switchingItem;
 
