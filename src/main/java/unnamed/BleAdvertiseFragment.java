@@ -78,7 +78,7 @@ public class BleAdvertiseFragment extends BaseBleFragment {
                             // tap starts it.
                             if (progressBar.getVisibility() == View.GONE) {
                                 if (!TextUtils.isEmpty(deviceName)) {
-                                    startAdvertising2(deviceName);
+                                    startAdvertising(deviceName);
                                 } else {
                                     updateStatus(R.drawable.device_error_200px
                                             , getString(R.string.ptp_state_failed)
@@ -86,7 +86,7 @@ public class BleAdvertiseFragment extends BaseBleFragment {
                                             , false);
                                 }
                             } else {
-                                stopAdvertising2();
+                                stopAdvertising();
                             }
                         }
                     });
@@ -264,10 +264,10 @@ public class BleAdvertiseFragment extends BaseBleFragment {
         StringRequest request = new StringRequest(Request.Method.POST, customerUrl + "/sacApp2/proPtpBeaconInfo.do", new Response.Listener<String>() {
 
             @Override
-            public void onResponse(String arg0) {
+            public void onResponse(String response) {
 
                 try {
-                    JSONObject decodeObj = new JSONObject(arg0);
+                    JSONObject decodeObj = new JSONObject(response);
                     int result = decodeObj.optInt("result");
                     switch (result) {
                         case 0: {
@@ -331,8 +331,8 @@ public class BleAdvertiseFragment extends BaseBleFragment {
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
-                AppLog.info("오류, requestProfBeaconInfo onErrorResponse : " + arg0.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                AppLog.info("오류, requestProfBeaconInfo onErrorResponse : " + error.getMessage());
                 dismissProgress();
 
                 AlertDialog.Builder adBuilder = new AlertDialog.Builder(getActivity());
@@ -366,14 +366,14 @@ public class BleAdvertiseFragment extends BaseBleFragment {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void startAdvertising2(String localName) {
+    private void startAdvertising(String localName) {
 
         try {
 
             // Stopping first keeps a second start with the same callback from failing with
             // ADVERTISE_FAILED_ALREADY_STARTED. It also resets the status to idle until
             // onStartSuccess runs.
-            stopAdvertising2();
+            stopAdvertising();
             AppLog.debug("startBLEAdvertising");
 
             if (!bluetoothAdapter.isEnabled()) {
@@ -430,7 +430,7 @@ public class BleAdvertiseFragment extends BaseBleFragment {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void stopAdvertising2() {
+    private void stopAdvertising() {
 
         try {
             AppLog.debug("stopBLEAdvertising");
@@ -458,6 +458,6 @@ public class BleAdvertiseFragment extends BaseBleFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        stopAdvertising2();
+        stopAdvertising();
     }
 }
