@@ -38,7 +38,7 @@ public class ObjectionFragment extends BaseBleFragment {
     /**
      * The request code of the file pick, whose result ObjectionActivity hands to handleResult.
      */
-    private static final int ATTACH_REQUEST_CODE = 1818;
+    public static final int ATTACH_REQUEST_CODE = 1818;
 
     private AttendanceLectureItem lectureItem;
     private AttendLectureViewingDetailItem detailItem;
@@ -100,7 +100,7 @@ public class ObjectionFragment extends BaseBleFragment {
     }
 
     /**
-     * Takes the file picked for request 1818 as the objection's attachment.
+     * Takes the file picked for ATTACH_REQUEST_CODE as the objection's attachment.
      */
     public void handleResult(Intent data) {
         if (data != null && data.getData() != null) {

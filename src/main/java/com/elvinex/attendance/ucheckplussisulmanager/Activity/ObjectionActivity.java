@@ -40,9 +40,9 @@ public class ObjectionActivity extends BaseFragmentActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only request code 1818 with RESULT_OK reaches the fragment, and only once it reports
+        // Only ATTACH_REQUEST_CODE with RESULT_OK reaches the fragment, and only once it reports
         // isReady().
-        if(requestCode == 1818 && resultCode == RESULT_OK
+        if(requestCode == ObjectionFragment.ATTACH_REQUEST_CODE && resultCode == RESULT_OK
                 && objectionFragment != null && objectionFragment.isReady()) {
             objectionFragment.handleResult(data);
         }
