@@ -24,7 +24,7 @@ public class BaseBleFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Subclasses rely on requestQueue and retryPolicy, so they must call super.a(Bundle)
+        // Subclasses rely on requestQueue and retryPolicy, so they must call super.onCreate(Bundle)
         // before sending requests.
         requestQueue = Volley.newRequestQueue(getContext());
         retryPolicy = new DefaultRetryPolicy(timeoutMs, 1, 1.0F);

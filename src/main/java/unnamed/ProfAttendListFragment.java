@@ -250,8 +250,8 @@ public class ProfAttendListFragment extends BaseBleFragment {
      * no scheme or host added.
      */
     private synchronized void requestLectureList() {
-        final String sid = LoginSession.getInstance().getCustomerUrl();
-        String url = sid + "/sacApp2/proLectureList.do";
+        final String customerUrl = LoginSession.getInstance().getCustomerUrl();
+        String url = customerUrl + "/sacApp2/proLectureList.do";
 
         final StringRequest request = new StringRequest(Request.Method.POST,
                 url,

@@ -70,8 +70,8 @@ public class ProfSettingFragment extends BaseBleFragment {
                             // 사용자의 데이터 제거.
                             clearUserData();
 
-                        } catch (Exception e2) {
-                            AppLog.error("failed to remove all user data : " + e2.getMessage());
+                        } catch (Exception e) {
+                            AppLog.error("failed to remove all user data : " + e.getMessage());
                         }
                     }
                 });

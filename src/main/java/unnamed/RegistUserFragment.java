@@ -238,7 +238,7 @@ public class RegistUserFragment extends BaseBleFragment
         // Kept in a field so the success, exception and error paths can all dismiss the same
         // dialog.
         progressDialog = ProgressDialog.show(getContext(), getString(R.string.system_in_progress), getString(R.string.system_in_loading) + "\n" + getString(R.string.waiting));
-        StringRequest att_request = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -504,8 +504,8 @@ public class RegistUserFragment extends BaseBleFragment
                 return super.getHeaders();
             }
         };
-        att_request.setRetryPolicy(retryPolicy);
-        requestQueue.add(att_request);
+        request.setRetryPolicy(retryPolicy);
+        requestQueue.add(request);
     }
 
 }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * ArrayAdapter over pairs. getItem returns the pair itself, and both the closed and drop-down
- * views show the pair's a value.
+ * views show the pair's first value.
  */
 public class SpinnerPairAdapter extends ArrayAdapter {
     private ArrayList<Pair<String, String>> pairs;
