@@ -26,9 +26,9 @@ public class AesCipher {
      * Static Private Methods
      */
 
-    // The UTF-8 bytes of the password are used directly as the IV
-    private static AlgorithmParameterSpec createIv(String password) {
-        return new IvParameterSpec(password.getBytes(Charset.forName("UTF-8")));
+    // The UTF-8 bytes of iv are used directly as the IV
+    private static AlgorithmParameterSpec createIv(String iv) {
+        return new IvParameterSpec(iv.getBytes(Charset.forName("UTF-8")));
     }
 
     /*
@@ -56,17 +56,17 @@ public class AesCipher {
     /**
      * Encryption
      * @param key : byte Key
-     * @param password : Password, used as IV
+     * @param iv : IV
      * @param rawBytes :  raw data bytes
      * @param out : Output stream for encoded data bytes
      * @return : encrypted successfully -> true, else false
      */
-    public static boolean encrypt(Key key, String password, byte[] rawBytes, ByteArrayOutputStream out) {
-        if (key == null || TextUtils.isEmpty(password) || rawBytes == null || rawBytes.length < 1 || out == null) {
+    public static boolean encrypt(Key key, String iv, byte[] rawBytes, ByteArrayOutputStream out) {
+        if (key == null || TextUtils.isEmpty(iv) || rawBytes == null || rawBytes.length < 1 || out == null) {
             return false;
         }
         try {
-            byte[] result = crypt(Cipher.ENCRYPT_MODE, rawBytes, key, password);
+            byte[] result = crypt(Cipher.ENCRYPT_MODE, rawBytes, key, iv);
             if (result == null || result.length <= 0) {
                 return false;
             }
@@ -81,17 +81,17 @@ public class AesCipher {
     /**
      * Decryption
      * @param key : byte Key
-     * @param password : Password, used as IV
+     * @param iv : IV
      * @param encodedBytes : encoded data bytes
      * @param out : Output stream for decoded data bytes
      * @return : decrypted successfully -> true, else false
      */
-    public static boolean decrypt(Key key, String password, byte[] encodedBytes, ByteArrayOutputStream out) {
-        if (key == null || TextUtils.isEmpty(password) || encodedBytes == null || encodedBytes.length < 1 || out == null) {
+    public static boolean decrypt(Key key, String iv, byte[] encodedBytes, ByteArrayOutputStream out) {
+        if (key == null || TextUtils.isEmpty(iv) || encodedBytes == null || encodedBytes.length < 1 || out == null) {
             return false;
         }
         try {
-            byte[] result = crypt(Cipher.DECRYPT_MODE, encodedBytes, key, password);
+            byte[] result = crypt(Cipher.DECRYPT_MODE, encodedBytes, key, iv);
             if (result == null || result.length <= 0) {
                 return false;
             }
@@ -107,13 +107,13 @@ public class AesCipher {
      * @param mode : Cipher.ENCRYPT_MODE or Cipher.DECRYPT_MODE
      * @param bytes : input data bytes
      * @param key : byte key
-     * @param password : password, used as IV
+     * @param iv : IV
      * @return : output data bytes
      */
-    private static byte[] crypt(int mode, byte[] bytes, Key key, String password) throws
+    private static byte[] crypt(int mode, byte[] bytes, Key key, String iv) throws
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(mode, key, createIv(password));
+        cipher.init(mode, key, createIv(iv));
         return cipher.doFinal(bytes);
     }
 }
