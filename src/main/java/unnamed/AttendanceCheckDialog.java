@@ -565,16 +565,16 @@ public class AttendanceCheckDialog extends BaseDialog {
                 // an encrypted memo.
                 if (searchResult == 0) { // 비콘 인식 성공 또는 검색 면제
                     try {
-                        byte[] key1Buffer = ByteStore.getInstance().getSecondBytes();
-                        byte[] key2Buffer = ByteStore.getInstance().getThirdBytes();
+                        byte[] keyBuffer = ByteStore.getInstance().getSecondBytes();
+                        byte[] ivBuffer = ByteStore.getInstance().getThirdBytes();
                         // memoSource was fixed in the constructor, so the memo describes the
                         // lecture and device as they were when the dialog opened. base16 turns the
                         // ciphertext into a hex string for the form field.
-                        Key ky = AesCipher.rawKey(new String(key1Buffer, Charset.forName("UTF-8")));
+                        Key key = AesCipher.rawKey(new String(keyBuffer, Charset.forName("UTF-8")));
                         byte src[] =  memoSource.getBytes(Charset.forName("UTF-8"));
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-                        AesCipher.encrypt(ky, new String(key2Buffer, Charset.forName("UTF-8")), src, out);
+                        AesCipher.encrypt(key, new String(ivBuffer, Charset.forName("UTF-8")), src, out);
                         encData = BaseEncoding.base16().encode(out.toByteArray());
 
                         AppLog.debug("memo result : " + encData);
@@ -1002,17 +1002,17 @@ public class AttendanceCheckDialog extends BaseDialog {
         } catch (IOException e) {
         }
 
-        byte[] key1Buffer = ByteStore.getInstance().getSecondBytes();
-        byte[] key2Buffer = ByteStore.getInstance().getThirdBytes();
+        byte[] keyBuffer = ByteStore.getInstance().getSecondBytes();
+        byte[] ivBuffer = ByteStore.getInstance().getThirdBytes();
 
         // The same key source as the memo in requestAttendance, but sha256-derived, as
         // ProfSettingActivity decrypts stored records before resending them.
-        Key ky = AesCipher.sha256Key(new String(key1Buffer, Charset.forName("UTF-8")));
+        Key key = AesCipher.sha256Key(new String(keyBuffer, Charset.forName("UTF-8")));
         byte src[] =  out.toByteArray();
         ByteArrayOutputStream out2 = new ByteArrayOutputStream();
 
         // A failed encryption or an empty encoding returns false without touching the database.
-        if(AesCipher.encrypt(ky, new String(key2Buffer, Charset.forName("UTF-8")), src, out2)){
+        if(AesCipher.encrypt(key, new String(ivBuffer, Charset.forName("UTF-8")), src, out2)){
             String result  =  BaseEncoding.base64().encode(out2.toByteArray());
 
             if (!TextUtils.isEmpty(result)) {
